@@ -1,0 +1,4 @@
+package in.bravebex.common;
+
+public final class BuildConfig {
+}

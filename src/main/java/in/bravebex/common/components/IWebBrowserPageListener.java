@@ -1,0 +1,5 @@
+package in.bravebex.common.components;
+
+public interface IWebBrowserPageListener {
+    void onPageLoaded(String url);
+}

@@ -1,0 +1,118 @@
+package in.bravebex.common.controls.menus;
+
+import in.bravebex.common.controls.Control;
+import in.bravebex.common.controls.FrameLayout;
+import in.bravebex.common.framework.ResourcesManager;
+
+import java.util.ArrayList;
+
+public class ActionsMenuControl<T extends Control> extends FrameLayout {
+    private float cellWidth = 2.5f;
+    private float cellHeight = 2.5f;
+    private float radius = 15;
+    private float angleStep = 0.3f;
+    private ActionsMenuAdapter<T> adapter = null;
+
+    private boolean needsRebuild = false;
+    private boolean needsLayout4 = false;
+
+    private ArrayList<T> items = null;
+
+    @Override
+    public void update(long time) {
+        super.update(time);
+        if (adapter == null) {
+            return;
+        }
+        if (needsRebuild) {
+            needsRebuild = false;
+
+            int itemCount = adapter.getItemCount();
+
+            // Allocate new pool if pool not yet allocated
+            // or have different size.
+            if (items == null || items.size() != itemCount) {
+                // Pool is not allocated or has different size.
+                if (items != null) {
+                    for (T item : items) {
+                        adapter.unbindItem(item);
+                        removeChild(item);
+                    }
+                }
+
+                // Allocate new pool.
+                items = new ArrayList<>();
+                for (int i = 0; i < itemCount; i++) {
+                    T item = adapter.createItem(cellWidth, cellHeight);
+                    addChild(item);
+                    items.add(item);
+                }
+                setSize(cellWidth * itemCount, cellHeight);
+            }
+
+            needsLayout4 = adapter.getItemCount() > 0;
+        }
+
+
+        if (needsLayout4) {
+            float xp = getWidth() / 2;
+            float yp = getHeight() / 2;
+
+            int dataCount = adapter.getItemCount();
+
+            needsLayout4 = false;
+
+            // Bind controls to adapter and place them on an arc.
+            if (dataCount > 0) {
+                int i = 0;
+                float angle = angleStep * (dataCount - 1) / -2;
+
+                for (T control : items) {
+                    float x = (float) (Math.sin(angle) * radius) + xp;
+                    float z = (float) (Math.cos(angle) * radius) - radius;
+
+                    adapter.bindItem(control, i);
+                    control.setPosition(x, yp, z);
+                    control.setPostRotateY(angle);
+                    control.setPostRotateX(-0.3141592653589793);
+                    control.setAlpha(1);
+
+                    angle = angle + angleStep;
+                    i++;
+                }
+            }
+        }
+    }
+
+    public void setAdapter(ActionsMenuAdapter<T> adapter) {
+        if (this.adapter != adapter) {
+            needsRebuild = true;
+        }
+        this.adapter = adapter;
+    }
+
+    public void setCellSize(float width, float height) {
+        cellHeight = height;
+        cellWidth = width;
+        needsRebuild = true;
+    }
+
+    public void requestRebuild() {
+        needsRebuild = true;
+    }
+
+    public interface ActionsMenuAdapter<T extends Control> {
+        int getItemCount();
+
+        T createItem(float width, float height);
+
+        void unbindItem(T control);
+
+        void bindItem(T control, int index);
+    }
+
+    public ActionsMenuControl(ResourcesManager resourcesManager) {
+        super(resourcesManager);
+    }
+
+}

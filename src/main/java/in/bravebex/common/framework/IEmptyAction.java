@@ -1,0 +1,5 @@
+package in.bravebex.common.framework;
+
+public interface IEmptyAction {
+    void execute();
+}

@@ -1,0 +1,4 @@
+package in.bravebex.common.framework;
+
+public class Text2BitmapHandler {
+}

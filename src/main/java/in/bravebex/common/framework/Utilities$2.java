@@ -1,0 +1,15 @@
+package in.bravebex.common.framework;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+final class Utilities$2 implements HostnameVerifier {
+
+    private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
+
+    @Override
+    public boolean verify(String hostname, SSLSession session) {
+        return PLATFORM_VERIFIER.verify(hostname, session);
+    }
+}

@@ -1,0 +1,7 @@
+package `in`.bravebex.launcher
+
+interface Constants {
+    companion object {
+        val shellPackageName = "in.bravebex.shell"
+    }
+}

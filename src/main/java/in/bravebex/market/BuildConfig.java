@@ -1,0 +1,7 @@
+package in.bravebex.market;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package in.bravebex.social;
+
+public final class BuildConfig {
+}

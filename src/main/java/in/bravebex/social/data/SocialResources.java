@@ -1,0 +1,5 @@
+package in.bravebex.social.data;
+
+public class SocialResources
+{
+}

@@ -1,0 +1,7 @@
+package in.bravebex.social.events;
+
+public class SocialAuthRequestEvent {
+
+	public SocialAuthRequestEvent() {
+	}
+}

@@ -1,0 +1,21 @@
+package in.bravebex.social.model;
+
+import java.util.List;
+
+public class TimelineIntervalItem {
+
+	private int start;
+	private int end;
+	private List<ResourceItem> resources;
+
+	public void setStart(int value) {
+		this.start = value;
+	}
+	public void setResources(List<ResourceItem> value) {
+		this.resources = value;
+	}
+	public void setEnd(int value) {
+		this.end = value;
+	}
+
+}
