@@ -18,6 +18,8 @@ import `in`.bravebex.launcher.fragments.BrowserFragment
 import `in`.bravebex.launcher.fragments.InstallShellFragment
 import `in`.bravebex.launcher.fragments.OrientationFragment
 import `in`.bravebex.launcher.fragments.RateAppFragment
+import `in`.bravebex.launcher.fragments.SignInFragment
+import `in`.bravebex.launcher.fragments.SingleAppPermissionsFragment
 import `in`.bravebex.social.data.SocialService
 import java.util.Stack
 
@@ -104,6 +106,12 @@ abstract class LauncherActivityBase : AppCompatActivity(), ILauncherMethodsProvi
     val orientationStep: LaunchStep
         get() = LaunchStep(OrientationFragment(), false)
 
+    val permissionsStep: LaunchStep
+        get() = LaunchStep(SingleAppPermissionsFragment(), false)
+
+    val signInStep: LaunchStep
+        get() = LaunchStep(SignInFragment(), false)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -111,6 +119,7 @@ abstract class LauncherActivityBase : AppCompatActivity(), ILauncherMethodsProvi
         this.setIntProperty("executecount", executeCount + 1)
 
         `in`.bravebex.common.utils.Constants.setStageEnabled("true".equals(getMetaDataString("in.bravebex.launchers.base.stage"), ignoreCase = true))
+        `in`.bravebex.common.utils.Constants.setServerUrl(getMetaDataString("in.bravebex.launchers.base.server"))
         HLog.setLoggingEnabled("true".equals(getMetaDataString("in.bravebex.launchers.base.logson"), ignoreCase = true))
         setContentView(R.layout.activity_single_frame)
         showNextStep()
@@ -135,7 +144,7 @@ abstract class LauncherActivityBase : AppCompatActivity(), ILauncherMethodsProvi
         }
     }
 
-    override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
         if (savedInstanceState != null) {
             waitingPermissionsAnswer = savedInstanceState.getBoolean(SAVED_BUNDLE_WAIT_PERMISSIONS, false)
@@ -143,7 +152,7 @@ abstract class LauncherActivityBase : AppCompatActivity(), ILauncherMethodsProvi
         HLog.debug("ffrf", "onRestoreInstanceState: " + waitingPermissionsAnswer)
     }
 
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
         if (outState != null) {

@@ -2,27 +2,35 @@ package `in`.bravebex.launcher
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.KeyEvent
 import com.flurry.android.FlurryAgent
 import `in`.bravebex.common.framework.SceneActivity
 import `in`.bravebex.common.framework.SoundManager
+import `in`.bravebex.common.utils.Constants
+import `in`.bravebex.launcher.events.HeadphoneButtonEvent
 import `in`.bravebex.market.data.MarketService
 import `in`.bravebex.market.scenes.MarketScene
 
 open class MainActivity : SceneActivity(FakeTrackerImplementation()) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        Constants.setServerUrl(getMetaDataString("in.bravebex.launchers.base.server"))
 
         val home = MarketScene(sceneManager, resourcesManager, soundManager)
         home.setHomeVisible(false)
 
-        sceneManager.show(home)
+        sceneManager.showScene(home)
 
         (soundManager as SoundManager).addSound("click.mp3")
         (soundManager as SoundManager).addSound("click2.mp3")
         (soundManager as SoundManager).addSound("camera_click.ogg")
-        (soundManager as SoundManager).load(this)
+        (soundManager as SoundManager).loadSounds(this)
 
         startService(Intent(applicationContext, MarketService::class.java))
+    }
+
+    fun onEvent(event: HeadphoneButtonEvent) {
+        sceneManager.onTouchedScreen(event.key == KeyEvent.ACTION_DOWN)
     }
 
     override fun onStart() {

@@ -14,8 +14,12 @@ open class MarketLauncherActivity : LauncherActivityBase() {
         if (isRateAppTurn) {
             steps.push(rateAppStep)
         }
+        steps.push(signInStep)
         if (!isShellInstalled) {
             steps.push(installShellStep)
+        }
+        if (!missingPermissions.isEmpty()) {
+            steps.push(permissionsStep)
         }
         super.onCreate(savedInstanceState)
     }

@@ -43,7 +43,7 @@ public abstract class Control extends Entity {
     protected int focusOverride = -1;
     protected boolean visible2 = true;
     protected boolean needsLayout = true;
-    protected int mShaderId = -1;
+    protected int shaderProgram = -1;
     protected int priority = 0;
     protected OnControlTouch touchListener = null;
     protected OnControlClick clickListener = null;
@@ -92,10 +92,10 @@ public abstract class Control extends Entity {
         this.parentProvider = parentProvider;
     }
     protected void createProgram(String vertexShader, String fragmentShader) {
-        mShaderId = GLES20.glCreateProgram();
-        GLES20.glAttachShader(mShaderId, GLUtils.compileShader(GLES20.GL_VERTEX_SHADER, vertexShader));
-        GLES20.glAttachShader(mShaderId, GLUtils.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader));
-        GLES20.glLinkProgram(mShaderId);
+        shaderProgram = GLES20.glCreateProgram();
+        GLES20.glAttachShader(shaderProgram, GLUtils.compileShader(GLES20.GL_VERTEX_SHADER, vertexShader));
+        GLES20.glAttachShader(shaderProgram, GLUtils.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader));
+        GLES20.glLinkProgram(shaderProgram);
     }
 
     public void setEnabled(boolean enabled) {
@@ -130,7 +130,7 @@ public abstract class Control extends Entity {
     }
 
     public boolean hitTest(@Nullable float[] view, Ray ray) {
-        return isEnabled() && isVisible2() && (view != null) && (intersect(view, ray).z >= 0);
+        return isEnabled() && isFocusable() && isVisible2() && (view != null) && (intersect(view, ray).z >= 0);
     }
 
     public int compareDrawOrder(@NonNull Control other) {
@@ -174,7 +174,7 @@ public abstract class Control extends Entity {
 
         if(parentProvider == null) {
             alpha = newTargetAlpha;
-            HLog.log("control", "can't start animation without parent: alpha = " + startAlpha + "  target: " + newTargetAlpha);
+            HLog.debug("control", "can't start animation without parent: alpha = " + startAlpha + "  target: " + newTargetAlpha);
             setAlpha(newTargetAlpha);
             return;
 
@@ -209,7 +209,7 @@ public abstract class Control extends Entity {
                     }
 
                     @Override
-                    public void onProgress(Entity sender, float progress) {
+                    public void onUpdate(Entity sender, float progress) {
                         sender.setProperty("alpha", Utilities.remapValue(progress, 0, 1, startValue, targetAlpha));
                     }
 
@@ -229,11 +229,11 @@ public abstract class Control extends Entity {
                     }
 
                     @Override
-                    public void onFinish(Entity sender) {
+                    public void onEnd(Entity sender) {
 
                     }
                 }, this, propertyName, interpolator) == null) {
-                    HLog.log("control", "can't start animation");
+                    HLog.debug("control", "can't start animation");
                     setAlpha(targetAlpha);
                 }
             }
@@ -267,9 +267,9 @@ public abstract class Control extends Entity {
     }
 
     public void release() {
-        if(mShaderId > 0) {
-            GLES20.glDeleteProgram(mShaderId);
-            mShaderId = -1;
+        if(shaderProgram > 0) {
+            GLES20.glDeleteProgram(shaderProgram);
+            shaderProgram = -1;
         }
     }
 
@@ -284,8 +284,8 @@ public abstract class Control extends Entity {
             this.targetScale = newTargetScale;
 
             if(parentProvider == null) {
-                HLog.log("control", "can't start animation without parent: scale = " + startScale + "  target: " + newTargetScale);
-                setAlpha(alpha);
+                HLog.debug("control", "can't start animation without parent: scale = " + startScale + "  target: " + newTargetScale);
+                setScale(newTargetScale);
             } else {
 
                 final float scale = newTargetScale;
@@ -310,7 +310,7 @@ public abstract class Control extends Entity {
 
 
                     @Override
-                    public void onProgress(Entity sender, float progress) {
+                    public void onUpdate(Entity sender, float progress) {
                         sender.setProperty("scale", Utilities.remapValue(progress, 0, 1, startValue, scale));
                     }
 
@@ -330,11 +330,11 @@ public abstract class Control extends Entity {
                     }
 
                     @Override
-                    public void onFinish(Entity sender) {
+                    public void onEnd(Entity sender) {
 
                     }
                 }, this, propertyName, interpolator) == null) {
-                    HLog.log("control", "can't start animation");
+                    HLog.debug("control", "can't start animation");
                     setScale(newTargetScale);
                 }
             }
@@ -444,6 +444,10 @@ public abstract class Control extends Entity {
 
     public boolean isFocusable() {
         return focusable;
+    }
+
+    public void setFocusable(boolean focusable) {
+        this.focusable = focusable;
     }
 
     public boolean isFocusRequested() {

@@ -17,10 +17,10 @@ import java.util.Collections;
 import java.util.Comparator;
 
 public class ControlsGroup extends Entity {
-    protected static float TWO_PI = (float) Math.PI * 2;
-    protected final SceneManager mManager;
-    protected final ResourcesManager mResourceManager;
-    protected final SoundManager mSoundManager;
+    protected static float FULL_TURN = (float) Math.PI * 2;
+    protected final SceneManager sceneManager;
+    protected final ResourcesManager resourcesManager;
+    protected final SoundManager soundManager;
     private float[] mViewMatrix = null;
     private float[] mModelMatrix = null;
     private Animator mAnimator = null;
@@ -33,18 +33,13 @@ public class ControlsGroup extends Entity {
     };
     protected ParentProvider parentProvider = new ParentProvider() {
         @Override
-        public float getDepth() {
-            return mModelMatrix == null ? 0 : mModelMatrix[2];
-        }
-
-        @Override
         public Animation startAnimation(Animation animation, Entity sender, String propertyName, Interpolator interp) {
             return ControlsGroup.this.startAnimation(animation, sender, propertyName, interp);
         }
 
         @Override
         public ResourcesManager getResourcesManager() {
-            return mResourceManager;
+            return resourcesManager;
         }
 
         @Override
@@ -56,9 +51,9 @@ public class ControlsGroup extends Entity {
     public ControlsGroup(SceneManager manager, ResourcesManager resourcesManager, SoundManager soundManager) {
         parentProvider.setParentEntity(this);
 
-        mManager = manager;
-        mResourceManager = resourcesManager;
-        mSoundManager = soundManager;
+        sceneManager = manager;
+        this.resourcesManager = resourcesManager;
+        this.soundManager = soundManager;
     }
 
     public Control getControl(int i) {
@@ -74,12 +69,12 @@ public class ControlsGroup extends Entity {
             mAnimator = new Animator();
         }
 
-        return mAnimator.start(animation, sender, propertyName, interp);
+        return mAnimator.startAnimation(animation, sender, propertyName, interp);
     }
 
     public void update(long time) {
         if (mAnimator != null) {
-            mAnimator.update();
+            mAnimator.updateAnimations();
         }
         Control control = null;
         try {
@@ -89,7 +84,7 @@ public class ControlsGroup extends Entity {
                 control1.update(time);
             }
         } catch (Exception e) {
-            HLog.log("ControlsGroup", "onUpdate: " + control + " " + e);
+            HLog.debug("ControlsGroup", "onUpdate: " + control + " " + e);
             e.printStackTrace();
         }
     }
@@ -125,7 +120,7 @@ public class ControlsGroup extends Entity {
     }
 
     public String getString(@StringRes int resId) {
-        return (mResourceManager == null) ? null : mResourceManager.getString(resId);
+        return (resourcesManager == null) ? null : resourcesManager.getString(resId);
     }
 
     public void removeControl(Control control) {
@@ -162,18 +157,18 @@ public class ControlsGroup extends Entity {
     }
 
     public Resources getResources() {
-        return (mResourceManager == null) ? null : mResourceManager.getResources();
+        return (resourcesManager == null) ? null : resourcesManager.getResources();
     }
 
     public ResourcesManager getResourcesManager() {
-        return mResourceManager;
+        return resourcesManager;
     }
 
     public SoundManager getSoundManager() {
-        return mSoundManager;
+        return soundManager;
     }
 
     public SceneManager getSceneManager() {
-        return mManager;
+        return sceneManager;
     }
 }

@@ -63,11 +63,11 @@ public class CurvedDoubleImageControl extends Control {
 
         textures = new int[2];
         if (bitmap1 != null && !bitmap1.isRecycled()) {
-            textures[0] = GLUtils.loadTexture(bitmap1);
+            textures[0] = GLUtils.createTexture(bitmap1);
         }
 
         if (bitmap2 != null && !bitmap2.isRecycled()) {
-            textures[1] = GLUtils.loadTexture(bitmap2);
+            textures[1] = GLUtils.createTexture(bitmap2);
         }
 
         this.texturesReady = true;
@@ -77,9 +77,9 @@ public class CurvedDoubleImageControl extends Control {
     public void draw(float[] viewMatrix, float[] worldMatrix, float[] perspectiveMatrix) {
         super.draw(viewMatrix, worldMatrix, perspectiveMatrix);
 
-        if ((texturesReady) && isVisible2() && !(getAlpha() < 0.01f) && (mShaderId != -1)) {
-            GLES20.glUseProgram(mShaderId);
-            GLUtils.checkGlError("glUseProgram, mShaderId: " + mShaderId);
+        if ((texturesReady) && isVisible2() && !(getAlpha() < 0.01f) && (shaderProgram != -1)) {
+            GLES20.glUseProgram(shaderProgram);
+            GLUtils.checkGlError("glUseProgram, mShaderId: " + shaderProgram);
 
             GLES20.glEnableVertexAttribArray(aPositionLoc);
             GLUtils.checkGlError("mPositionParam");
@@ -180,13 +180,13 @@ public class CurvedDoubleImageControl extends Control {
                         "}";
         createProgram(vertexShaderCodeString, fragmentShaderCodeString);
 
-        aPositionLoc = GLES20.glGetAttribLocation(mShaderId, "a_Position");
-        aTextureLoc = GLES20.glGetAttribLocation(mShaderId, "a_Texture");
-        uTextureLoc = GLES20.glGetUniformLocation(mShaderId, "u_Texture");
-        uTexture2Loc = GLES20.glGetUniformLocation(mShaderId, "u_Texture2");
-        uProgressLoc = GLES20.glGetUniformLocation(mShaderId, "u_Progress");
-        uMvpLoc = GLES20.glGetUniformLocation(mShaderId, "u_MVP");
-        uTintLoc = GLES20.glGetUniformLocation(mShaderId, "u_Tint");
+        aPositionLoc = GLES20.glGetAttribLocation(shaderProgram, "a_Position");
+        aTextureLoc = GLES20.glGetAttribLocation(shaderProgram, "a_Texture");
+        uTextureLoc = GLES20.glGetUniformLocation(shaderProgram, "u_Texture");
+        uTexture2Loc = GLES20.glGetUniformLocation(shaderProgram, "u_Texture2");
+        uProgressLoc = GLES20.glGetUniformLocation(shaderProgram, "u_Progress");
+        uMvpLoc = GLES20.glGetUniformLocation(shaderProgram, "u_MVP");
+        uTintLoc = GLES20.glGetUniformLocation(shaderProgram, "u_Tint");
 
         GLUtils.checkGlError("init");
     }

@@ -44,7 +44,7 @@ public class CurvedProgressControl extends FrameLayout implements OnControlFocus
 
             progressBar.setPressed(false);
 
-            progressBar.setBitmaps(background, backgroundSel);
+            progressBar.setTextures(background, backgroundSel);
             progressBar.setProgress(0.0f);
 
             background.recycle();

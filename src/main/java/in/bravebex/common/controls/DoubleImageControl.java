@@ -39,9 +39,9 @@ public class DoubleImageControl extends Control {
             }
             textureIds = new int[2];
             if (original != null && !original.isRecycled())
-                textureIds[0] = GLUtils.loadTexture(original);
+                textureIds[0] = GLUtils.createTexture(original);
             if (selected != null && !selected.isRecycled())
-                textureIds[1] = GLUtils.loadTexture(selected);
+                textureIds[1] = GLUtils.createTexture(selected);
             texturesReady = true;
         }
 

@@ -430,6 +430,13 @@ public class Entity {
         }
     }
 
+    public void setPreRotateZ(float preRotateZ) {
+        if (this.preRotateZ != preRotateZ) {
+            this.preRotateZ = preRotateZ;
+            dirty = true;
+        }
+    }
+
     public void setPreRotateY(float preRotateY) {
         if (this.preRotateY != preRotateY) {
             this.preRotateY = preRotateY;

@@ -99,7 +99,7 @@ public class ImageControl extends Control {
                 bitmap = null;
             } catch (Exception e) {
                 e.printStackTrace();
-                HLog.e("SphereImageCOntrol", e.toString());
+                HLog.error("SphereImageCOntrol", e.toString());
             }
             // Rereads the field because setBitmap has just replaced it.
             textureId = this.textureId;

@@ -147,7 +147,7 @@ public class KeyboardControl extends FrameLayout implements KeyboardLayoutContro
 
     @Override
     public void onKeyClick(KeyboardControl.KeyItem key) {
-        HLog.d("ffrt", "onKeyClicked: " + key.value);
+        HLog.debug("ffrt", "onKeyClicked: " + key.value);
         // Speech results own the textbox while listening, so clicks are dropped rather than
         // queued.
         if (listening) {
@@ -202,7 +202,7 @@ public class KeyboardControl extends FrameLayout implements KeyboardLayoutContro
                         // triggers System.gc; in both cases texture is left without a bitmap.
                         texture.setBitmap(BitmapFactory.decodeResource(resources, R.drawable.keyboard));
                     } catch (Exception e) {
-                        HLog.e("KeyboardControl", e.toString());
+                        HLog.error("KeyboardControl", e.toString());
                         e.printStackTrace();
                     }
                 }catch (java.lang.OutOfMemoryError e){
@@ -364,7 +364,7 @@ public class KeyboardControl extends FrameLayout implements KeyboardLayoutContro
             micButtonBitmap.recycle();
 
             micButton.setPosition(9f, -5.2f, 0);
-            micButton.setCornerOrigin(0.5f, 0.5f);
+            micButton.setPivot(0.5f, 0.5f);
             micButton.setSize(2.0f, 2.0f);
             micButton.setPressedScale(1.4f);
             micButton.setVisible2(visible2);
@@ -386,7 +386,7 @@ public class KeyboardControl extends FrameLayout implements KeyboardLayoutContro
         // The textbox must exist before updateListeningState, which sets its colors and the
         // microphone's starting state.
         textbox = new TextboxControl();
-        textbox.setCornerOrigin(0, 0.5f);
+        textbox.setPivot(0, 0.5f);
         textbox.setPosition(-10.0f, -5.2f, 0.0f);
         textbox.setSize(17.5f, 2.0f);
         textbox.setText("");

@@ -53,7 +53,7 @@ public class PanoramicImageControl extends Control {
 
     public void loadBitmap(Bitmap bitmap) {
         if (bitmap != null && !bitmap.isRecycled()) {
-            this.textureId = in.bravebex.common.opengl.GLUtils.loadTexture(bitmap);
+            this.textureId = in.bravebex.common.opengl.GLUtils.createTexture(bitmap);
             this.hasTexture = true;
         }
     }

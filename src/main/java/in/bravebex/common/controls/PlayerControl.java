@@ -68,8 +68,7 @@ public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompleti
         setWidth(getHeight() * scale2);
         displayControl = new PlayerDisplayControl();
         displayControl.setSize(getWidth(), getHeight());
-        displayControl.setTextureId(textureId);
-        displayControl.setLayoutMode(layoutMode);
+        displayControl.setShape(layoutMode);
         displayControl.setPriority(-100);
         if (layoutMode != 2) displayControl.setPivot(0.5f, 0.5f);
         addChild(displayControl);
@@ -108,7 +107,7 @@ public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompleti
     @Override
     public void onClick(Control control) {
         if (control == progressControl) {
-            double position = progressControl.getSeekPosition();
+            double position = progressControl.getPosition();
             if (position >= 0) {
                 seekToFraction(position);
             }

@@ -89,23 +89,23 @@ public class ProgressControl extends FrameLayout
     }
 
     @Override
-    public void refresh()
+    public void notifyFocus()
     {
-        super.refresh();
+        super.notifyFocus();
 
         // -1 means no usable ray, and then the thumb keeps its last position and visibility.
         float position = (float) getPosition();
         if(position != -1) {
-            thumbImage.setX(position * getWidth());
+            thumbImage.setPosX(position * getWidth());
             thumbImage.setVisible2(true);
         }
     }
 
     @Override
-    public void onHide()
+    public void notifyBlur()
     {
         thumbImage.setVisible2(false);
-        super.onHide();
+        super.notifyBlur();
     }
 
     /**

@@ -1,7 +1,8 @@
 /*
  * Draws the inherited four-vertex quad in one solid color, using a shader that passes a tint
  * uniform to every fragment. initialize compiles the program and looks up its handles. draw then
- * uploads the transform and color before issuing one triangle strip.
+ * uploads the transform and color before issuing one triangle strip. setCornerRadius rounds the
+ * corners (in scene units) by discarding the fragments outside them; 0 keeps them square.
  */
 package in.bravebex.common.controls;
 
@@ -15,6 +16,9 @@ public class RectangleControl extends Control {
     private int positionLocation = -1;
     private int tintLocation = -1;
     private int mvpLocation = -1;
+    private int sizeLocation = -1;
+    private int radiusLocation = -1;
+    private float cornerRadius = 0;
     /**
      * RGBA values; the alpha entry is replaced with getAlpha on every draw.
      */
@@ -27,6 +31,10 @@ public class RectangleControl extends Control {
         color[0] = r;
         color[1] = g;
         color[2] = b;
+    }
+
+    public void setCornerRadius(float radius) {
+        cornerRadius = radius;
     }
 
     @Override
@@ -54,6 +62,8 @@ public class RectangleControl extends Control {
         // with the control.
         color[3] = getAlpha();
         GLES20.glUniform4fv(tintLocation, 1, color, 0);
+        GLES20.glUniform2f(sizeLocation, getWidth(), getHeight());
+        GLES20.glUniform1f(radiusLocation, cornerRadius);
 
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glEnable(GLES20.GL_BLEND);
@@ -75,15 +85,22 @@ public class RectangleControl extends Control {
                         "uniform vec4 u_Tint;\n" +
                         "attribute vec4 a_Position;\n" +
                         "varying vec4 v_Color;\n" +
+                        "varying vec2 v_Position;\n" +
                         "void main() {\n" +
                         "    v_Color = u_Tint;\n" +
+                        "    v_Position = a_Position.xy;\n" +
                         "    gl_Position = u_MVP * a_Position;\n" +
                         "}";
 
         final String fragmentShader =
                 "precision mediump float;\n" +
                         "varying vec4 v_Color;\n" +
+                        "varying vec2 v_Position;\n" +
+                        "uniform vec2 u_Size;\n" +
+                        "uniform float u_Radius;\n" +
                         "void main() {\n" +
+                        "   vec2 d = max(vec2(u_Radius) - min(v_Position, u_Size - v_Position), 0.0);\n" +
+                        "   if (length(d) > u_Radius) discard;\n" +
                         "   gl_FragColor = v_Color;\n" +
                         "}";
 
@@ -93,6 +110,8 @@ public class RectangleControl extends Control {
         positionLocation = GLES20.glGetAttribLocation(shaderProgram, "a_Position");
 
         tintLocation = GLES20.glGetUniformLocation(shaderProgram, "u_Tint");
+        sizeLocation = GLES20.glGetUniformLocation(shaderProgram, "u_Size");
+        radiusLocation = GLES20.glGetUniformLocation(shaderProgram, "u_Radius");
     }
 
     @Override

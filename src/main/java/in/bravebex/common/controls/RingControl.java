@@ -51,7 +51,7 @@ public class RingControl extends Control {
         int count = Math.min(segmentCount, (int)(segmentCount * progress));
         if (visibleSegments != count) {
             visibleSegments  = count;
-            updateGeometry();
+            setVisible(true);
         }
     }
 

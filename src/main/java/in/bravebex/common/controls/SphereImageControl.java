@@ -116,13 +116,13 @@ public class SphereImageControl extends FrameLayout {
 
             // The control is rotated by the region's x and y and moved out along z to regionRadius
             // with a centred pivot; sort index 100 orders it against the other children.
-            region.control.setRotation(region.x, region.y);
+            region.control.setPreRotate(region.x, region.y);
             region.control.setOnFocusListener(focusListener);
             region.control.setAlpha(0.5f);
             region.control.setSize(scaleX, scaleY);
             region.control.setPosition(0, 0, regionRadius);
             region.control.setPivot(0.5f, 0.5f);
-            region.control.setSortIndex(100);
+            region.control.setPriority(100);
             addChild(region.control);
         }
     }

@@ -141,7 +141,7 @@ public class SpriteControl extends Control {
         if (sprite != null) {
             // The sprite gets the control's current width and height and rebuilds its own
             // coordinates; without a sprite there is nothing to size.
-            sprite.setSourceSize(getWidth(), getHeight());
+            sprite.setUvScale(getWidth(), getHeight());
             sprite.updateTexCoords();
         }
     }

@@ -103,7 +103,7 @@ public class TextboxControl extends Control {
 	 * The cursor sits at the end of the text plus a fixed gap of 0.1.
 	 */
 	private float getCursorX() {
-		return getX() + cursorOffset + 0.1f;
+		return getPosX() + cursorOffset + 0.1f;
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class TextboxControl extends Control {
 		setWidth(getTextWidth());
 
 		if(border != null) {
-			border.setX(getCursorX());
+			border.setPosX(getCursorX());
 		}
 	}
 
@@ -310,7 +310,7 @@ public class TextboxControl extends Control {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				HLog.e("TextboxControl", ex.toString());
+				HLog.error("TextboxControl", ex.toString());
 			}
 		}
 
@@ -366,7 +366,7 @@ public class TextboxControl extends Control {
 		// The cursor is drawn only in the visible half of the blink cycle. Each frame it is moved
 		// to the text end, 0.1 lower in z.
 		if((border != null) && (blinkTime < blinkInterval)) {
-			border.setPosition(getCursorX(), getY(), getZ() - 0.1f);
+			border.setPosition(getCursorX(), getPosY(), getPosZ() - 0.1f);
 			border.draw(view, projection, viewProjection);
 		}
 	}
@@ -421,8 +421,8 @@ public class TextboxControl extends Control {
 	    if(borderColor != 0) {
 			border = new RectangleControl();
 			border.setColor((0xff & (borderColor >> 16)) / 255f, (0xff & (borderColor >> 8)) / 255f, (0xff & borderColor) / 255f);
-			border.setPosition(getCursorX(), getY(), getZ() - 0.1f);
-			border.setOrigin(0f, getDepth());
+			border.setPosition(getCursorX(), getPosY(), getPosZ() - 0.1f);
+			border.setPivot(0f, getPivotY());
 			border.setParentProvider(parentProvider);
 			border.setAlpha(1f);
 			border.setSize(0.1f, getHeight());

@@ -172,11 +172,11 @@ public class ViewControl extends Control {
                     // The cache bitmap is copied because the cache is destroyed further down.
                     bitmap = Bitmap.createBitmap(cacheBitmap);
                 } else {
-                    HLog.w(TAG, "mwidth: " + pView.getMeasuredWidth() + "  mheight: " + pView.getMeasuredHeight()
+                    HLog.warn(TAG, "mwidth: " + pView.getMeasuredWidth() + "  mheight: " + pView.getMeasuredHeight()
                             + " mFixedWidth: " + fixedWidth + "  mFixedHeight: " + fixedHeight + " specWidth: "
                             + specWidth + "  specHeight: " + specHeight + " px: " + density + "  cacheBitmap: " + cacheBitmap);
 
-                    HLog.e(TAG, "failed getViewBitmap(" + pView + ")");
+                    HLog.error(TAG, "failed getViewBitmap(" + pView + ")");
                     return bitmap;
                 }
             } catch(Exception ignored) {
@@ -196,7 +196,7 @@ public class ViewControl extends Control {
             // Failures are posted as a CrashaliticsEvent on the default EventBus, together with
             // the sizes in use, and null is returned.
             EventBus.getDefault().post(new CrashaliticsEvent(b.toString()));
-            HLog.e(TAG, b.toString());
+            HLog.error(TAG, b.toString());
         }
 
         return bitmap;
@@ -377,10 +377,10 @@ public class ViewControl extends Control {
     @Override
     public Vector3d intersect(float[] view, Ray pickRay) {
         // Starts from a miss, and returns it unchanged when no vertices have been built yet or
-        // when isEnabled() returns true.
+        // when the control is disabled.
         hitPoint.set(0, 0, -1);
 
-        if((quadVertices == null) || isEnabled())
+        if((quadVertices == null) || !isEnabled())
             return hitPoint;
 
         final Vector3d topLeft0 = new Vector3d();
@@ -481,7 +481,7 @@ public class ViewControl extends Control {
         // geometry is rebuilt on the next layout.
         segmentCount = Math.max(2, newSegmentCount);
         needsLayout = true;
-        setNeedsRedraw(true);
+        setVisible(true);
     }
 
     @Override

@@ -93,7 +93,7 @@ class Cursor extends FrameLayout {
     }
 
     private float[] getCursorPosition() {
-        float[] cursorPosition = new float[] {getPosX(), getPosY(), getPosX(), 1f};
+        float[] cursorPosition = new float[] {getPosX(), getPosY(), getPosZ(), 1f};
         Matrix.multiplyMV(cursorPosition, 0, getMatrix(), 0, cursorPosition, 0);
         return cursorPosition;
     }
@@ -308,8 +308,8 @@ class Cursor extends FrameLayout {
 
         cursorRing = new RingControl();
         cursorRing.setPivot(.5f, .5f);
-        cursorRing.setRadius(0.05f, 0.03f);
-        cursorRing.setSegments(20);
+        cursorRing.setBorder(0.05f, 0.03f);
+        cursorRing.setSegmentCount(20);
         cursorRing.setProgress(1);
 
         setFocusProgress(0);

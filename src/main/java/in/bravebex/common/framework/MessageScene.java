@@ -73,7 +73,7 @@ public class MessageScene extends ActionsScene {
 	protected void hide() {
 		final FrameLayout layout = messageLayout;
 		if (layout != null) {
-			if (animationManager.startAnimation(new Animation() {
+			if (startAnimation(new Animation() {
 				float startAlpha = 0;
 				float startY = 0;
 				private long duration;
@@ -152,7 +152,7 @@ public class MessageScene extends ActionsScene {
 			onLayoutCreated(messageLayout); 
 		}
 
-        if(animationManager.startAnimation(new Animation() {
+        if(startAnimation(new Animation() {
             float startAlpha = 0.0f;
             float startY = shownY;
             private long duration;

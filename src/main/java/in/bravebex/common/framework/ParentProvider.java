@@ -30,13 +30,17 @@ public class ParentProvider extends Entity {
         return parentProvider != null ? parentProvider.getParentAlpha() : 0f;
     }
 
+    public float getDepth() {
+        return parentProvider != null ? parentProvider.getDepth() : 0f;
+    }
+
     public Animator.AnimationItem getAnimationItem(String name) {
         return parentProvider != null ? parentProvider.getAnimationItem(name) : null;
     }
 
     @Override
-    public boolean setIntProperty(String id, int value) {
-        return parentEntity == null && super.setIntProperty(id, value);
+    public boolean setProperty(String id, int value) {
+        return parentEntity == null && super.setProperty(id, value);
     }
 
     @Override
@@ -282,44 +286,44 @@ public class ParentProvider extends Entity {
     }
 
     @Override
-    public void setPreRotateXRad(double angle) {
+    public void setPreRotateX(double angle) {
         if (parentEntity == null) {
-            super.setPreRotateXRad(angle);
+            super.setPreRotateX(angle);
         }
     }
 
     @Override
-    public void setPreRotateYRad(double angle) {
+    public void setPreRotateY(double angle) {
         if (parentEntity == null) {
-            super.setPreRotateYRad(angle);
+            super.setPreRotateY(angle);
         }
     }
 
     @Override
-    public void setPostRotateXRad(double angle) {
+    public void setPostRotateX(double angle) {
         if (parentEntity == null) {
-            super.setPostRotateXRad(angle);
+            super.setPostRotateX(angle);
         }
     }
 
     @Override
-    public void setPostRotateYRad(double angle) {
+    public void setPostRotateY(double angle) {
         if (parentEntity == null) {
-            super.setPostRotateYRad(angle);
+            super.setPostRotateY(angle);
         }
     }
 
     @Override
-    public void setPreRotateRad(double x, double y) {
+    public void setPreRotate(double x, double y) {
         if (parentEntity == null) {
-            super.setPreRotateRad(x, y);
+            super.setPreRotate(x, y);
         }
     }
 
     @Override
-    public void setPostRotateRad(double x, double y) {
+    public void setPostRotate(double x, double y) {
         if (parentEntity == null) {
-            super.setPostRotateRad(x, y);
+            super.setPostRotate(x, y);
         }
     }
 

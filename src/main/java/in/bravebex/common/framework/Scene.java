@@ -122,15 +122,15 @@ public class Scene extends ControlsGroup {
 
         if (sceneBase == null) {
             if (prevOffsetX != offsetX) {
-                final float delta = Utilities.angleDelta(offsetX, prevOffsetX);
+                final float delta = Utilities.nearestAngle(prevOffsetX, offsetX);
                 onOffsetXChanged(delta);
             }
             if (prevOffsetY != offsetY) {
-                final float delta = Utilities.angleDelta(offsetY, prevOffsetY);
+                final float delta = Utilities.nearestAngle(prevOffsetY, offsetY);
                 onOffsetYChanged(delta);
             }
             if (prevOffsetZ != offsetZ) {
-                final float delta = Utilities.angleDelta(offsetZ, prevOffsetZ);
+                final float delta = Utilities.nearestAngle(prevOffsetZ, offsetZ);
                 onOffsetZChanged(delta);
             }
         }
@@ -204,7 +204,7 @@ public class Scene extends ControlsGroup {
         if (parentScene != null) {
             parentScene.onShow();
         } else {
-            sceneManager.popScene(this);
+            sceneManager.dismissScene(this);
         }
     }
 
@@ -304,7 +304,7 @@ public class Scene extends ControlsGroup {
             result = dialogue.scene.onTouch(ti, touchedControl);
         } else {
             if (touchedControl != null) {
-                final Control targetControl = ti.getTargetControl();
+                final Control targetControl = ti.getControl();
                 if (targetControl != null) {
                     result = targetControl.onTouch(ti, touchedControl);
                 }
@@ -338,9 +338,19 @@ public class Scene extends ControlsGroup {
         this.defaultY = defaultY;
     }
 
+    /** The alpha under a dialogue. */
+    public void setDefaultZ(float fadeAlpha) {
+        this.fadeAlpha = fadeAlpha;
+    }
+
+    /** The alpha when shown. */
+    public void setDefaultNoop(float fadeSpeed) {
+        this.fadeSpeed = fadeSpeed;
+    }
+
     public void pushScene(@NonNull Scene scene) {
         final SceneManager sceneManager = getSceneManager();
-        sceneManager.pushScene(scene);
+        sceneManager.showScene(scene);
     }
 
     protected void applyTransform(float[] matrix) {
@@ -357,12 +367,12 @@ public class Scene extends ControlsGroup {
 
     public void animateAlpha(final float targetAlpha) {
         if (targetAlpha != getAlpha()) {
-            sceneManager.startAnimation(new Animation() {
+            sceneManager.animate(new Animation() {
                         float startAlpha = 0f;
                         private long duration;
 
                         @Override
-                        public long getStartDelay() {
+                        public long getDelay() {
                             return 0;
                         }
 
@@ -374,7 +384,7 @@ public class Scene extends ControlsGroup {
 
                         @Override
                         public void onUpdate(Entity entity, float time) {
-                            entity.setProperty("alpha", Utilities.mapRange(time, 0, 1, startAlpha, targetAlpha));
+                            entity.setProperty("alpha", Utilities.remapValue(time, 0, 1, startAlpha, targetAlpha));
                         }
 
                         @Override
@@ -470,7 +480,7 @@ public class Scene extends ControlsGroup {
 
         final float[] modelMatrix = getModelMatrix();
         if (modelMatrix != null) {
-            resumeOffset = GLUtils.angleDifference(offsetX, modelMatrix[1]);
+            resumeOffset = Utilities.nearestAngle(offsetX, modelMatrix[1]);
         }
     }
 
@@ -479,13 +489,13 @@ public class Scene extends ControlsGroup {
 
     private void animateDistance(final float fadeX, final float fadeY) {
         if (getPosZ() != fadeX) {
-            sceneManager.startAnimation(new Animation() {
+            sceneManager.animate(new Animation() {
                         float startZ = 0f;
                         float startAlpha = 0f;
                         private long duration;
 
                         @Override
-                        public long getStartDelay() {
+                        public long getDelay() {
                             return 0;
                         }
 
@@ -498,8 +508,8 @@ public class Scene extends ControlsGroup {
 
                         @Override
                         public void onUpdate(Entity entity, float time) {
-                            entity.setProperty("z", Utilities.mapRange(time, 0, 1, startZ, fadeX));
-                            entity.setProperty("alpha", Utilities.mapRange(time, 0, 1, startAlpha, fadeY));
+                            entity.setProperty("z", Utilities.remapValue(time, 0, 1, startZ, fadeX));
+                            entity.setProperty("alpha", Utilities.remapValue(time, 0, 1, startAlpha, fadeY));
                         }
 
                         @Override
@@ -524,7 +534,7 @@ public class Scene extends ControlsGroup {
                     (getPosZ() > fadeX ? resourcesManager.getDecelerateInterpolator() :
                             resourcesManager.getAccelerateInterpolator()));
         } else {
-            sceneManager.stopAnimation("distance" + hashCode());
+            sceneManager.cancelAnimations("distance" + hashCode());
         }
     }
 
@@ -551,7 +561,7 @@ public class Scene extends ControlsGroup {
             float[] matrix = getModelMatrix();
 
             if (matrix == null) {
-                matrix = sceneManager.getHeadAngles();
+                matrix = sceneManager.getHeadEulerAngles();
             }
             if (matrix != null) {
                 dialogue.scene.setOffsetX(matrix[1]);

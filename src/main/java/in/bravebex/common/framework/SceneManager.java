@@ -151,7 +151,7 @@ public class SceneManager implements GvrView.StereoRenderer
      */
     private void showInner(@Nullable final Scene scene, @Nullable final String clearTag, final int showStrategy)
     {
-        HLog.c(logTag, "showInner: " + scene);
+        HLog.debug(logTag, "showInner: " + scene);
 
 
         if(scene != null) {
@@ -214,7 +214,7 @@ public class SceneManager implements GvrView.StereoRenderer
                 final Bundle args = scene.getArguments();
                 actionTracker.trackAction("Scene_Show", args);
             } catch (final Exception e) {
-                HLog.a(logTag, e);
+                HLog.exception(logTag, e);
             }
         }
     }
@@ -241,7 +241,7 @@ public class SceneManager implements GvrView.StereoRenderer
      */
     private void dismissSceneInner(@Nullable final Scene scene, @Nullable final String clearTag, final int clearStrategy)
     {
-        HLog.c(logTag, "dismissSceneInner: " + scene);
+        HLog.debug(logTag, "dismissSceneInner: " + scene);
 
         if(scene != null) {
             final Bundle args = scene.getArguments();
@@ -369,7 +369,7 @@ public class SceneManager implements GvrView.StereoRenderer
             cursor = new Cursor(resourcesManager, touchManager);
             cursor.setEyeSeparation(cursorScale);
             cursor.setParentProvider(parentProvider);
-            cursor.setDistance(14.8f);
+            cursor.setPosZ(14.8f);
             cursor.initialize();
             cursor.setEventsManager(controllerEventsManager);
         }
@@ -435,7 +435,7 @@ public class SceneManager implements GvrView.StereoRenderer
 
                                     skyboxControl.animateAlpha(1f);
                                 } catch (final Exception e) {
-                                    HLog.b("load skybox", e.toString());
+                                    HLog.error("load skybox", e.toString());
                                     e.printStackTrace();
                                 }
                             } catch (final OutOfMemoryError e) {
@@ -479,7 +479,7 @@ public class SceneManager implements GvrView.StereoRenderer
         // onNewFrame. clearTag and clearStrategy choose which existing scenes are removed first,
         // as traced in showInner.
         synchronized (actionLock) {
-            HLog.c(logTag, "show: " + scene);
+            HLog.debug(logTag, "show: " + scene);
             scene.setTag(tag);
             pendingActions.add(new ActionItem(ActionItem.SHOW_ACTION, scene, clearTag, clearStrategy));
         }
@@ -497,7 +497,7 @@ public class SceneManager implements GvrView.StereoRenderer
      */
     public void onTouchedScreen(final boolean pressedDown)
     {
-        HLog.c(logTag, "onTouchedScreen: " + pressedDown);
+        HLog.debug(logTag, "onTouchedScreen: " + pressedDown);
 
         if(active && currentScene != null && currentScene.isStarted()) {
             touchState = pressedDown ? TOUCH_PRESSED_UPDATE : TOUCH_PRESSED_CLICK;
@@ -547,7 +547,7 @@ public class SceneManager implements GvrView.StereoRenderer
      */
     public void removeAllScenes()
     {
-        HLog.c(logTag, "removeAllScenes: " + this);
+        HLog.debug(logTag, "removeAllScenes: " + this);
         synchronized (sceneLock) {
             for(int i = scenes.size() - 1; i >= 0; i--) {
                 final Scene scene = scenes.get(i);
@@ -622,7 +622,7 @@ public class SceneManager implements GvrView.StereoRenderer
                     GLES20.glDisable(GLES20.GL_DEPTH_TEST);
                     Matrix.multiplyMM(eyeViewMatrix, 0, headView, 0, lookAtMatrix, 0);
 
-                    cursor.draw(eye.getType() == Eye.Type.LEFT, eyeViewMatrix, headView, perspective);
+                    cursor.drawForEye(eye.getType() == Eye.Type.LEFT, eyeViewMatrix, headView, perspective);
                     GLES20.glEnable(GLES20.GL_DEPTH_TEST);
                 }
             }
@@ -738,7 +738,7 @@ public class SceneManager implements GvrView.StereoRenderer
      */
     @Override
     public void onRendererShutdown() {
-        HLog.c(logTag, "onRendererShutdown");
+        HLog.debug(logTag, "onRendererShutdown");
 
         if(currentScene != null) {
             currentScene.onDeactivate();
@@ -756,7 +756,7 @@ public class SceneManager implements GvrView.StereoRenderer
 
     @Override
     public void onSurfaceChanged(int width, int height) {
-        HLog.c(logTag, "onSurfaceChanged");
+        HLog.debug(logTag, "onSurfaceChanged");
 
         GLUtils.checkGlError("onSurfaceChanged");
     }
@@ -767,7 +767,7 @@ public class SceneManager implements GvrView.StereoRenderer
      */
     @Override
     public void onSurfaceCreated(EGLConfig eglConfig) {
-        HLog.c(logTag, "onSurfaceCreated");
+        HLog.debug(logTag, "onSurfaceCreated");
 
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 

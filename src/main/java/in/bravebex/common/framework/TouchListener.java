@@ -10,6 +10,6 @@ import in.bravebex.common.controls.Control;
 
 public interface TouchListener
 {
-    void onTouch(int pointerId, int action, float pressure, float x, float y, @Nullable Control sender);
+    void dispatch(int pointerId, int action, float pressure, float x, float y, @Nullable Control sender);
 
 }

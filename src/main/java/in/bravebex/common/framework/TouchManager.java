@@ -87,7 +87,7 @@ class TouchManager implements TouchListener
     }
 
     @Override
-    public void onTouch(final int pointerId, final int action, final float pressure, final float offsetX, final float offsetY, @Nullable final Control sender) {
+    public void dispatch(final int pointerId, final int action, final float pressure, final float offsetX, final float offsetY, @Nullable final Control sender) {
         final Scene scene = sceneManager.getCurrentScene();
         if(scene != null) {
             final TouchInfo touchInfo = updateTouchInfo(pointerId, action, pressure, offsetX, offsetY, sender);

@@ -55,7 +55,7 @@ public class TutorialScene extends ActionsScene {
         if(index >= 0 && index < pages.length) {
             final FrameLayout page = pages[index];
             if(page != null) {
-                final IAnimator anim = animator.startAnimation(new Animation() {
+                final Animation anim = startAnimation(new Animation() {
                     float startAlpha = 0;
                     float startPosX = 0;
 
@@ -76,7 +76,7 @@ public class TutorialScene extends ActionsScene {
                     }
 
                     @Override
-                    public long getStartDelay() {
+                    public long getDelay() {
                         return 0;
                     }
 
@@ -197,7 +197,7 @@ public class TutorialScene extends ActionsScene {
                 RectangleControl background = new RectangleControl();
                 background.setPosZ(0.2f);
                 background.setSize(getWidth(), getHeight());
-                background.setTint(0.12f, 0.12f, 0.12f);
+                background.setColor(0.12f, 0.12f, 0.12f);
                 background.setAlpha(0.8f);
                 page.addChild(background);
 
@@ -207,7 +207,7 @@ public class TutorialScene extends ActionsScene {
                 pages[pageIndex] = page;
             }
 
-            final IAnimator anim = animator.startAnimation(new Animation() {
+            final Animation anim = startAnimation(new Animation() {
                 float startAlpha = 0;
                 float startPosX = pageStartOffsetY;
 
@@ -227,7 +227,7 @@ public class TutorialScene extends ActionsScene {
                 }
 
                 @Override
-                public long getStartDelay() {
+                public long getDelay() {
                     return 0;
                 }
 

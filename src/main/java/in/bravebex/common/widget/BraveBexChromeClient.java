@@ -36,25 +36,25 @@ public class BraveBexChromeClient extends WebChromeClient implements MediaPlayer
 
     @Override
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-        HLog.c(this.getClass().getCanonicalName(), consoleMessage.toString());
+        HLog.debug(this.getClass().getCanonicalName(), consoleMessage.toString());
         return super.onConsoleMessage(consoleMessage);
     }
 
     @Override
     public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
-        HLog.c("onCreateWindow", view.getClass().toString());
+        HLog.debug("onCreateWindow", view.getClass().toString());
         return super.onCreateWindow(view, dialog, userGesture, resultMsg);
     }
 
     @Override
     public void onHideCustomView() {
-        HLog.c("onHideCustomView", "some");
+        HLog.debug("onHideCustomView", "some");
         super.onHideCustomView();
     }
 
     @Override
     public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
-        HLog.c("onShowCustomView", view.getClass().toString());
+        HLog.debug("onShowCustomView", view.getClass().toString());
         super.onShowCustomView(view, callback);
     }
 
@@ -62,25 +62,27 @@ public class BraveBexChromeClient extends WebChromeClient implements MediaPlayer
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
         if (eventBus.hasSubscriberForEvent(JSAlertEvent.class)) {
             eventBus.post(new JSAlertEvent(url, message, result));
+            return true;
         }
-        return true;
+        return super.onJsAlert(view, url, message, result);
     }
 
     @Override
     public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
         if (eventBus.hasSubscriberForEvent(JSConfirmEvent.class)) {
             eventBus.post(new JSConfirmEvent(url, message, result));
+            return true;
         }
-        return true;
+        return super.onJsConfirm(view, url, message, result);
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        HLog.c(this.getClass().getCanonicalName(), "onCompletion");
+        HLog.debug(this.getClass().getCanonicalName(), "onCompletion");
     }
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        HLog.c(this.getClass().getCanonicalName(), "onPrepared");
+        HLog.debug(this.getClass().getCanonicalName(), "onPrepared");
     }
 }

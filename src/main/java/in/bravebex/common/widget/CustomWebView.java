@@ -50,6 +50,7 @@ public class CustomWebView extends WebView {
 
     public void setWebBrowserPageListener(IWebBrowserPageListener listener) {
         pageListener = listener;
+        setWebChromeClient(new BraveBexChromeClient(listener));
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})

@@ -19,7 +19,7 @@ public class JSInterface {
     /** Called from the page script when an input field gains focus or is clicked. */
     @JavascriptInterface
     public void onInputFocus() {
-        HLog.c("JSInterface", "onInputFocus");
+        HLog.debug("JSInterface", "onInputFocus");
         try {
             // action 2: input focused
             EventBus.getDefault().post(new BrowserResultEvent(2));

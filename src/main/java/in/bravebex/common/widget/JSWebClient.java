@@ -21,7 +21,7 @@ public class JSWebClient extends WebViewClient {
     // Escapes text for use inside a single-quoted JavaScript string literal.
     private static String escapeForJsString(String text) {
         if (text == null) {
-            return "null";
+            return "";
         }
         return text.replace("\\", "\\\\")
                 .replace("'", "\\'")
@@ -44,7 +44,7 @@ public class JSWebClient extends WebViewClient {
         }
 
         super.onPageFinished(view, url);
-        HLog.a("JSWebClient", "loadUrl");
+        HLog.debug("JSWebClient", "loadUrl");
         view.loadUrl("javascript:(function(){" +
                 "function addEvents(inputs) {" +
                 "    for(var i = 0; i < inputs.length; i++) {" +

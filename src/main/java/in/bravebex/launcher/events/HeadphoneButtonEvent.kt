@@ -1,9 +1,10 @@
 /*
- * Immutable event value pairing a headphone button action string with a key code.
+ * Immutable event value pairing a headphone button broadcast's action with its key event's action
+ * (KeyEvent.ACTION_DOWN or ACTION_UP).
  */
 package `in`.bravebex.launcher.events
 
 class HeadphoneButtonEvent(
-    private val action: String,
-    private val key: Int
+    val action: String,
+    val key: Int
 )

@@ -69,7 +69,7 @@ abstract class BaseFragment : Fragment() {
      * Used as the toolbar navigation handler, so the arrow behaves like the system back key.
      */
     protected fun goBack() =
-            activity.onBackPressed()
+            activity?.onBackPressed()
 
     /**
      * The view is inflated without attaching to container, because the fragment manager adds it
@@ -82,7 +82,7 @@ abstract class BaseFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // If the layout has no view under this id, or that view is not a Toolbar, toolbar stays
         // null and all the setup below is skipped.
-        toolbar = view.findViewById(R.id.toolbar) as? Toolbar
+        toolbar = view.findViewById<View>(R.id.toolbar) as? Toolbar
         toolbar?.let {
             updateVisibility(it, isToolbarVisible())
 
@@ -94,9 +94,9 @@ abstract class BaseFragment : Fragment() {
                     val supportActionBar = appCompatActivity.supportActionBar
                     supportActionBar?.let { actionBar ->
                         if (hasBackButton()) {
-                            actionBar.b(true)
-                            actionBar.a(true)
-                            actionBar.c(true)
+                            actionBar.setDisplayHomeAsUpEnabled(true)
+                            actionBar.setHomeButtonEnabled(true)
+                            actionBar.setDisplayShowHomeEnabled(true)
                             // The options menu is enabled only for fragments that show a back
                             // button.
                             setHasOptionsMenu(true)
@@ -105,7 +105,7 @@ abstract class BaseFragment : Fragment() {
 
                         // Applied whether or not a back button is shown. A null title is passed as
                         // an empty string.
-                        actionBar.a(getTitle() ?: "")
+                        actionBar.title = getTitle() ?: ""
                     }
                 }
         }

@@ -44,7 +44,7 @@ class BrowserFragment : LauncherFragment() {
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView(view: View) {
-        val webView = view.findViewById(R.id.webView) as? WebView
+        val webView = view.findViewById<View>(R.id.webView) as? WebView
 
         webView?.apply {
             loadUrl(SocialConstants.getFacebookAuthUrl())
@@ -127,8 +127,8 @@ class BrowserFragment : LauncherFragment() {
      */
     private fun updateProgressViews() {
         view?.apply {
-            findViewById(R.id.progressLayout).visibility = if (loading) View.VISIBLE else View.GONE
-            findViewById(R.id.webView).visibility = if (loading) View.INVISIBLE else View.VISIBLE
+            findViewById<View>(R.id.progressLayout)?.visibility = if (loading) View.VISIBLE else View.GONE
+            findViewById<View>(R.id.webView)?.visibility = if (loading) View.INVISIBLE else View.VISIBLE
         }
     }
 
@@ -153,9 +153,9 @@ class BrowserFragment : LauncherFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Any exception from the startup listener is logged and swallowed, leaving the user on
         // this page.
-        view.findViewById(R.id.startup_skip).setOnClickListener { view ->
+        view.findViewById<View>(R.id.startup_skip)?.setOnClickListener { view ->
             try {
-                getStartupListener().onNext()
+                getController().showNextStep()
             } catch (e: Exception) {
                 e.printStackTrace()
                 HLog.error(TAG, e.toString())

@@ -21,14 +21,14 @@ class CommentDialogueFragment : DialogFragment() {
     private var commentField: EditText? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
-            MaterialDialog.Builder(context).apply {
+            MaterialDialog.Builder(context!!).apply {
                 val contentView = LayoutInflater.from(context).inflate(R.layout.layout_rate_comment, null)
                 customView(contentView, true)
-                a(false)
-                b(R.string.rate_submit)
+                cancelable(false)
+                positiveText(R.string.rate_submit)
 
                 // Kept in a field so that onDismiss can read the text after the dialog is built.
-                commentField = contentView.findViewById(R.id.comment) as EditText
+                commentField = contentView.findViewById<EditText>(R.id.comment)
             }.build()
 
     /**

@@ -27,10 +27,10 @@ class InstallShellFragment : LauncherFragment() {
         super.onViewCreated(view, savedInstanceState)
         // A touch listener rather than a click listener: the step advances only on ACTION_UP, and
         // returning true consumes every event, so no click is ever fired.
-        view.findViewById(R.id.proceed_button).setOnTouchListener { view, motionEvent ->
+        view.findViewById<View>(R.id.proceed_button)?.setOnTouchListener { view, motionEvent ->
             if (motionEvent.actionMasked == MotionEvent.ACTION_UP) {
                 try {
-                    getStartupListener().onNext()
+                    getController().showNextStep()
                 } catch (e: Exception) {
                     e.printStackTrace()
                     HLog.error(TAG, e.toString())
@@ -39,9 +39,9 @@ class InstallShellFragment : LauncherFragment() {
             true
         }
 
-        // This listener has no action check, so the store intent and finish run for each touch
-        // event delivered, DOWN included.
-        view.findViewById(R.id.install_button).setOnTouchListener { view, motionEvent ->
+        // Like proceed, the store intent and finish run once, on ACTION_UP.
+        view.findViewById<View>(R.id.install_button)?.setOnTouchListener { view, motionEvent ->
+            if (motionEvent.actionMasked != MotionEvent.ACTION_UP) return@setOnTouchListener true
             try {
                 // The market scheme is tried first. ActivityNotFoundException means no installed
                 // app handles it.
@@ -53,7 +53,7 @@ class InstallShellFragment : LauncherFragment() {
 
             // Runs after either store intent. A failure here is only logged.
             try {
-                activity.finish()
+                activity?.finish()
             } catch (e: Exception) {
                 e.printStackTrace()
                 HLog.error(TAG, e.toString())

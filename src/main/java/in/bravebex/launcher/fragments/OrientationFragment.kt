@@ -26,7 +26,7 @@ class OrientationFragment : LauncherFragment() {
      */
     private fun skipStartup() {
         try {
-            getStartupListener().onNext()
+            getController().showNextStep()
         } catch (e: Exception) {
             e.printStackTrace()
             HLog.error(TAG, e.toString())
@@ -61,7 +61,7 @@ class OrientationFragment : LauncherFragment() {
      * Android calls this only when the activity handles the change itself. Otherwise the recreated
      * fragment checks the new orientation in onResume.
      */
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         skipIfLandscape()
     }
@@ -74,17 +74,17 @@ class OrientationFragment : LauncherFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // a missing button runs its action right away
-        view.findViewById(R.id.startup_skip)?.setOnClickListener { view ->
+        view.findViewById<View>(R.id.startup_skip)?.setOnClickListener { view ->
             skipStartup()
         } ?: skipStartup()
 
         // Two ids lead to the same forum action. Each one that is missing from the layout opens
         // the forum immediately, so a layout lacking both opens it twice.
-        view.findViewById(R.id.startup_forum)?.setOnClickListener { view ->
+        view.findViewById<View>(R.id.startup_forum)?.setOnClickListener { view ->
             openForum()
         } ?: openForum()
 
-        view.findViewById(R.id.startup_forum_btn)?.setOnClickListener { view ->
+        view.findViewById<View>(R.id.startup_forum_btn)?.setOnClickListener { view ->
             openForum()
         } ?: openForum()
     }

@@ -19,14 +19,14 @@ open class PermissionsFragment : LauncherFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById(R.id.policy_button)?.setOnClickListener {
+        view.findViewById<View>(R.id.policy_button)?.setOnClickListener {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://launcher.example/privacy-policy.html")))
         }
 
         requestButton = view.findViewById(R.id.request_button)
         requestButton?.setOnClickListener {
             try {
-                getController().requestPermissions()
+                getController().requestRequiredPermissions()
             } catch (e: Exception) {
                 e.printStackTrace()
                 HLog.error(logTag, e.toString())
@@ -47,8 +47,8 @@ open class PermissionsFragment : LauncherFragment() {
     private fun refreshPermissionState() {
         view?.apply {
             try {
-                if (getController().getMissingPermissions().isEmpty()) {
-                    getController().proceed()
+                if (getController().missingPermissions.isEmpty()) {
+                    getController().showNextStep()
                 } else {
                     requestButton!!.visibility = View.VISIBLE
                 }

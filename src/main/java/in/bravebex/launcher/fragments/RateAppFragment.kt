@@ -32,7 +32,7 @@ class RateAppFragment : LauncherFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById(R.id.startup_skip).setOnClickListener { runRateAction() }
+        view.findViewById<View>(R.id.startup_skip)?.setOnClickListener { runRateAction() }
         RateDialogueFragment().show(fragmentManager, "rateapp")
     }
 
@@ -50,7 +50,7 @@ class RateAppFragment : LauncherFragment() {
 
     fun setProperty(tag: String, value: Int) {
         try {
-            val prefs = context.getSharedPreferences(context.packageName + "_preference", Context.MODE_PRIVATE)
+            val prefs = context!!.getSharedPreferences(context!!.packageName + "_preference", Context.MODE_PRIVATE)
             prefs.edit().putInt(tag, value).apply()
             HLog.debug(logTag, "setProperty: $value  $tag")
         } catch (e: Exception) {
@@ -60,7 +60,7 @@ class RateAppFragment : LauncherFragment() {
     }
 
     fun onEventMainThread(event: RateAppEvent) {
-        rating = event.rating
+        rating = event.getRating()
 
         var ratingThresholdIsReached = false
         if (rating > 3) {
@@ -78,9 +78,9 @@ class RateAppFragment : LauncherFragment() {
 
         if (ratingThresholdIsReached) {
             try {
-                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.packageName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                context!!.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context!!.packageName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             } catch (e: ActivityNotFoundException) {
-                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + context.packageName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                context!!.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + context!!.packageName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
 
         }
@@ -92,15 +92,15 @@ class RateAppFragment : LauncherFragment() {
             commentBundle.putInt("rating", rating)
             var comment = ""
             var commentReceived = false
-            if (!TextUtils.isEmpty(event.message)) {
-                comment = event.message
+            if (!TextUtils.isEmpty(event.getMessage())) {
+                comment = event.getMessage()
                 commentBundle.putString("message", comment)
                 commentReceived = true
             }
             eventBus.post(SocialRequestEvent(9, commentBundle))
             setProperty("executecount", -1)
 
-            getController().proceed()
+            getController().showNextStep()
 
             if (commentReceived) {
                 Toast.makeText(context, R.string.rate_feedback_received, Toast.LENGTH_SHORT).show()
@@ -114,7 +114,7 @@ class RateAppFragment : LauncherFragment() {
 
     private fun runRateAction() {
         try {
-            getController().proceed()
+            getController().showNextStep()
         } catch (e: Exception) {
             e.printStackTrace()
             HLog.error(logTag, e.toString())
@@ -122,8 +122,8 @@ class RateAppFragment : LauncherFragment() {
 
     }
 
-    override fun onSaveInstanceState(outState: Bundle?) {
-        outState!!.putInt("mRate", rating)
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putInt("mRate", rating)
         super.onSaveInstanceState(outState)
     }
 

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.support.v4.app.DialogFragment
 import android.support.v7.widget.AppCompatRatingBar
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.RatingBar
 import com.afollestad.materialdialogs.MaterialDialog
 import de.greenrobot.event.EventBus
@@ -20,15 +21,15 @@ class RateDialogueFragment : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val builder = MaterialDialog.Builder(context)
-        builder.a(R.string.rate_title)
+        val builder = MaterialDialog.Builder(context!!)
+        builder.title(R.string.rate_title)
 
         val layout = LayoutInflater.from(context).inflate(R.layout.layout_rateapp, null)
         builder.customView(layout, false)
-        builder.a(false)
-        builder.c(R.string.rate_cancel)
+        builder.cancelable(false)
+        builder.negativeText(R.string.rate_cancel)
 
-        (layout.findViewById(R.id.ratingBar) as? AppCompatRatingBar)?.setOnRatingBarChangeListener({ ratingBar: RatingBar, value: Float, fromUser: Boolean ->
+        (layout.findViewById<View>(R.id.ratingBar) as? AppCompatRatingBar)?.setOnRatingBarChangeListener({ ratingBar: RatingBar, value: Float, fromUser: Boolean ->
             if (fromUser) {
                 // round the star value to the nearest whole number
                 rating = (value + 0.5f).toInt()

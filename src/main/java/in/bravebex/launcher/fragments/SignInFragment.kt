@@ -69,16 +69,16 @@ class SignInFragment : LauncherFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById(R.id.signin_button).setOnClickListener {
+        view.findViewById<View>(R.id.signin_button)?.setOnClickListener {
             try {
-                getController().signIn()
-                getController().proceed()
+                getController().pushCurrentStep()
+                getController().showNextStep()
             } catch (e: Exception) {
                 e.printStackTrace()
                 HLog.error(logTag, e.toString())
             }
         }
-        view.findViewById(R.id.startup_skip).setOnClickListener { runSkipAction() }
+        view.findViewById<View>(R.id.startup_skip)?.setOnClickListener { runSkipAction() }
     }
 
     override fun getLayoutId(): Int {
@@ -108,7 +108,7 @@ class SignInFragment : LauncherFragment() {
 
     private fun runSkipAction() {
         try {
-            getController().proceed()
+            getController().showNextStep()
         } catch (e: Exception) {
             e.printStackTrace()
             HLog.error(logTag, e.toString())
@@ -118,8 +118,8 @@ class SignInFragment : LauncherFragment() {
     private fun updateVisibility() {
         with(view) {
             this?.apply {
-                findViewById(R.id.signinLayout)?.visibility = if (authState == SocialAuthEvent.TYPE_FAILURE) View.VISIBLE else View.GONE
-                findViewById(R.id.progressLayout)?.visibility = if (authState != SocialAuthEvent.TYPE_FAILURE) View.VISIBLE else View.GONE
+                findViewById<View>(R.id.signinLayout)?.visibility = if (authState == SocialAuthEvent.TYPE_FAILURE) View.VISIBLE else View.GONE
+                findViewById<View>(R.id.progressLayout)?.visibility = if (authState != SocialAuthEvent.TYPE_FAILURE) View.VISIBLE else View.GONE
             }
         }
     }

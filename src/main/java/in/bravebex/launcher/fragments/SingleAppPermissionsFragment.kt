@@ -20,7 +20,7 @@ class SingleAppPermissionsFragment : PermissionsFragment() {
             Manifest.permission.WAKE_LOCK -> ctx.getString(R.string.permission_wake_lock)
             else -> permission?.let {
                 var permission = it
-                val index = permission.indexOf(".")
+                val index = permission.lastIndexOf(".")
                 if (index > 0) {
                     permission = permission.substring(index + 1)
                 }
@@ -32,14 +32,14 @@ class SingleAppPermissionsFragment : PermissionsFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (view.findViewById(R.id.permissions_intro_message) as TextView).text =
-                context.getString(R.string.permissions_message_single_app)
+        view.findViewById<TextView>(R.id.permissions_intro_message)?.text =
+                getString(R.string.permissions_message_single_app)
 
-        val permissionsList = getController().getMissingPermissions()
-                .map { getPermissionLabel(context, it).trim() }
+        val permissionsList = getController().missingPermissions
+                .map { getPermissionLabel(context!!, it).trim() }
                 .filter { it.isNotEmpty() }
                 .distinct().joinToString(separator = "\n")
 
-        (view.findViewById(R.id.permissions_list_message) as TextView).text = permissionsList
+        view.findViewById<TextView>(R.id.permissions_list_message)?.text = permissionsList
     }
 }

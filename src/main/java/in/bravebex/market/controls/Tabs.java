@@ -38,7 +38,7 @@ public class Tabs extends FrameLayout {
                 final String title = tabTitles.get(i);
                 final ViewControl tab = new ViewControl(getResourcesManager());
                 tab.setPivot(0, 0);
-                tab.setSize(width, height);
+                tab.setFixedSize(width, height);
                 tab.setPosition(left, 0, 0);
                 // the tab index is kept on the control to find the tab again on click
                 tab.setTime(i);
@@ -58,7 +58,7 @@ public class Tabs extends FrameLayout {
                     }
 
                 });
-                tab.setSelected(i == selectedIndex);
+                tab.setClickable(i == selectedIndex);
                 tab.invalidateView();
                 addChild(tab);
                 tabControls.add(tab);
@@ -75,12 +75,12 @@ public class Tabs extends FrameLayout {
         if(index != selectedIndex){
             if(selectedIndex >= 0 && selectedIndex < tabControls.size()) {
                 final ViewControl control = tabControls.get(selectedIndex);
-                control.setSelected(false);
+                control.setClickable(false);
                 control.invalidateView();
             }
             if(index >= 0 && index < tabControls.size()) {
                 final ViewControl control = tabControls.get(index);
-                control.setSelected(true);
+                control.setClickable(true);
                 control.invalidateView();
             }
             selectedIndex = index;

@@ -2,6 +2,7 @@ package in.bravebex.market.data;
 
 import android.text.TextUtils;
 
+import in.bravebex.common.utils.Constants;
 import in.bravebex.common.utils.HLog;
 
 import java.util.HashMap;
@@ -81,7 +82,7 @@ public class GoogleAppExtractor {
         } else if(url.startsWith("//")){
             return "http:" + url;
         } else if(url.startsWith("/")){
-            return "https://play.google.com" + url;
+            return Constants.getStoreUrl() + url;
         }
         return url;
     }

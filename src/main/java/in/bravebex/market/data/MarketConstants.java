@@ -12,11 +12,11 @@ public class MarketConstants {
     public static String buildDetailsUrl(final String packageName, final String locale){
         return TextUtils.isEmpty(locale) ? String.format(
                 Locale.ENGLISH,
-                "https://play.google.com/store/apps/details?id=%s",
-                packageName) : String.format(
+                "%s/store/apps/details?id=%s",
+                Constants.getStoreUrl(), packageName) : String.format(
                 Locale.ENGLISH,
-                "https://play.google.com/store/apps/details?id=%s&hl=%s",
-                packageName, locale);
+                "%s/store/apps/details?id=%s&hl=%s",
+                Constants.getStoreUrl(), packageName, locale);
     }
 
     public static String buildSearchUrl(final String sortField, final String includeFields, final String filter, final String query, final int page, final int limit){

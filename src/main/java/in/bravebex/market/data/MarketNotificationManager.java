@@ -1,6 +1,7 @@
 package in.bravebex.market.data;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 
 import de.greenrobot.event.EventBus;
@@ -80,28 +82,31 @@ public class MarketNotificationManager {
             final NotificationItem item = new NotificationItem(idCounter.incrementAndGet(), packageName, applicationTitle);
             activeNotifications.put(packageName, item);
 
-            final Notification.Builder notificationBuilder = new Notification.Builder(context);
+            final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            // API 26+ posts a notification only through a channel
+            if (Build.VERSION.SDK_INT >= 26) {
+                nm.createNotificationChannel(new NotificationChannel("market", context.getString(R.string.title_apps), NotificationManager.IMPORTANCE_DEFAULT));
+            }
+            final Notification.Builder notificationBuilder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, "market") : new Notification.Builder(context);
             notificationBuilder.setContentTitle(item.getTitle()).setTicker(item.getTitle());
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_big_icon));
             notificationBuilder.setContentText(context.getString(R.string.notification_text));
             notificationBuilder.setSmallIcon(R.drawable.notification_small_icon);
 
-            final Intent intent = new Intent("in.bravebex.market.MarketNotificationManagerAction");
+            final Intent intent = new Intent("in.bravebex.market.MarketNotificationManagerAction").setClass(context, NotificationReceiver.class);
             intent.putExtra("packageName", packageName);
             intent.putExtra("notificationId", item.getId());
 
-            final PendingIntent pm = PendingIntent.getBroadcast(context, item.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent pm = PendingIntent.getBroadcast(context, item.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             notificationBuilder.setContentIntent(pm);
 
-            final Intent deleteIntent = new Intent("in.bravebex.market.MarketNotificationManagerActionDeleted");
+            final Intent deleteIntent = new Intent("in.bravebex.market.MarketNotificationManagerActionDeleted").setClass(context, NotificationReceiver.class);
             deleteIntent.putExtra("packageName", packageName);
 
-            final PendingIntent deletePM = PendingIntent.getBroadcast(context, idCounter.incrementAndGet(), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent deletePM = PendingIntent.getBroadcast(context, idCounter.incrementAndGet(), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             notificationBuilder.setDeleteIntent(deletePM);
-
-            final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             nm.notify(item.getId(), notificationBuilder.build());
         }

@@ -163,7 +163,10 @@ public class ServiceMarketManager {
                     eventBus.post(new MarketDetailsEvent(details));
                 }
 
-                detailsThread = null;
+                // only the current thread clears the field: a stale one would hide the newer result
+                if(Thread.currentThread() == detailsThread) {
+                    detailsThread = null;
+                }
             }
 
         };

@@ -93,13 +93,13 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
                 itemControl.setAlpha(0f);
                 itemControl.setPivot(0.5f, 0.5f);
                 itemControl.setVisible2(false);
-                itemControl.setViewSize(cellWidth, cellHeight);
+                itemControl.setFixedSize(cellWidth, cellHeight);
                 itemControl.setView(inflater.inflate(R.layout.app_item, null));
                 return itemControl;
             }
 
             @Override
-            public void releaseItem(final ViewControl menuItem) {
+            public void unbindItem(final ViewControl menuItem) {
             }
 
             @Override
@@ -137,7 +137,8 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
                                     }
                                 }
                                 try {
-                                    itemsMenu.updateItem(position);
+                                    // redraw only with an icon: a rebind without one starts the download again
+                                    if(imageCache.get(s) != null) itemsMenu.markDirty(position);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -150,7 +151,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
             }
 
             @Override
-            public void clearItem(ViewControl menuItem) {
+            public void recycleItem(ViewControl menuItem) {
                 ((TextView) menuItem.findViewById(R.id.title)).setText("");
                 ((RatingView) menuItem.findViewById(R.id.rating)).setScore(0);
                 ((ImageView)menuItem.findViewById(R.id.icon)).setImageBitmap(placeholderIcon);
@@ -164,7 +165,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
     {
         HLog.debug(logTag, "requestItems: " + (items != null ? items.size() : -1));
         items = null;
-        itemsMenu.notifyDataChanged();
+        itemsMenu.requestRebuild();
 
         Bundle params = new Bundle();
         if(!TextUtils.isEmpty(query)) {
@@ -184,7 +185,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
             case 1:
                 statusText.setText(getResourcesManager().getString(R.string.empty));
                 if(hasItems) {
-                    itemsMenu.notifyDataChanged();
+                    itemsMenu.requestRebuild();
                 }
                 break;
             case 2:
@@ -194,7 +195,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
                 statusText.setText(getResourcesManager().getString(R.string.loading));
                 break;
         }
-        background.setClickable(state == 2);
+        background.setPressed(state == 2);
         statusText.setAlpha(state != 1 || items == null || items.isEmpty() ? 1 : 0);
 
     }
@@ -202,12 +203,12 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
     private void updateSearchBox()
     {
         if(TextUtils.isEmpty(query)) {
-            clearButton.setTargetAlpha(0f);
+            clearButton.animateAlpha(0f);
             queryText.setText(getResourcesManager().getString(R.string.click_for_search));
             queryText.setTextColor(Color.GRAY);
         }
         else {
-            clearButton.setTargetAlpha(1f);
+            clearButton.animateAlpha(1f);
             queryText.setTextColor(Color.WHITE);
             queryText.setText(query);
         }
@@ -219,7 +220,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
         ShortAppInfo app = items.get(index);
         DetailsScene details = new DetailsScene(getSceneManager(), getResourcesManager(), getSoundManager());
         details.setShortInfo(app);
-        getSceneManager().show(details);
+        getSceneManager().showScene(details);
     }
 
     public boolean tryUpdate()
@@ -236,7 +237,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
         if(TextUtils.isEmpty(this.query) != TextUtils.isEmpty(query) || (!TextUtils.isEmpty(this.query) && !this.query.equals(query))) {
             this.query = query;
             items = null;
-            itemsMenu.notifyDataChanged();
+            itemsMenu.requestRebuild();
             updateSearchBox();
             requestItems();
         }
@@ -253,21 +254,20 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
         final Resources resources = getResourcesManager().getResources();
 
         background = new RectangleControl();
-        background.setCornerRadius(0.2f);
         background.setSize(cameraWidth, cameraHeight);
         background.setColor(0.12f, 0.12f, 0.12f);
         background.setAlpha(0.7f);
         background.setOnClickListener(this);
-        addControl(background);
+        addChild(background);
 
         itemsMenu = new AbstractColumnsMenuControl<ViewControl>(getResourcesManager());
         itemsMenu.setSize(25, 18);
         itemsMenu.setPivot(0.5f, 0.5f);
         itemsMenu.setPosition(middleW, middleH + 0.5f, -1.1f);
-        itemsMenu.setColumnOffsets(new float[]{1, 0.5f, 0, 0.5f, 1});
+        itemsMenu.setDepths(new float[]{1, 0.5f, 0, 0.5f, 1});
         itemsMenu.setAdapter(createMenuAdapter());
 
-        addControl(itemsMenu);
+        addChild(itemsMenu);
 
         statusText = new TextboxControl();
         statusText.setSize(10, 1);
@@ -277,82 +277,81 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
         statusText.setText(getResourcesManager().getString(R.string.loading));
         statusText.setAlpha(0f);
 
-        addControl(statusText);
+        addChild(statusText);
 
         prevButton = new ButtonControl();
         Bitmap normalState = BitmapFactory.decodeResource(resources, R.drawable.arrow_left_normal);
         Bitmap pressedState = BitmapFactory.decodeResource(resources, R.drawable.arrow_left_pressed);
-        prevButton.setBitmaps(normalState, pressedState);
+        prevButton.setTextures(normalState, pressedState);
         normalState.recycle();
         pressedState.recycle();
         prevButton.setPivot(0.5f, 0.5f);
         prevButton.setSize(4, 4);
-        prevButton.setFocusScale(1f);
-        prevButton.setSortIndex(10);
+        prevButton.setPressedScale(1f);
+        prevButton.setPriority(10);
         prevButton.setPosition(3, middleH, -1f);
         prevButton.setAlpha(1f);
         prevButton.setOnFocusListener(new OnControlFocus() {
             @Override
             public void onFocus(Control control) {
                 // scroll only when the menu is not already moving
-                if(itemsMenu.getScrollPosition() == itemsMenu.getTargetScrollPosition()) {
-                    itemsMenu.scrollToPrevious();
+                if(itemsMenu.getCurrentIndex() == itemsMenu.getTargetIndex()) {
+                    itemsMenu.movePrevious();
                 }
             }
             @Override
             public void onBlur(Control control) {
             }
         });
-        addControl(prevButton);
+        addChild(prevButton);
 
         nextButton = new ButtonControl();
         normalState = BitmapFactory.decodeResource(resources, R.drawable.arrow_right_normal);
         pressedState = BitmapFactory.decodeResource(resources, R.drawable.arrow_right_pressed);
-        nextButton.setBitmaps(normalState, pressedState);
+        nextButton.setTextures(normalState, pressedState);
         normalState.recycle();
         pressedState.recycle();
         nextButton.setAlpha(1f);
         nextButton.setSize(4, 4);
         nextButton.setPivot(0.5f, 0.5f);
-        nextButton.setSortIndex(10);
+        nextButton.setPriority(10);
         nextButton.setPosition(cameraWidth - 3, middleH, -1f);
-        nextButton.setFocusScale(1f);
+        nextButton.setPressedScale(1f);
         nextButton.setOnFocusListener(new OnControlFocus() {
             @Override
             public void onFocus(Control control) {
-                if(itemsMenu.getScrollPosition() == itemsMenu.getTargetScrollPosition()) {
-                    itemsMenu.scrollToNext();
+                if(itemsMenu.getCurrentIndex() == itemsMenu.getTargetIndex()) {
+                    itemsMenu.moveNext();
                 }
             }
             @Override
             public void onBlur(Control control) {
             }
         });
-        addControl(nextButton);
+        addChild(nextButton);
 
         searchBar = new RectangleControl();
         searchBar.setSize(cameraWidth, bottomBarHeight);
-        searchBar.setY(3f);
-        searchBar.setCornerRadius(0.1f);
+        searchBar.setPosY(3f);
         searchBar.setColor(0.5f, 0.5f, 0.5f);
         searchBar.setAlpha(0.8f);
         searchBar.setOnClickListener(this);
-        addControl(searchBar);
+        addChild(searchBar);
 
-        float controlY = searchBar.getY() + bottomBarHeight / 2;
+        float controlY = searchBar.getPosY() + bottomBarHeight / 2;
 
         ImageControl searchIcon = new ImageControl();
         searchIcon.setSize(2.5f, 2.5f);
         searchIcon.setPivot(0.5f, 0.5f);
         searchIcon.setPosition(2.25f, controlY, 0);
-        searchIcon.setImageProvider(new ImageProvider() {
+        searchIcon.setProvider(new ImageProvider() {
 
             @Override
             public Bitmap createBitmap() {
                 return BitmapFactory.decodeResource(resources, R.drawable.search_icon);
             }
         });
-        addControl(searchIcon);
+        addChild(searchIcon);
 
         queryText = new TextboxControl();
         queryText.setSize(18, 1.5f);
@@ -360,17 +359,17 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
         queryText.setTextColor(Color.WHITE);
         queryText.setBackgroundColor(Color.TRANSPARENT);
         queryText.setPivot(0.5f, 0.5f);
-        queryText.setClickable(false);
+        queryText.setPressed(false);
         queryText.setFocusable(false);
         queryText.setPosition(middleW, controlY, 0);
-        addControl(queryText);
+        addChild(queryText);
 
         clearButton = new ButtonControl();
         clearButton.setSize(2f, 2);
         clearButton.setPivot(0.5f, 0.5f);
         clearButton.setPosition(cameraWidth - 2, controlY, 0);
         clearButton.setAlpha(0f);
-        clearButton.setFocusScale(1.1f);
+        clearButton.setPressedScale(1.1f);
         clearButton.setOnClickListener(this);
         clearButton.setImageProvider(new ImageProvider() {
             @Override
@@ -378,7 +377,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
                 return BitmapFactory.decodeResource(resources, R.drawable.icon_close);
             }
         });
-        addControl(clearButton);
+        addChild(clearButton);
 
 
 
@@ -413,8 +412,8 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
         }
         else if(control == searchBar) {
             SearchScene searchScene = new SearchScene(getSceneManager(), getResourcesManager(), getSoundManager());
-            searchScene.setOnSearchListener(this);
-            getSceneManager().show(searchScene);
+            searchScene.setSearchListener(this);
+            getSceneManager().showScene(searchScene);
         }
         else if(control == background) {
             requestItems();
@@ -433,6 +432,10 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
             e.printStackTrace();
         }
         super.release();
+    }
+
+    public boolean isSearchMode() {
+        return searchMode;
     }
 
     public void setSearchMode(boolean searchMode) {

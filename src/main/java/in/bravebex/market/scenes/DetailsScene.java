@@ -208,7 +208,7 @@ public class DetailsScene extends ActionsScene {
 
     private void updateDescription() {
         if(isDataLoaded() && descriptionView != null) {
-            descriptionView.setText(Html.fromHtml(fullInfo.getDescription()));
+            descriptionView.setText(TextUtils.isEmpty(fullInfo.getDescription()) ? "" : Html.fromHtml(fullInfo.getDescription()));
             descriptionControl.invalidateView();
         }
     }
@@ -292,7 +292,7 @@ public class DetailsScene extends ActionsScene {
         float alpha = 0f;
 
         if(screenshotsControl != null) {
-            int itemsCount = screenshotsAdapter.getCount();
+            int itemsCount = screenshotsAdapter.getItemCount();
             if(itemsCount > 0) {
                 screenshotsControl.requestRebuild();
             }
@@ -506,12 +506,12 @@ public class DetailsScene extends ActionsScene {
         screenshotsControl.setPosition(0.0f, -3.0f, 15.0f);
         screenshotsAdapter = new AbstractMenuAdapter<ViewControl>() {
             @Override
-            public int getCount() {
+            public int getItemCount() {
                 return (fullInfo == null || fullInfo.getScreenshots().isEmpty()) ? 0 : fullInfo.getScreenshots().size();
             }
 
             @Override
-            public void bindControl(final ViewControl control, int index) {
+            public void bindItem(final ViewControl control, int index) {
                 final ScreenshotItem screenshot = fullInfo.getScreenshots().get(index);
                 final String imageUrl = screenshot.getUrl();
 
@@ -565,28 +565,28 @@ public class DetailsScene extends ActionsScene {
             }
 
             @Override
-            public void initControl(ViewControl control) {
+            public void unbindItem(ViewControl control) {
             }
 
             @Override
-            public void unbindControl(ViewControl control) {
+            public void recycleItem(ViewControl control) {
                 ((ImageView)control.findViewById(R.id.icon)).setImageBitmap(placeholderBitmap);
                 control.invalidateView();
                 control.setVisible2(false);
             }
 
             @Override
-            public int getColumnsCount() {
+            public int getVisibleColumns() {
                 return 3;
             }
 
             @Override
-            public int getRowsCount() {
+            public int getItemsPerColumn() {
                 return 1;
             }
 
             @Override
-            public ViewControl createControl(float width, float height) {
+            public ViewControl createItem(float width, float height) {
                 ViewControl item = new ViewControl(getResourcesManager());
                 item.setAlpha(0.0f);
                 item.setPivot(0.5f, 0.5f);

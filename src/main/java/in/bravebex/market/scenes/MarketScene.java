@@ -10,7 +10,6 @@ import in.bravebex.common.framework.ResourcesManager;
 import in.bravebex.common.framework.Scene;
 import in.bravebex.common.framework.SceneManager;
 import in.bravebex.common.framework.SoundManager;
-import in.bravebex.common.utils.Constants;
 import in.bravebex.market.R;
 import in.bravebex.market.controls.Tabs;
 import in.bravebex.market.fragments.AppsFragment;
@@ -32,7 +31,7 @@ public class MarketScene extends ActionsScene implements OnControlClick, Tabs.On
     }
 
     @Override
-    public Scene createTutorialScene() {
+    public Scene getNextScene() {
         MarketTutorialScene scene = new MarketTutorialScene(getSceneManager(), getResourcesManager(), getSoundManager());
         scene.setTag("tutorial_market");
         return scene;
@@ -51,14 +50,14 @@ public class MarketScene extends ActionsScene implements OnControlClick, Tabs.On
     @Override
     protected void onShow() {
         super.onShow();
-        applySettings(getResourcesManager().getSettings());
+        setInteractive(getResourcesManager().isAutoClickEnabled());
     }
 
     @Override
     public void onTabSelected(Tabs control, int index) {
         if (control == tabs) {
-            appsFragment.setVisible(index == 0);
-            featuredFragment.setVisible(index == 1);
+            appsFragment.setVisible2(index == 0);
+            featuredFragment.setVisible2(index == 1);
         }
     }
 
@@ -107,7 +106,6 @@ public class MarketScene extends ActionsScene implements OnControlClick, Tabs.On
     @Override
     public void onCreate() {
         super.onCreate();
-        setBackground(Constants.DEFAULT_BACKGROUND);
         setDampingY(1.8849556f);
 
         float w = getWidth();

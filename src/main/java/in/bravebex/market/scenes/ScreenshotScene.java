@@ -59,7 +59,7 @@ public class ScreenshotScene extends ActionsScene {
                 }
                 try {
                     if (panoramaControl != null && image != null && sharedTexture != null) {
-                        panoramaControl.setImageSize(image.getWidth(), image.getHeight());
+                        panoramaControl.setSize(image.getWidth(), image.getHeight());
                         sharedTexture.setBitmap(image, false);
                         panoramaControl.animateAlpha(1.0f);
                         loadingText.animateAlpha(0.0f);

@@ -39,7 +39,7 @@ public class SearchScene extends ActionsScene implements KeyboardControl.OnKeybo
     public void onTextEntered(String text) {
         Bundle params = new Bundle();
         params.putString("Query",text);
-        getSceneManager().getAnalytics().logEvent("Market_Search", params);
+        getSceneManager().getActionTracker().trackAction("Market_Search", params);
         searchListener.onSearchQuery(text);
         goBack();
     }

@@ -73,8 +73,8 @@ public class ServiceSocialManager {
                 item = new ResourceItem();
                 item.setId(itemMap.optString("_id", null));
                 createdTs = itemMap.optLong("created_ts") * 1000L;
-                item.setCreatedTime((createdTs == 0 ? System.currentTimeMillis() : createdTs - shift));
-                item.setPayload(Tools.extractPayload(itemMap, new String[]{"_id", "created_ts"}));
+                item.setTimestamp((createdTs == 0 ? System.currentTimeMillis() : createdTs - shift));
+                item.setExtras(Tools.jsonToBundle(itemMap, new String[]{"_id", "created_ts"}));
                 itemMap = itemMap.optJSONObject("user");
                 if (itemMap != null) {
                     item.setUsername(itemMap.optString("username", null));
@@ -96,6 +96,7 @@ public class ServiceSocialManager {
     }
 
     public void release() {
+        executor.shutdown();
     }
 
     private void saveToken(String token) {
@@ -149,7 +150,7 @@ public class ServiceSocialManager {
                 item = new TimelineIntervalItem();
                 item.setIndex(itemMap.optInt("index", 0));
                 item.setCount(itemMap.optInt("count", 0));
-                item.setItems(parseResourceArray(itemMap.getJSONArray("items"), shift));
+                item.setResources(parseResourceArray(itemMap.getJSONArray("items"), shift));
 
                 result.add(item);
             }
@@ -195,8 +196,8 @@ public class ServiceSocialManager {
                 item.setType(itemMap.optString("type", null));
                 item.setId(itemMap.optString("_id", null));
                 createdTs = itemMap.optLong("created_ts") * 1000L;
-                item.setCreatedTime((createdTs == 0 ? System.currentTimeMillis() : createdTs - shift));
-                item.setPayload(Tools.extractPayload(itemMap.optJSONObject("payload"), null));
+                item.setTimestamp((createdTs == 0 ? System.currentTimeMillis() : createdTs - shift));
+                item.setExtras(Tools.jsonToBundle(itemMap.optJSONObject("payload"), null));
 
                 itemMap = itemMap.optJSONObject("user");
                 if (itemMap != null) {
@@ -567,9 +568,9 @@ public class ServiceSocialManager {
             for (int i = 0; i < length; i++) {
                 itemMap = list.getJSONObject(i);
                 item = new SummaryReactionItem();
-                item.setType(itemMap.optString("type", null));
+                item.setKey(itemMap.optString("type", null));
                 item.setCount(itemMap.optInt("count", 0));
-                item.setUserReacted(itemMap.optBoolean("isUserReacted", false));
+                item.setSelected(itemMap.optBoolean("isUserReacted", false));
                 result.add(item);
             }
         } catch (JSONException e) {
@@ -600,8 +601,8 @@ public class ServiceSocialManager {
                     item.setCreatorId(creatorMap.optString("_id", null));
                 }
                 createdTs = itemMap.optLong("created_ts") * 1000L;
-                item.setCreatedTime((createdTs == 0 ? System.currentTimeMillis() : createdTs - shift));
-                item.setPayload(Tools.extractPayload(itemMap.optJSONObject("payload"), null));
+                item.setTimestamp((createdTs == 0 ? System.currentTimeMillis() : createdTs - shift));
+                item.setExtras(Tools.jsonToBundle(itemMap.optJSONObject("payload"), null));
 
                 result.add(item);
             }
@@ -640,7 +641,7 @@ public class ServiceSocialManager {
                     if (!TextUtils.isEmpty(profileToken)) {
                         headers.putString("Authorization", "Bearer " + profileToken);
                     }
-                    String url = SocialConstants.getResourceSummaryUrl(resourceId, sort, fields, filter, page, perPage);
+                    String url = SocialConstants.getResourcesSummaryUrl(resourceId, sort, fields, filter, page, perPage);
                     HLog.info(TAG, "requestReactionsSummary, url: " + url);
                     Tools.QueryResultItem result = Tools.fetchDataGet(url, null, headers);
                     if (result != null && !TextUtils.isEmpty(result.body)) {
@@ -703,7 +704,7 @@ public class ServiceSocialManager {
                     }
                 } else if (value instanceof Double) {
                     try {
-                        map.put(key, ((Double) value).floatValue());
+                        map.put(key, (double) value);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

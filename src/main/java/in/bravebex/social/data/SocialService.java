@@ -67,11 +67,11 @@ public class SocialService extends Service
     {
         if(socialManager != null)
         {
-            // dispatch by the event's request code
+            // dispatch by the event's request code (0 sign-in/profile and 9 feedback, as the launcher posts them)
             switch (eventObject.getRequestCode())
             {
                 case 0:
-                    this.socialManager.requestReactions(eventObject.getExtras());
+                    this.socialManager.requestProfile(eventObject.getExtras());
                     break;
                 case 2:
                     this.socialManager.requestComments(eventObject.getExtras());
@@ -92,7 +92,7 @@ public class SocialService extends Service
                     this.socialManager.requestFriends(eventObject.getExtras());
                     break;
                 case 9:
-                    this.socialManager.requestProfile(eventObject.getExtras());
+                    this.socialManager.requestFeedback(eventObject.getExtras());
                     break;
                 case 10:
                     this.socialManager.requestReactionsSummary(eventObject.getExtras());
@@ -104,7 +104,7 @@ public class SocialService extends Service
                     this.socialManager.requestReactionAction(eventObject.getExtras(), "DELETE");
                     break;
                 case 11:
-                    this.socialManager.requestFeedback(eventObject.getExtras());
+                    this.socialManager.requestReactions(eventObject.getExtras());
                     break;
                 case 12:
                     this.socialManager.requestSendResource(eventObject.getExtras());

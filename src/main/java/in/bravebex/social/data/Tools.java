@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -158,7 +157,7 @@ public class Tools
         }
         catch (final Exception ex)
         {
-            HLog.error("error", ex);
+            HLog.exception("error", ex);
             // back off briefly when the request failed immediately
             if (System.currentTimeMillis() - timeStart < 50L)
             {
@@ -168,7 +167,7 @@ public class Tools
                 }
                 catch (Exception ex2)
                 {
-                    HLog.error("error", ex2);
+                    HLog.exception("error", ex2);
                 }
             }
         }
@@ -214,13 +213,13 @@ public class Tools
         return null;
     }
 
-    public static HttpsURLConnection openConnection2(String urlAdress,
+    public static HttpURLConnection openConnection2(String urlAdress,
                                                     String postData,
                                                     Bundle headers,
                                                     String method) throws IOException
     {
         URL url = new URL(urlAdress);
-        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         if (headers == null)
         {
             headers = new Bundle();

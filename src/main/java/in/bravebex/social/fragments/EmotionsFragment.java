@@ -94,7 +94,7 @@ public class EmotionsFragment extends FrameLayout {
 			selectEmotion(control);
 		}else {
 			final ResourcesManager rm = getResourcesManager();
-			final BaseInterpolator interpolator = getCurrentScale() > alpha2 ? rm.getDecelerateInterpolator() : rm.getAccelerateInterpolator();
+			final BaseInterpolator interpolator = control.getCurrentScale() > control.getAlpha2() ? rm.getDecelerateInterpolator() : rm.getAccelerateInterpolator();
 			// pulse the control, then select it once the animation ends
 			if(parentProvider.startAnimation(new in.bravebex.common.framework.animation.Animation() {
 				@Override
@@ -212,7 +212,7 @@ public class EmotionsFragment extends FrameLayout {
 			control.setPosition(x, y, 0);
 			control.setPivot(0.5f, 0.5f);
 			control.setSize(spriteSize, spriteSize);
-			control.setClickable(true);
+			control.setPressed(true);
 			control.setOnFocusListener(new OnControlFocus() {
 
 				@Override

@@ -138,8 +138,7 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
         icon.setPosition(x, y, 0.0f);
         icon.setPivot(0.5f, 0.5f);
         icon.setSize(size, size);
-        icon.setClickable(true);
-        icon.setOwner(owner);
+        icon.setPressed(true);
         icon.setRequiresAlpha(true);
         icon.setOnFocusListener(new OnControlFocus() {
 
@@ -168,11 +167,10 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
         counter.setPivot(0.5f, 0.5f);
         counter.setSize(0.0f, height);
         counter.setTextColor(Color.WHITE);
-        counter.setClickable(true);
+        counter.setPressed(true);
         counter.centerText();
         counter.setPosition(x, y, 0);
         counter.setText(format);
-        counter.setOwner(owner);
         counter.setRequiresAlpha(true);
         addChild(counter);
         return counter;
@@ -223,12 +221,12 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
 
         if(parentProvider.startAnimation(new Animation() {
             @Override
-            public int getCycleCount() {
+            public int getRepeatCount() {
                 return 1;
             }
 
             @Override
-            public long getStartDelay() {
+            public long getDelay() {
                 return 0;
             }
 
@@ -259,7 +257,7 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
             }
 
             @Override
-            public void onFinish(Entity entity) {
+            public void onEnd(Entity entity) {
                 toggleEmotion((Control)entity);
             }
         }, control, "click" + hashCode(), interpolator) == null) {
@@ -287,7 +285,7 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
             hintTitle.setText(emotionTitles[index]);
             hintView.invalidateView();
             hintView.setTime(index);
-            hintView.setVisible(true);
+            hintView.setVisible2(true);
             hintView.setAlpha(0.0f);
             hintView.animateAlpha(1.0f);
             hintView.setPosition(control.getPosX(), control.getTop(), 0.0f);
@@ -297,7 +295,7 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
         if(hintView != null && hintView.getTime() == (int)control.getTime()) {
             hintView.setTime(-1);
             hintView.setAlpha(0.0f);
-            hintView.setVisible(false);
+            hintView.setVisible2(false);
         }
     }
 
@@ -327,13 +325,12 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
         float centerY = height / 2.0F;
 
         overlay = new RectangleControl();
-        overlay.setZ(0.2f);
+        overlay.setPosZ(0.2f);
         overlay.setSize(width, height);
         overlay.setColor(0.12f, 0.12f, 0.12f);
         overlay.setAlpha(0.7f);
-        overlay.setHighlightEnabled(false);
+        overlay.setFocusOverride(false);
         overlay.setRequiresAlpha(true);
-        overlay.setOwner(owner);
         overlay.setOnClickListener(new OnControlClick() {
 
             @Override
@@ -345,15 +342,12 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
 
         hintView = createHintView();
         hintView.setAlpha(0.0f);
-        hintView.setOwner(owner);
 
         emotionTitles = getResourcesManager().getResources().getStringArray(R.array.emotions);
         emotionKeys = SocialConstants.reactionTypes;
 
         loadingText = createCounter(centerX, centerY, 1.2f, getResourcesManager().getString(R.string.loading));
         loadingText.setAlpha(0.0f);
-        loadingText.setOwner(owner);
-        addChild(loadingText);
 
         int count = emotionKeys.length - 1;
         emotionSelected = new boolean[count];
@@ -414,7 +408,7 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
             // update values
             for(SummaryReactionItem summary : event.getSummaryReactions()) {
                 int index = indexOfReaction(summary.getKey());
-                if(index == -1) continue;
+                if(index == -1 || index >= emotionCounts.length) continue;
                 emotionCounts[index] = summary.getCount();
                 emotionSelected[index] = summary.isSelected();
             }

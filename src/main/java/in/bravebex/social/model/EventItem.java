@@ -24,5 +24,18 @@ public class EventItem {
 	public void setSummary(String value) {
 		this.summary = value;
 	}
+	private String type = null;
+	private String creatorName = null;
+	private String creatorId = null;
+
+	public void setType(String value) {
+		this.type = value;
+	}
+	public void setCreatorName(String value) {
+		this.creatorName = value;
+	}
+	public void setCreatorId(String value) {
+		this.creatorId = value;
+	}
 
 }

@@ -30,5 +30,30 @@ public class ProfileItem {
 	public void setStatus(String value) {
 		this.status = value;
 	}
+	private String id = null;
+	private String email = null;
+	private String username = null;
+	private String firstName = null;
+	private String lastName = null;
+	private String accessToken = null;
+
+	public void setId(String value) {
+		this.id = value;
+	}
+	public void setEmail(String value) {
+		this.email = value;
+	}
+	public void setUsername(String value) {
+		this.username = value;
+	}
+	public void setFirstName(String value) {
+		this.firstName = value;
+	}
+	public void setLastName(String value) {
+		this.lastName = value;
+	}
+	public void setAccessToken(String value) {
+		this.accessToken = value;
+	}
 
 }

@@ -27,5 +27,22 @@ public class ResourceItem {
 	}
 	public void setUrl(String value) {
 		this.url = value;
+	}	private String id = null;
+	private String type = null;
+	private String username = null;
+	private String userId = null;
+
+	public void setId(String value) {
+		this.id = value;
 	}
+	public void setType(String value) {
+		this.type = value;
+	}
+	public void setUsername(String value) {
+		this.username = value;
+	}
+	public void setUserId(String value) {
+		this.userId = value;
+	}
+
 }

@@ -17,5 +17,14 @@ public class TimelineIntervalItem {
 	public void setEnd(int value) {
 		this.end = value;
 	}
+	private int index;
+	private int count;
+
+	public void setIndex(int value) {
+		this.index = value;
+	}
+	public void setCount(int value) {
+		this.count = value;
+	}
 
 }

@@ -35,7 +35,7 @@ public class MaskedTextView extends TextView {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        HLog.c(logTag, "onSizeChanged, w: " + w + " h: " + h);
+        HLog.debug(logTag, "onSizeChanged, w: " + w + " h: " + h);
 
         super.onSizeChanged(w, h, oldw, oldh);
         // Create the bitmap and canvas we'll use to draw the masked text later.
@@ -52,7 +52,7 @@ public class MaskedTextView extends TextView {
 
     @Override
     public void setBackgroundColor(int color) {
-        HLog.c(logTag, "setBackgroundColor: " + color);
+        HLog.debug(logTag, "setBackgroundColor: " + color);
         ColorDrawable transparent = new ColorDrawable(color);
         setBackgroundDrawable(transparent);
     }
@@ -60,7 +60,7 @@ public class MaskedTextView extends TextView {
     @Deprecated
     @Override
     public void setBackgroundDrawable(Drawable drawable) {
-        HLog.c(logTag, "setBackgroundDrawable: " + drawable);
+        HLog.debug(logTag, "setBackgroundDrawable: " + drawable);
 
         backgroundDrawable = drawable;
 

@@ -442,10 +442,11 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
 
     @Override
     public boolean onTouch(@NonNull TouchInfo touch, @Nullable Control control) {
-        if (touch.getType() == 6) {
-            if (touch.getState() == 2) {
-                if (touch.getTime() - touch.getStartTime() > 300) {
-                    float x = touch.getX();
+        if (touch.getPointerIndex() == 6) {
+            if (touch.getAction() == 2) {
+                if (touch.getStartTime() - touch.getLastTime() > 300) {
+                    // the touchpad x (0..1) arrives in the pressure slot
+                    float x = touch.getPressure();
 
                     float dist = x - 0.5f;
                     if (dist <= -0.2f)

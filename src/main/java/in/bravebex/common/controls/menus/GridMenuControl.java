@@ -227,8 +227,8 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus
                 highlight.setPosition(focusedControl.getPosX(),
                     focusedControl.getPosY(),
                     focusedControl.getPosZ() - 0.5f);
-                highlight.setPreRotate(focusedControl.getPitch(),
-                    focusedControl.getYaw());
+                highlight.setPreRotate(focusedControl.getPreRotateX(),
+                    focusedControl.getPreRotateY());
                 highlight.setVisible(true);
             }
             else

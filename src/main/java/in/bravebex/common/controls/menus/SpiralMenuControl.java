@@ -70,7 +70,7 @@ public class SpiralMenuControl extends FrameLayout implements OnControlFocus, On
 			}
 		}
 
-		invalidate();
+		setVisible(true);
 	}
 
 	private void refreshItems(boolean total)
@@ -235,7 +235,7 @@ public class SpiralMenuControl extends FrameLayout implements OnControlFocus, On
 		}
 		else
 		{
-			float a = parentProvider.getScrollInput();
+			float a = 0f;
 
 			if (Math.abs(a) > deadZone)
 			{
@@ -330,14 +330,14 @@ public class SpiralMenuControl extends FrameLayout implements OnControlFocus, On
 	@Override
 	public boolean onTouch(@NonNull TouchInfo info, @Nullable Control control)
 	{
-		switch (info.getAction())
+		switch (info.getPointerIndex())
 		{
 			case 6:
 			{
 				// a gesture held longer than 300 ms sets the scroll direction
-				if (info.getState() == 2 && info.getTime() - info.getStartTime() > 300)
+				if (info.getAction() == 2 && info.getStartTime() - info.getLastTime() > 300)
 				{
-					touchDelta = info.getPosition() - 0.5f;
+					touchDelta = info.getPressure() - 0.5f;
 				}
 				else
 				{

@@ -1,0 +1,29 @@
+package in.bravebex.common.utils;
+
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+/** Decoded icons and screenshots by URL, the least recently used dropped past an eighth of the heap. */
+public class MemoryCache {
+    private final LruCache<String, Bitmap> cache =
+            new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+                @Override
+                protected int sizeOf(String key, Bitmap value) {
+                    return value.getByteCount();
+                }
+            };
+
+    public Bitmap get(String key) {
+        return key == null ? null : cache.get(key);
+    }
+
+    public void put(String key, Bitmap bitmap) {
+        if (key != null && bitmap != null) {
+            cache.put(key, bitmap);
+        }
+    }
+
+    public void clear() {
+        cache.evictAll();
+    }
+}

@@ -1,0 +1,55 @@
+package in.bravebex.common.controls.menus;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import in.bravebex.common.controls.Control;
+import in.bravebex.common.framework.TouchInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColumnsMenuControlTest {
+    // 30 items in 3 rows: 10 columns, 5 of them visible.
+    private final int[] binds = new int[30];
+    private final AbstractColumnsMenuControl<Control> menu = new AbstractColumnsMenuControl<>(null);
+
+    private void run(int frames) {
+        for (int i = 0; i < frames; i++) menu.update(1000);
+    }
+
+    @Test
+    public void pagesOneColumnAtATimeAndRebindsOnlyVisibleDirtyItems() {
+        menu.setSize(25, 18);
+        menu.setAdapter(new AbstractMenuAdapter<Control>() {
+            public int getItemCount() { return 30; }
+            public Control createItem(float width, float height) { return new Control() {}; }
+            public void unbindItem(Control control) {}
+            public void bindItem(Control control, int position) { binds[position]++; }
+            public int getVisibleColumns() { return 5; }
+            public void recycleItem(Control control) {}
+            public int getItemsPerColumn() { return 3; }
+        });
+        run(3);
+        assertEquals(0, menu.getCurrentIndex());
+        assertEquals(0, binds[9]);
+
+        menu.nextIfCurrent();
+        run(3);
+        assertEquals(1, menu.getCurrentIndex());
+        assertEquals(1, binds[9]);
+
+        // a touchpad hold on the right side (x arrives as pressure) pages on
+        menu.onTouch(new TouchInfo(6, 2, 0.9f, 0, 0, 1400, 1000, null), null);
+        run(3);
+        assertEquals(2, menu.getCurrentIndex());
+
+        int shown = binds[10];
+        menu.markDirty(10);
+        menu.markDirty(29);
+        run(1);
+        assertEquals(shown + 1, binds[10]);
+        assertEquals(0, binds[29]);
+    }
+}
