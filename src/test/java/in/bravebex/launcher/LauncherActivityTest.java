@@ -2,6 +2,7 @@ package in.bravebex.launcher;
 
 import static android.Manifest.permission.ACCESS_NETWORK_STATE;
 import static android.Manifest.permission.INTERNET;
+import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static android.Manifest.permission.RECORD_AUDIO;
 import static android.Manifest.permission.VIBRATE;
 import static android.Manifest.permission.WAKE_LOCK;
@@ -65,7 +66,7 @@ public class LauncherActivityTest {
     public void setUp() {
         EventBus.getDefault().removeAllStickyEvents(); // no sign-in left from another test class
         // normal permissions come with the install; RECORD_AUDIO is asked at run time
-        shadowOf(app).grantPermissions(INTERNET, ACCESS_NETWORK_STATE, VIBRATE, WAKE_LOCK, RECORD_AUDIO);
+        shadowOf(app).grantPermissions(INTERNET, ACCESS_NETWORK_STATE, VIBRATE, WAKE_LOCK, RECORD_AUDIO, POST_NOTIFICATIONS);
     }
 
     @After

@@ -80,10 +80,23 @@ public class MarketTutorialScene extends TutorialScene {
 
     @Override
     protected void finishTutorial() {
+        setTutorialDone();
+        super.finishTutorial();
+    }
+
+    @Override
+    public void onActionSelected(int actionId) {
+        // Close (0) ends the tutorial too, and it is not shown again
+        if (actionId == 0) {
+            setTutorialDone();
+        }
+        super.onActionSelected(actionId);
+    }
+
+    private void setTutorialDone() {
         if (!TextUtils.isEmpty(tutorialKey)) {
             getResourcesManager().setBooleanProperty(tutorialKey, true);
         }
-        super.finishTutorial();
     }
 
     @Override

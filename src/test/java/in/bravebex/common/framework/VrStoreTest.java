@@ -29,8 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,16 +104,8 @@ public class VrStoreTest {
         frames(50);
     }
 
-    /** The engine's private state that a user sees (the cursor, the dialogue, the sound pool). */
-    private static Object field(Object owner, Class<?> type, String name) throws ReflectiveOperationException {
-        final Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    private static Scene dialogueOf(Scene scene) throws ReflectiveOperationException {
-        final Object dialogue = field(scene, Scene.class, "dialogue");
-        return dialogue == null ? null : (Scene) field(dialogue, Scene.DialogueScene.class, "scene");
+    private static Scene dialogueOf(Scene scene) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(scene, "dialogue"), "scene");
     }
 
     private static <T> List<T> controlsOf(Scene scene, Class<T> type) {
@@ -167,7 +159,7 @@ public class VrStoreTest {
     }
 
     @Test
-    public void tutorialShowsOverTheStorePushedBackAndDimmedOnFirstRunPagesAndEndsForGood() throws Exception {
+    public void tutorialShowsOverTheStorePushedBackAndDimmedOnFirstRunPagesAndEndsForGood() {
         start(MainActivity.class, false);
         final Scene market = top();
         Scene tutorial = dialogueOf(market);
@@ -195,13 +187,18 @@ public class VrStoreTest {
         tap();
         frames(1000);
         assertFalse(top().hasDialogue());
+
+        start(MainActivity.class, false); // Close on a first run ends it for good too
+        aim(action(dialogueOf(top()), "Close"), null);
+        tap();
+        assertTrue(activity.getResourcesManager().getBooleanProperty("tutorial_market", false));
     }
 
     @Test
-    public void gazeFocusesAControlAndATapBackMagnetHeadphoneOrDwellClicksIt() throws Exception {
+    public void gazeFocusesAControlAndATapBackMagnetHeadphoneOrDwellClicksIt() {
         start(MainActivity.class, true);
         final Scene market = top();
-        final RingControl ring = (RingControl) ((Cursor) field(activity.getSceneManager(), SceneManager.class, "cursor")).getChild(0);
+        final RingControl ring = (RingControl) ((Cursor) ReflectionHelpers.getField(activity.getSceneManager(), "cursor")).getChild(0);
         view.setHeadRotation(1.2f, 0, 0);
         frames(600);
         final float idle = ring.getWidth();
@@ -212,8 +209,8 @@ public class VrStoreTest {
         tap();
         assertTrue(top() instanceof SearchScene);
         assertTrue(shadowOf(activity.getSystemService(Vibrator.class)).getMilliseconds() > 0);
-        final SoundPool sounds = (SoundPool) field(activity.getSoundManager(), SoundManager.class, "soundPool");
-        assertFalse(((List<?>) field(shadowOf(sounds), org.robolectric.shadows.ShadowSoundPool.class, "playedSounds")).isEmpty());
+        final SoundPool sounds = ReflectionHelpers.getField(activity.getSoundManager(), "soundPool");
+        assertFalse(((List<?>) ReflectionHelpers.getField(shadowOf(sounds), "playedSounds")).isEmpty());
 
         aim(action(top(), "Back"), null);
         activity.onBackPressed();
