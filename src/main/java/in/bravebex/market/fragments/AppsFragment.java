@@ -254,6 +254,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
         final Resources resources = getResourcesManager().getResources();
 
         background = new RectangleControl();
+        background.setCornerRadius(0.2f);
         background.setSize(cameraWidth, cameraHeight);
         background.setColor(0.12f, 0.12f, 0.12f);
         background.setAlpha(0.7f);
@@ -333,6 +334,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
         searchBar = new RectangleControl();
         searchBar.setSize(cameraWidth, bottomBarHeight);
         searchBar.setPosY(3f);
+        searchBar.setCornerRadius(0.1f);
         searchBar.setColor(0.5f, 0.5f, 0.5f);
         searchBar.setAlpha(0.8f);
         searchBar.setOnClickListener(this);

@@ -704,7 +704,7 @@ public class ServiceSocialManager {
                     }
                 } else if (value instanceof Double) {
                     try {
-                        map.put(key, (double) value);
+                        map.put(key, ((Double) value).floatValue());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
