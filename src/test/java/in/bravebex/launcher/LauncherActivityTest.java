@@ -35,6 +35,7 @@ import in.bravebex.launcher.fragments.SignInFragment;
 import in.bravebex.launcher.fragments.SingleAppPermissionsFragment;
 import in.bravebex.social.data.SocialConstants;
 import in.bravebex.social.data.SocialService;
+import in.bravebex.social.events.SocialAuthEvent;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
@@ -213,8 +214,9 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void signInSavesTheTokenAndThenPassesByItself() {
+    public void signInSavesTheTokenMovesOnOnceAndThenPassesByItself() throws Exception {
         installShell();
+        setExecuteCount(1); // the rate turn: Rate app follows sign-in
         LauncherActivityBase a = launch(MarketLauncherActivity.class);
         idleUntil(() -> a.findViewById(R.id.signinLayout).getVisibility() == View.VISIBLE);
         click(a.findViewById(R.id.signin_button));
@@ -223,12 +225,22 @@ public class LauncherActivityTest {
         assertEquals(SERVER + "/auth/facebook", shadowOf(web).getLastLoadedUrl());
         // the sign-in page hands the token back through the result URL
         shadowOf(web).getWebViewClient().onPageStarted(web, SERVER + "/auth/result?success=alicetoken1", null);
-        idleUntil(() -> step(a) instanceof OrientationFragment);
+        // the service's success answer is on its way; the restarted step's own request answers success too
+        for (int i = 0; i < 300; i++) {
+            SocialAuthEvent answer = EventBus.getDefault().getStickyEvent(SocialAuthEvent.class);
+            if (answer != null && answer.getType() == SocialAuthEvent.TYPE_SUCCESS) break;
+            Thread.sleep(20);
+        }
+        Thread.sleep(50);
+        EventBus.getDefault().post(new SocialAuthEvent(SocialAuthEvent.TYPE_SUCCESS));
+        idleUntil(() -> step(a) instanceof RateAppFragment);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(step(a) instanceof RateAppFragment); // moved on once
         assertEquals("alicetoken1", app.getSharedPreferences(SocialConstants.preferencesName, 0).getString("token", null));
 
         EventBus.getDefault().removeAllStickyEvents(); // as after a restart
         LauncherActivityBase again = launch(MarketLauncherActivity.class);
-        idleUntil(() -> step(again) instanceof RateAppFragment); // the second launch is the rate turn
+        idleUntil(() -> step(again) instanceof OrientationFragment); // not a rate turn
     }
 
     @Test

@@ -29,6 +29,8 @@ class SignInFragment : LauncherFragment() {
         authState = event.type
 
         if (authState == SocialAuthEvent.TYPE_SUCCESS) {
+            // one sign-in moves the steps on once: a second answer to it is not taken
+            eventBus.unregister(this)
             runSkipAction()
         } else {
             updateVisibility()
