@@ -19,8 +19,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.vr.sdk.base.GvrView;
 
 import de.greenrobot.event.EventBus;
 
@@ -30,6 +33,7 @@ import in.bravebex.common.controls.TextboxControl;
 import in.bravebex.common.controls.ViewControl;
 import in.bravebex.common.controls.menus.AbstractColumnsMenuControl;
 import in.bravebex.common.framework.Scene;
+import in.bravebex.common.framework.VrStoreTest;
 import in.bravebex.common.utils.Constants;
 import in.bravebex.launcher.MainActivity;
 import in.bravebex.market.data.MarketService;
@@ -119,9 +123,14 @@ public class MarketJobsTest {
         fail("timed out");
     }
 
-    /** What a tap does with the control under the gaze. */
+    /** The user turns the head to the control (or, for none, up at the sky) and taps the screen. */
     void tap(Control control) throws Exception {
-        top().dispatchClick(control);
+        GvrView view = (GvrView) ((ViewGroup) activity.get().findViewById(android.R.id.content)).getChildAt(0);
+        if (control == null) {
+            view.setHeadRotation(1.4f, 0, 0);
+            VrStoreTest.frames(100);
+        } else VrStoreTest.aim(view, control, null);
+        VrStoreTest.tap(activity.get());
         waitFor(() -> true);
     }
 
@@ -142,7 +151,9 @@ public class MarketJobsTest {
     }
 
     DetailsScene openDetails(String title, int state) throws Exception {
-        tap(appItem(title));
+        ViewControl item = appItem(title);
+        waitFor(() -> (float) get(get(apps, "itemsMenu"), "scrollOffset") == 0f); // the grid has come to rest
+        tap(item);
         waitFor(() -> top() instanceof DetailsScene && (int) get(top(), "state") == state);
         return (DetailsScene) top();
     }
@@ -221,7 +232,7 @@ public class MarketJobsTest {
         openStore();
         waitFor(() -> "Touch to update".equals(text(get(apps, "statusText"))));
         Constants.setServerUrl(stubs);
-        tap(get(apps, "background"));
+        tap(get(apps, "statusText")); // where the user is told to touch
         waitFor(() -> apps.items != null && apps.items.size() == 6);
     }
 
@@ -245,6 +256,11 @@ public class MarketJobsTest {
         waitFor(() -> shots.getCurrentIndex() == 1);
         ((Control) get(details, "prevButton")).notifyFocus();
         waitFor(() -> shots.getCurrentIndex() == 0);
+
+        // the page shows without a dialogue first, its status gone, and Back returns to the store
+        waitFor(() -> details.getAlpha() == 1f && ((Control) get(details, "statusText")).getAlpha() == 0f);
+        tap(VrStoreTest.action(details, "Back"));
+        assertTrue(top() == market);
     }
     @Test
     public void detailsFailureShowsTouchToUpdateAndATapRetries() throws Exception {
@@ -254,7 +270,7 @@ public class MarketJobsTest {
         DetailsScene details = openDetails("Deep Sea Dive", 2);
         assertEquals("Touch to update", text(get(details, "statusText")));
         Constants.setServerUrl(stubs);
-        tap(null); // a tap on nothing
+        tap(get(details, "statusText"));
         waitFor(() -> (int) get(details, "state") == 1 && text(get(details, "titleView")).equals("Deep Sea Dive"));
     }
 
@@ -284,7 +300,7 @@ public class MarketJobsTest {
     public void saveNotifiesAndTheNotificationOpensTheStorePageOrIsForgotten() throws Exception {
         openStore();
         DetailsScene details = openDetails("Space Trip VR", 1);
-        waitFor(() -> "Save".equals(text(get(details, "buttonLabelView"))));
+        waitFor(() -> "Save".equals(text(get(details, "buttonLabelView"))) && ((Control) get(details, "buttonControl")).getAlpha() == 1f);
         tap(get(details, "buttonControl"));
         assertTrue(dialogue(details) instanceof InstallMessageScene);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -296,13 +312,13 @@ public class MarketJobsTest {
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals("market://details?id=com.example.vr.spacetrip", store.getDataString());
 
-        tap(null); // the install message closes
-        waitFor(() -> dialogue(details) == null);
+        tap(null); // the install message closes and the page comes back
+        waitFor(() -> dialogue(details) == null && details.getAlpha() == 1f);
         tap(get(details, "buttonControl"));
         shadowOf(nm).getAllNotifications().get(0).deleteIntent.send();
         waitFor(() -> shadowOf(nm).getAllNotifications().isEmpty());
         tap(null);
-        waitFor(() -> dialogue(details) == null);
+        waitFor(() -> dialogue(details) == null && details.getAlpha() == 1f);
         tap(get(details, "buttonControl")); // forgotten: a new notification
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
@@ -324,7 +340,7 @@ public class MarketJobsTest {
 
         openStore();
         DetailsScene details = openDetails("Cube Puzzle 3D", 1); // a page with no description, meta or screenshots
-        waitFor(() -> "Saved".equals(text(get(details, "buttonLabelView"))));
+        waitFor(() -> "Saved".equals(text(get(details, "buttonLabelView"))) && ((Control) get(details, "buttonControl")).getAlpha() == 1f);
         tap(get(details, "buttonControl"));
         assertEquals(pkg, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
     }

@@ -170,7 +170,7 @@ public abstract class Control extends Entity {
     }
 
     public void animateAlpha(float newTargetAlpha) {
-        final float startAlpha = getCurrentScale();
+        final float startAlpha = super.getAlpha();
 
         if(parentProvider == null) {
             alpha = newTargetAlpha;

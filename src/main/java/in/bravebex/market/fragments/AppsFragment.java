@@ -196,6 +196,8 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
                 break;
         }
         background.setPressed(state == 2);
+        // an empty grid leaves the gaze to the status text's place on the background
+        itemsMenu.setFocusable(hasItems);
         statusText.setAlpha(state != 1 || items == null || items.isEmpty() ? 1 : 0);
 
     }
@@ -277,6 +279,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
         statusText.centerText();
         statusText.setText(getResourcesManager().getString(R.string.loading));
         statusText.setAlpha(0f);
+        statusText.setFocusable(false);
 
         addChild(statusText);
 

@@ -714,6 +714,9 @@ public class DetailsScene extends ActionsScene {
         super.onActivate();
         setDefaultZ(0.0f);
         setDefaultNoop(1.0f);
+        if (!hasDialogue()) {
+            animateAlpha(1.0f);
+        }
 
         if(fullInfo == null) {
             requestDetails();

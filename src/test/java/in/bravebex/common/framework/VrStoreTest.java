@@ -71,7 +71,7 @@ public class VrStoreTest {
         frames(1000);
     }
 
-    private void frames(long ms) {
+    public static void frames(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
@@ -80,7 +80,7 @@ public class VrStoreTest {
     }
 
     /** Turns the head (or, with a controller, points it) at the middle of the control. */
-    private void aim(Control control, Controller controller) {
+    public static void aim(GvrView view, Control control, Controller controller) {
         final float[] p = new float[4];
         Matrix.multiplyMV(p, 0, control.getMatrix(), 0, new float[]{control.getWidth() / 2, control.getHeight() / 2, 0, 1}, 0);
         if (controller == null) {
@@ -97,7 +97,8 @@ public class VrStoreTest {
         frames(100);
     }
 
-    private void tap() {
+    /** A touch of the screen, down and up. */
+    public static void tap(SceneActivity activity) {
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         frames(50);
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -128,7 +129,7 @@ public class VrStoreTest {
     }
 
     /** The icon of the scene's action with that title. */
-    private static Control action(Scene scene, String title) {
+    public static Control action(Scene scene, String title) {
         final ActionsMenuControl<?> bar = controlsOf(scene, ActionsMenuControl.class).get(0);
         return ((FrameLayout) bar.getChild(actions(scene).indexOf(title))).getChild(0);
     }
@@ -167,11 +168,11 @@ public class VrStoreTest {
         assertEquals(Constants.DIALOGUE_BACKGROUND_DISTANCE, market.getPosZ(), 0.01f);
         assertEquals(0.3f, market.getAlpha(), 0.01f);
 
-        aim(action(tutorial, "Next"), null);
-        tap();
+        aim(view, action(tutorial, "Next"), null);
+        tap(activity);
         assertEquals(List.of("Close", "Finish"), actions(tutorial));
-        aim(action(tutorial, "Finish"), null);
-        tap();
+        aim(view, action(tutorial, "Finish"), null);
+        tap(activity);
         frames(1000);
         assertFalse(market.hasDialogue());
         assertEquals(Constants.DEFAULT_DISTANCE, market.getPosZ(), 0.01f);
@@ -180,17 +181,17 @@ public class VrStoreTest {
         // not shown again; the Tutorial action shows it, Close ends it
         start(MainActivity.class, activity.getResourcesManager().getBooleanProperty("tutorial_market", false));
         assertFalse(top().hasDialogue());
-        aim(action(top(), "Tutorial"), null);
-        tap();
+        aim(view, action(top(), "Tutorial"), null);
+        tap(activity);
         tutorial = dialogueOf(top());
-        aim(action(tutorial, "Close"), null);
-        tap();
+        aim(view, action(tutorial, "Close"), null);
+        tap(activity);
         frames(1000);
         assertFalse(top().hasDialogue());
 
         start(MainActivity.class, false); // Close on a first run ends it for good too
-        aim(action(dialogueOf(top()), "Close"), null);
-        tap();
+        aim(view, action(dialogueOf(top()), "Close"), null);
+        tap(activity);
         assertTrue(activity.getResourcesManager().getBooleanProperty("tutorial_market", false));
     }
 
@@ -203,26 +204,26 @@ public class VrStoreTest {
         frames(600);
         final float idle = ring.getWidth();
 
-        aim(action(market, "Search"), null);
+        aim(view, action(market, "Search"), null);
         frames(500);
         assertTrue(ring.getWidth() > 3 * idle);
-        tap();
+        tap(activity);
         assertTrue(top() instanceof SearchScene);
         assertTrue(shadowOf(activity.getSystemService(Vibrator.class)).getMilliseconds() > 0);
         final SoundPool sounds = ReflectionHelpers.getField(activity.getSoundManager(), "soundPool");
         assertFalse(((List<?>) ReflectionHelpers.getField(shadowOf(sounds), "playedSounds")).isEmpty());
 
-        aim(action(top(), "Back"), null);
+        aim(view, action(top(), "Back"), null);
         activity.onBackPressed();
         frames(100);
         assertTrue(top() == market);
 
-        aim(action(market, "Search"), null);
+        aim(view, action(market, "Search"), null);
         EventBus.getDefault().post(new MagnetEvent());
         frames(100);
         assertTrue(top() instanceof SearchScene);
 
-        aim(action(top(), "Back"), null);
+        aim(view, action(top(), "Back"), null);
         for (int keyAction : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(activity.getPackageName())
                     .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(keyAction, KeyEvent.KEYCODE_HEADSETHOOK)));
@@ -230,7 +231,7 @@ public class VrStoreTest {
         }
         assertTrue(top() == market);
 
-        aim(action(market, "Search"), null);
+        aim(view, action(market, "Search"), null);
         frames(1500);
         assertTrue(top() == market);
         frames(600);
@@ -243,14 +244,14 @@ public class VrStoreTest {
         final Scene market = top();
         final List<AppsFragment> fragments = controlsOf(market, AppsFragment.class);
 
-        aim(tab(market, 1), null);
-        tap();
+        aim(view, tab(market, 1), null);
+        tap(activity);
         assertEquals(1, controlsOf(market, Tabs.class).get(0).getSelectedIndex());
         assertTrue(fragments.get(0).isVisible2() != fragments.get(1).isVisible2());
         final AppsFragment featured = fragments.get(0).isVisible2() ? fragments.get(0) : fragments.get(1);
 
-        aim(tab(market, 0), null);
-        tap();
+        aim(view, tab(market, 0), null);
+        tap(activity);
         assertEquals(0, controlsOf(market, Tabs.class).get(0).getSelectedIndex());
         assertFalse(featured.isVisible2());
     }
@@ -260,13 +261,13 @@ public class VrStoreTest {
         start(MainActivity.class, true);
         final Scene market = top();
 
-        aim(action(market, "Search"), null);
-        tap();
+        aim(view, action(market, "Search"), null);
+        tap(activity);
         final Scene search = top();
         assertTrue(search instanceof SearchScene && search.isStarted());
         assertFalse(market.isStarted());
-        aim(action(search, "Back"), null);
-        tap();
+        aim(view, action(search, "Back"), null);
+        tap(activity);
         assertTrue(top() == market && market.isStarted());
         assertFalse(search.isStarted());
     }
@@ -278,7 +279,7 @@ public class VrStoreTest {
         controller.setConnectionState(Controller.ConnectionStates.CONNECTED);
         view.setHeadRotation(1.2f, 0, 0);
 
-        aim(action(top(), "Search"), controller);
+        aim(view, action(top(), "Search"), controller);
         controller.clickButtonState = true;
         frames(200);
         controller.clickButtonState = false;

@@ -33,6 +33,8 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
     private AbstractMenuAdapter<T> adapter = null;
 
     private boolean needsRebuild = false;
+    // the list was emptied since the last rebuild: its cells go back to the pool
+    private boolean needsRecycle = false;
     private boolean needsLayout2 = false;
 
     private int targetIndex = 0;
@@ -277,6 +279,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
     // Rebuilds the item pool on the next update.
     public void requestRebuild() {
         needsRebuild = true;
+        needsRecycle |= adapter != null && adapter.getItemCount() == 0;
     }
 
     public void previousIfCurrent() {
@@ -342,8 +345,8 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                         addChild(item);
                         pool.add(item);
                     }
-                } else if (adapter.getItemCount() == 0) {
-                    // Pool exists but adapter has no items.
+                } else if (needsRecycle || adapter.getItemCount() == 0) {
+                    // Pool exists but adapter has no items, or had none since the last rebuild.
                     // Recycling everything.
                     for (T item : pool) {
                         item.setOnFocusListener(null);
@@ -361,6 +364,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                     scrollOffset = 0;
                 }
 
+                needsRecycle = false;
                 needsLayout2 = adapter.getItemCount() > 0;
             }
 

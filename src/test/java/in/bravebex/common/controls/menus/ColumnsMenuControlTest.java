@@ -2,6 +2,12 @@ package in.bravebex.common.controls.menus;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,25 +18,44 @@ import in.bravebex.common.framework.TouchInfo;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnsMenuControlTest {
     // 30 items in 3 rows: 10 columns, 5 of them visible.
+    private int count = 30;
     private final int[] binds = new int[30];
+    private final Map<Control, Integer> shown = new HashMap<>(); // each cell's item
     private final AbstractColumnsMenuControl<Control> menu = new AbstractColumnsMenuControl<>(null);
 
     private void run(int frames) {
         for (int i = 0; i < frames; i++) menu.update(1000);
     }
 
-    @Test
-    public void pagesOneColumnAtATimeAndRebindsOnlyVisibleDirtyItems() {
+    @Before
+    public void showTheList() {
         menu.setSize(25, 18);
         menu.setAdapter(new AbstractMenuAdapter<Control>() {
-            public int getItemCount() { return 30; }
+            public int getItemCount() { return count; }
             public Control createItem(float width, float height) { return new Control() {}; }
             public void unbindItem(Control control) {}
-            public void bindItem(Control control, int position) { binds[position]++; }
+            public void bindItem(Control control, int position) { binds[position]++; shown.put(control, position); }
             public int getVisibleColumns() { return 5; }
-            public void recycleItem(Control control) {}
+            public void recycleItem(Control control) { shown.remove(control); }
             public int getItemsPerColumn() { return 3; }
         });
+    }
+
+    @Test
+    public void aShorterListArrivingBeforeAFrameWithTheEmptiedOneShowsOnlyItsItems() {
+        run(3);
+        menu.nextIfCurrent();
+        run(3);
+        count = 0; // a new request empties the list...
+        menu.requestRebuild();
+        count = 3; // ...and its answer comes before the next frame
+        menu.requestRebuild();
+        run(3);
+        assertEquals(Set.of(0, 1, 2), new HashSet<>(shown.values()));
+    }
+
+    @Test
+    public void pagesOneColumnAtATimeAndRebindsOnlyVisibleDirtyItems() {
         run(3);
         assertEquals(0, menu.getCurrentIndex());
         assertEquals(0, binds[9]);
