@@ -22,26 +22,30 @@ public class ButtonControl extends Control
 	private float pressedScale = 1.4f;
 	private float normalScale = 1.0f;
 
-	private ImageProvider imageProvider = null;
-	private Bitmap pendingBitmap = null;
+	private volatile ImageProvider imageProvider = null;
+	private volatile Bitmap pendingBitmap = null;
 	private boolean imageLoaded = false;
-	private boolean loading = false;
+	private volatile boolean loading = false;
 
 	protected void loadImageAsync() {
-		if (imageProvider != null && !loading) {
+		final ImageProvider loaded = imageProvider;
+		if (loaded != null && !loading) {
 			loading = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						if (imageProvider != null) {
-							pendingBitmap = imageProvider.createBitmap();
-							imageProvider = null;
+						final Bitmap bitmap = loaded.createBitmap();
+						synchronized (ButtonControl.this) {
+							if (imageProvider == loaded) {
+								pendingBitmap = bitmap;
+								imageProvider = null;
+							}
 						}
-						loading = false;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					loading = false;
 				}
 			}).start();
 		}
@@ -67,8 +71,9 @@ public class ButtonControl extends Control
 		}
 	}
 
-	public void setImageProvider(ImageProvider imageProvider) {
+	public synchronized void setImageProvider(ImageProvider imageProvider) {
 		this.imageProvider = imageProvider;
+		pendingBitmap = null;
 		imageLoaded = false;
 	}
 
@@ -159,7 +164,7 @@ public class ButtonControl extends Control
 
 		positionAttrib = GLES20.glGetAttribLocation(shaderProgram, "a_Position");
 		texCoordAttrib = GLES20.glGetAttribLocation(shaderProgram, "a_Texture");
-		samplerUniform = GLES20.glGetAttribLocation(shaderProgram, "v_Texture");
+		samplerUniform = GLES20.glGetUniformLocation(shaderProgram, "v_Texture");
 
 		mvpUniform = GLES20.glGetUniformLocation(shaderProgram, "u_MVP");
 		tintUniform = GLES20.glGetUniformLocation(shaderProgram, "u_Tint");

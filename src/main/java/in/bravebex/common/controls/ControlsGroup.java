@@ -126,7 +126,7 @@ public class ControlsGroup extends Entity {
     public void removeControl(Control control) {
         control.release();
         controls.remove(control);
-        control.setParentProvider(parentProvider);
+        control.setParentProvider(null);
     }
 
     public float[] getModelMatrix() {

@@ -180,13 +180,12 @@ public class GlowingControl extends Control {
     }
 
     /**
-     * The new border is added to the size already stored, which includes the earlier border.
-     * Example: after setSize(10, 5), setBloomSize(3, 1) gives 15.25 by 10.25 and a fade width of 3
-     * - 1 = 2.
+     * The new border replaces the earlier one in the size already stored. Example: after
+     * setSize(10, 5), setBloomSize(3, 1) gives 13 by 8 and a fade width of 3 - 1 = 2.
      */
     public void setBloomSize(float border, float screenPadding) {
+        super.setSize(getWidth() - this.border + border, getHeight() - this.border + border);
         this.border = border;
         this.screenPadding = screenPadding;
-        super.setSize(getWidth() + this.border, getHeight() + this.border);
     }
 }

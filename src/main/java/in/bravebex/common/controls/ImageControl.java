@@ -35,8 +35,8 @@ public class ImageControl extends Control {
      */
     private float[] tint = new float[] { 1.0f, 1.0f, 1.0f, 1.0f };
 
-    private ImageProvider provider = null;
-    private Bitmap bitmap = null;
+    private volatile ImageProvider provider = null;
+    private volatile Bitmap bitmap = null;
     /**
      * While false, draw takes the load-and-upload path; set to true once a texture has been
      * created.
@@ -45,7 +45,7 @@ public class ImageControl extends Control {
     /**
      * Stops startImageLoad from starting a second thread while one is running.
      */
-    private boolean loading = false;
+    private volatile boolean loading = false;
 
     public void setBitmap(Bitmap bitmap) {
         // Deletes the previous texture first so that replacing an image does not leave the old one
@@ -62,10 +62,11 @@ public class ImageControl extends Control {
         }
     }
 
-    public void setProvider(ImageProvider provider) {
-        // Forces the next draw to load from the new provider; the load itself starts from draw or
-        // initialize.
+    public synchronized void setProvider(ImageProvider provider) {
+        // Forces the next draw to load from the new provider, dropping a bitmap the previous one
+        // made; the load itself starts from draw or initialize.
         hasTexture = false;
+        bitmap = null;
         this.provider = provider;
     }
     @Override
@@ -183,7 +184,7 @@ public class ImageControl extends Control {
 
         positionHandle = GLES20.glGetAttribLocation(shaderProgram, "a_Position");
         texCoordHandle = GLES20.glGetAttribLocation(shaderProgram, "a_Texture");
-        textureHandle = GLES20.glGetAttribLocation(shaderProgram, "v_Texture");
+        textureHandle = GLES20.glGetUniformLocation(shaderProgram, "v_Texture");
         mvpHandle = GLES20.glGetUniformLocation(shaderProgram, "u_MVP");
         tintHandle = GLES20.glGetUniformLocation(shaderProgram, "u_Tint");
 
@@ -203,20 +204,28 @@ public class ImageControl extends Control {
     /**
      * Runs createBitmap off the GL thread, and only a later draw picks up the result. On success
      * provider becomes null, so further calls do nothing until setProvider supplies another one.
+     * A result from a provider that setProvider has replaced meanwhile is dropped, and after a
+     * failure the next draw starts the load again.
      */
     protected void startImageLoad() {
-        if (provider != null && !loading) {
+        final ImageProvider loaded = provider;
+        if (loaded != null && !loading) {
             loading = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        bitmap = provider.createBitmap();
-                        provider = null;
-                        loading = false;
+                        final Bitmap result = loaded.createBitmap();
+                        synchronized (ImageControl.this) {
+                            if (provider == loaded) {
+                                bitmap = result;
+                                provider = null;
+                            }
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    loading = false;
                 }
             }).start();
         }

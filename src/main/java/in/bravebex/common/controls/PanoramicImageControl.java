@@ -33,9 +33,9 @@ public class PanoramicImageControl extends Control {
     private double arcAngle = Math.PI;
     private float[] tintColor = {1, 1, 1, 1};
     private ImageProvider imageProvider = null;
-    private Bitmap bitmap = null;
+    private volatile Bitmap bitmap = null;
     private boolean hasTexture = false;
-    private boolean recognitionStarted = false;
+    private volatile boolean recognitionStarted = false;
 
     private double angleForLength(float value) {
         return value / radius;
@@ -66,7 +66,7 @@ public class PanoramicImageControl extends Control {
     public void draw(float[] modelMatrix, float[] viewMatrix, float[] projectionMatrix) {
         super.draw(modelMatrix, viewMatrix, projectionMatrix);
 
-        int drawableTextureId = -1;
+        int drawableTextureId = this.textureId;
 
         if (sharedTexture != null) {
             drawableTextureId = sharedTexture.uploadTexture();
@@ -164,7 +164,7 @@ public class PanoramicImageControl extends Control {
 
         this.positionAttrib = GLES20.glGetAttribLocation(this.shaderProgram, "a_Position");
         this.texCoordAttrib = GLES20.glGetAttribLocation(this.shaderProgram, "a_Texture");
-        this.textureUniform = GLES20.glGetAttribLocation(this.shaderProgram, "v_Texture");
+        this.textureUniform = GLES20.glGetUniformLocation(this.shaderProgram, "v_Texture");
         this.mvpUniform = GLES20.glGetUniformLocation(this.shaderProgram, "u_MVP");
         this.tintUniform = GLES20.glGetUniformLocation(this.shaderProgram, "u_Tint");
 
@@ -267,6 +267,7 @@ public class PanoramicImageControl extends Control {
                         imageProvider = null;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        recognitionStarted = false;
                     }
                 }
             }).start();

@@ -17,6 +17,7 @@ public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompleti
     private GlowingControl glowControl;
     private OnStateChange stateListener;
     private SurfaceTexture surfaceTexture;
+    private Surface surface;
     private boolean autoPlay;
     private boolean progressEnabled;
     private boolean glowEnabled;
@@ -31,7 +32,7 @@ public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompleti
         if (surfaceTexture == null) {
             HLog.debug("fftf", "updateSurface()");
             surfaceTexture = displayControl.getSurfaceTexture();
-            mediaPlayer.setSurface(new Surface(surfaceTexture));
+            mediaPlayer.setSurface(surface = new Surface(surfaceTexture));
         }
     }
 
@@ -120,6 +121,10 @@ public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompleti
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
+        }
+        if (surface != null) {
+            surface.release();
+            surface = null;
         }
         super.release();
     }

@@ -214,7 +214,7 @@ public class PlayerDisplayControl extends Control
 
         positionLocation = GLES20.glGetAttribLocation(shaderProgram, "a_Position");
         texCoordLocation = GLES20.glGetAttribLocation(shaderProgram, "a_Texture");
-        textureLocation = GLES20.glGetAttribLocation(shaderProgram, "v_Texture");
+        textureLocation = GLES20.glGetUniformLocation(shaderProgram, "v_Texture");
         mvpLocation = GLES20.glGetUniformLocation(shaderProgram, "u_MVP");
 
         // Frames written to this SurfaceTexture land in the texture that draw binds.
@@ -249,7 +249,12 @@ public class PlayerDisplayControl extends Control
 
     @Override
     public void release() {
-        // Frees the external texture before the base class releases its own resources.
+        // Frees the SurfaceTexture and the external texture before the base class releases its
+        // own resources.
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture = null;
+        }
         GLES20.glDeleteTextures(1, new int[] { textureId }, 0);
         super.release();
     }

@@ -181,7 +181,7 @@ public class SkyboxControl extends Control {
         targetAlpha = getCurrentScale();
         positionLocation = glGetAttribLocation(shaderProgram, "a_Position");
         textureLocation = glGetAttribLocation(shaderProgram, "a_Texture");
-        samplerLocation = glGetAttribLocation(shaderProgram, "v_Texture");
+        samplerLocation = glGetUniformLocation(shaderProgram, "v_Texture");
         mvpLocation = glGetUniformLocation(shaderProgram, "u_MVP");
         tintLocation = glGetUniformLocation(shaderProgram, "u_Tint");
         updateTexCoordBuffer();

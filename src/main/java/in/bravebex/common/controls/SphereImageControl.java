@@ -44,17 +44,18 @@ public class SphereImageControl extends FrameLayout {
     private float radius = 99;
     private float[] tint = {1, 1, 1, 1};
 
-    private ImageProvider imageProvider = null;
-    private Bitmap bitmap = null;
+    private volatile ImageProvider imageProvider = null;
+    private volatile Bitmap bitmap = null;
     /**
      * Set once a texture id exists; update does nothing until then, and draw stops the bitmap path
      * once it is true.
      */
     private boolean textureReady = false;
     /**
-     * Set when the background load thread starts, so loadImageAsync never starts a second one.
+     * Set when the background load thread starts, so loadImageAsync starts no second one; a failed
+     * load clears it, so the next draw starts the load again.
      */
-    private boolean loading = false;
+    private volatile boolean loading = false;
 
     public SphereImageControl() {
         super(null, null, null);
@@ -168,7 +169,7 @@ public class SphereImageControl extends FrameLayout {
             textureReady = textureId != -1;
         } else if (!textureReady) {
             // While the bitmap is still loading, nothing is drawn; this call starts the load if
-            // there is a provider and no load has started.
+            // there is a provider and no load is running.
             if (bitmap == null) {
                 loadImageAsync();
                 return;
@@ -254,7 +255,7 @@ public class SphereImageControl extends FrameLayout {
         );
         positionLocation = glGetAttribLocation(shaderProgram, "a_Position");
         textureLocation = glGetAttribLocation(shaderProgram, "a_Texture");
-        samplerLocation = glGetAttribLocation(shaderProgram, "v_Texture");
+        samplerLocation = glGetUniformLocation(shaderProgram, "v_Texture");
         mvpLocation = glGetUniformLocation(shaderProgram, "u_MVP");
         tintLocation = glGetUniformLocation(shaderProgram, "u_Tint");
     }
@@ -389,6 +390,7 @@ public class SphereImageControl extends FrameLayout {
                     imageProvider = null;
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    loading = false;
                 }
             }
         }).start();

@@ -129,7 +129,7 @@ public class SpriteControl extends Control {
         );
         positionLocation = glGetAttribLocation(shaderProgram, "a_Position");
         textureLocation = glGetAttribLocation(shaderProgram, "a_Texture");
-        samplerLocation = glGetAttribLocation(shaderProgram, "v_Texture");
+        samplerLocation = glGetUniformLocation(shaderProgram, "v_Texture");
         mvpLocation = glGetUniformLocation(shaderProgram, "u_MVP");
         tintLocation = glGetUniformLocation(shaderProgram, "u_Tint");
 

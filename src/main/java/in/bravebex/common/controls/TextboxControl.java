@@ -410,7 +410,7 @@ public class TextboxControl extends Control {
 		mPositionParam = GLES20.glGetAttribLocation(shaderProgram, "a_Position");
 
 		mTexCoordParam = GLES20.glGetAttribLocation(shaderProgram, "a_Texture");
-		mSamplerParam = GLES20.glGetAttribLocation(shaderProgram, "v_Texture");
+		mSamplerParam = GLES20.glGetUniformLocation(shaderProgram, "v_Texture");
 
 		mMVPParam = GLES20.glGetUniformLocation(shaderProgram, "u_MVP");
 	    mTintParam = GLES20.glGetUniformLocation(shaderProgram, "u_Tint");
@@ -445,6 +445,9 @@ public class TextboxControl extends Control {
 	@Override
 	public void release() {
 		GLES20.glDeleteTextures(1, new int[] { mTextureId }, 0);
+		if (border != null) {
+			border.release();
+		}
 		
 		super.release();
 	}

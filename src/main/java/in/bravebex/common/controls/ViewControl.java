@@ -60,6 +60,10 @@ public class ViewControl extends Control {
      * rendering produced no bitmap, so draw retries.
      */
     private boolean viewDirty = false;
+    /**
+     * Set while a render worker runs, so draw starts no second one until it has finished.
+     */
+    private volatile boolean rendering = false;
     private View view = null;
     @LayoutRes
     private int layoutId = -1;
@@ -298,9 +302,10 @@ public class ViewControl extends Control {
             }
 
             // The flag is cleared before the worker starts. Another invalidation before it
-            // finishes will start a second worker.
-            if(view != null) {
+            // finishes waits for it, and the next draw after it starts a new worker.
+            if((view != null) && !rendering) {
                 viewDirty = false;
+                rendering = true;
 
                 // Rendering to a bitmap happens off the render thread; the result reaches the GL
                 // side through the shared texture.
@@ -308,6 +313,7 @@ public class ViewControl extends Control {
                     @Override
                     public void run() {
                         updateTexture();
+                        rendering = false;
                     }
                 }).start();
             }
@@ -462,7 +468,7 @@ public class ViewControl extends Control {
         positionParam = GLES20.glGetAttribLocation(shaderProgram, "a_Position");
 
         textureCoordParam = GLES20.glGetAttribLocation(shaderProgram, "a_Texture");
-        samplerParam = GLES20.glGetAttribLocation(shaderProgram, "v_Texture");
+        samplerParam = GLES20.glGetUniformLocation(shaderProgram, "v_Texture");
 
         mvpParam = GLES20.glGetUniformLocation(shaderProgram, "u_MVP");
         tintParam = GLES20.glGetUniformLocation(shaderProgram, "u_Tint");
@@ -559,9 +565,9 @@ public class ViewControl extends Control {
             }
         }
 
-        // The direct buffer is allocated on the first call and reused afterwards; clear resets its
-        // position and limit before the new data is written.
-        if(vertexBuffer == null) {
+        // The direct buffer is allocated on the first call and whenever the strip has grown, and
+        // reused otherwise; clear resets its position and limit before the new data is written.
+        if((vertexBuffer == null) || (vertexBuffer.capacity() < quadVertices.length)) {
             vertexBuffer =
                     ByteBuffer.allocateDirect(quadVertices.length * 4).order(ByteOrder.nativeOrder())
                             .asFloatBuffer();

@@ -1,13 +1,17 @@
 package in.bravebex.common.controls;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.opengl.Matrix;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
 
 import in.bravebex.common.components.Ray;
 
@@ -23,6 +27,14 @@ public class ControlHitTestTest {
         control.setPivot(0.5f, 0.5f);
         control.setPosZ(-5);
         return control;
+    }
+
+    // Draws frames until the control has uploaded (and so recycled) the bitmap, for at most two seconds.
+    private void drawUntilShown(Control control, Bitmap bitmap) throws InterruptedException {
+        for (int frame = 0; frame < 200 && !bitmap.isRecycled(); frame++) {
+            control.draw(view, view, view);
+            Thread.sleep(10);
+        }
     }
 
     @Test
@@ -61,5 +73,71 @@ public class ControlHitTestTest {
         assertTrue(panel.hitTest(view, gaze));
         panel.notifyClick();
         assertTrue(clicked[0]);
+    }
+
+    @Test
+    public void aTileGivenMoreSegmentsAfterItsFirstLayoutIsStillHit() {
+        ViewControl tile = inFront(new ViewControl(null));
+        tile.draw(view, view, view);
+        tile.setSegmentCount(8);
+        tile.draw(view, view, view);
+        assertTrue(tile.hitTest(view, gaze));
+    }
+
+    @Test
+    public void aFocusedButtonWithoutAParentTakesItsPressedScaleAndAGlowKeepsOneBorder() {
+        ButtonControl button = new ButtonControl();
+        button.notifyFocus();
+        assertEquals(1.4f, button.getScale(), 1e-6);
+
+        GlowingControl glow = new GlowingControl();
+        glow.setSize(10, 5);
+        glow.setBloomSize(3, 1);
+        assertEquals(13, glow.getWidth(), 1e-6);
+        assertEquals(8, glow.getHeight(), 1e-6);
+    }
+
+    @Test
+    public void anImageShowsItsNewestProvidersBitmapAfterAnOvertakenOrFailedLoad() throws Exception {
+        final CountDownLatch firstLoad = new CountDownLatch(1);
+        final Bitmap first = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        final Bitmap second = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        final Bitmap third = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        final int[] calls = {0};
+        ImageControl image = new ImageControl();
+        image.setProvider(new ImageProvider() {
+            @Override
+            public Bitmap createBitmap() {
+                try {
+                    firstLoad.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return first;
+            }
+        });
+        image.initialize();
+        image.setProvider(new ImageProvider() {
+            @Override
+            public Bitmap createBitmap() {
+                return second;
+            }
+        });
+        firstLoad.countDown();
+        drawUntilShown(image, second);
+        assertTrue(second.isRecycled());
+        assertFalse(first.isRecycled());
+
+        image.setProvider(new ImageProvider() {
+            @Override
+            public Bitmap createBitmap() {
+                if (calls[0]++ == 0) {
+                    throw new IllegalStateException("no image yet");
+                }
+                return third;
+            }
+        });
+        drawUntilShown(image, third);
+        assertTrue(third.isRecycled());
     }
 }
