@@ -78,7 +78,7 @@ public class JSWebClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (delegate != null) {
-            delegate.shouldOverrideUrlLoading(view, url);
+            return delegate.shouldOverrideUrlLoading(view, url);
         }
         return super.shouldOverrideUrlLoading(view, url);
     }

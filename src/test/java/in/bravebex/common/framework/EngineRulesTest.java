@@ -1,22 +1,28 @@
 package in.bravebex.common.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.google.vr.sdk.base.HeadTransform;
 import com.google.vr.sdk.base.sensors.internal.Vector3d;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,8 +31,11 @@ import in.bravebex.common.components.Ray;
 import in.bravebex.common.controls.Control;
 import in.bravebex.common.controls.Entity;
 import in.bravebex.common.controls.RectangleControl;
+import in.bravebex.common.controls.menus.AbstractPageMenuControl;
+import in.bravebex.common.controls.menus.ActionsMenuControl;
 import in.bravebex.common.framework.animation.Animation;
 import in.bravebex.common.framework.animation.Animator;
+import in.bravebex.common.widget.CustomWebView;
 
 /** The rules the VR jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,5 +148,72 @@ public class EngineRulesTest {
         assertEquals(-1, hit.z, 1e-6);
         GeometryHelpers.intersectRayRect(hit, gaze, new Vector3d(1, -1, -5), new Vector3d(3, -1, -5), new Vector3d(1, 1, -5));
         assertEquals(-1, hit.z, 1e-6);
+    }
+
+    @Test
+    public void aNewCellSizeOrAdapterRemakesTheActionItems() {
+        final ActionsMenuControl<Control> bar = new ActionsMenuControl<>(null);
+        bar.setAdapter(actions("first"));
+        bar.update(0);
+        bar.setCellSize(3, 3);
+        bar.update(0);
+        assertEquals(3, bar.getChild(0).getWidth(), 0);
+        bar.setAdapter(actions("second"));
+        bar.update(0);
+        assertEquals(1, bar.getChildCount());
+        assertTrue(bar.getChild(0).hasTag("second"));
+    }
+
+    private ActionsMenuControl.ActionsMenuAdapter<Control> actions(final String tag) {
+        return new ActionsMenuControl.ActionsMenuAdapter<Control>() {
+            public int getItemCount() { return 1; }
+            public Control createItem(float width, float height) {
+                final Control item = new RectangleControl();
+                item.setSize(width, height);
+                item.addTag(tag);
+                return item;
+            }
+            public void unbindItem(Control control) { }
+            public void bindItem(Control control, int index) { }
+        };
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aPageMenuRebuiltTwiceHoldsOnlyItsNewItems() {
+        final AbstractPageMenuControl.AbstractPageMenuAdapter<Control> pages = (AbstractPageMenuControl.AbstractPageMenuAdapter<Control>)
+                Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{AbstractPageMenuControl.AbstractPageMenuAdapter.class},
+                        (proxy, method, args) -> method.getName().equals("createItem") ? new RectangleControl() : method.getReturnType() == int.class ? 1 : null);
+        final AbstractPageMenuControl<Control> menu = new AbstractPageMenuControl<Control>() {
+            { adapter = pages; }
+
+            @Override
+            public void update(long time) {
+                needsRebuild = true; // new items on every frame
+                super.update(time);
+            }
+        };
+        menu.update(0);
+        menu.update(0);
+        // one shown and one spare cell
+        assertEquals(2, menu.getChildCount());
+    }
+
+    @Test
+    public void aBrowserPageTellsItsListenerAndLeavesUnhandledDialogsAndTakenLinksToTheirOwners() {
+        final CustomWebView web = new CustomWebView(Robolectric.buildActivity(Activity.class).get());
+        web.setWebBrowserPageListener(url -> log.add("loaded"));
+        web.setWebViewListener(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return true;
+            }
+        });
+        shadowOf(web).getWebChromeClient().onReceivedTitle(web, "Page");
+        assertEquals(List.of("loaded"), log);
+        // with no one to show them, the web view answers alert and confirm itself
+        assertFalse(shadowOf(web).getWebChromeClient().onJsAlert(web, "about:blank", "?", null));
+        assertFalse(shadowOf(web).getWebChromeClient().onJsConfirm(web, "about:blank", "?", null));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "about:blank"));
     }
 }

@@ -200,7 +200,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                 }
             } else if (deltaEnd < 0) {
                 int removeColumns = -deltaEnd;
-                int idx = (this.endColumn - firstColumn + removeColumns) * itemsPerColumn - 1;
+                int idx = (this.endColumn - firstColumn) * itemsPerColumn - 1;
                 for (int dc = 0; dc < removeColumns; dc++) {
                     for (int r = 0; r < itemsPerColumn; r++) {
                         T item = pool.get(idx);
@@ -296,7 +296,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
 
     public void setMargin(float margin) {
         this.margin = margin;
-        needsRebuild = false;
+        needsRebuild = true;
     }
 
     @Override
@@ -476,7 +476,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
     public void setCellSize(float width, float height) {
         cellHeight = height;
         cellWidth = width;
-        needsRebuild = false;
+        needsRebuild = true;
     }
 
     public int getTargetIndex() {

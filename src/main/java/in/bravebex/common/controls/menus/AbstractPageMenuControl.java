@@ -33,11 +33,13 @@ public class AbstractPageMenuControl<T extends Control> extends FrameLayout {
             if (visibleControls != null) {
                 for (T control : visibleControls) {
                     adapter.unbindItem(control);
+                    removeChild(control);
                 }
             }
             if (spareControls != null) {
                 for (T control : spareControls) {
                     adapter.unbindItem(control);
+                    removeChild(control);
                 }
             }
 

@@ -12,8 +12,12 @@ public class ActionsMenuControl<T extends Control> extends FrameLayout {
     private float radius = 15;
     private float angleStep = 0.3f;
     private ActionsMenuAdapter<T> adapter = null;
+    // the adapter that made and bound the items
+    private ActionsMenuAdapter<T> itemsAdapter = null;
 
     private boolean needsRebuild = false;
+    // the cell size or the adapter changed since the items were made
+    private boolean needsNewItems = false;
     private boolean needsLayout4 = false;
 
     private ArrayList<T> items = null;
@@ -29,16 +33,18 @@ public class ActionsMenuControl<T extends Control> extends FrameLayout {
 
             int itemCount = adapter.getItemCount();
 
-            // Allocate new pool if pool not yet allocated
-            // or have different size.
-            if (items == null || items.size() != itemCount) {
-                // Pool is not allocated or has different size.
+            // Allocate new pool if pool not yet allocated,
+            // have different size or was made for another cell size or adapter.
+            if (items == null || items.size() != itemCount || needsNewItems) {
+                // Pool is not allocated, has different size or is outdated.
                 if (items != null) {
                     for (T item : items) {
-                        adapter.unbindItem(item);
+                        itemsAdapter.unbindItem(item);
                         removeChild(item);
                     }
                 }
+                needsNewItems = false;
+                itemsAdapter = adapter;
 
                 // Allocate new pool.
                 items = new ArrayList<>();
@@ -87,6 +93,7 @@ public class ActionsMenuControl<T extends Control> extends FrameLayout {
     public void setAdapter(ActionsMenuAdapter<T> adapter) {
         if (this.adapter != adapter) {
             needsRebuild = true;
+            needsNewItems = true;
         }
         this.adapter = adapter;
     }
@@ -95,6 +102,7 @@ public class ActionsMenuControl<T extends Control> extends FrameLayout {
         cellHeight = height;
         cellWidth = width;
         needsRebuild = true;
+        needsNewItems = true;
     }
 
     public void requestRebuild() {

@@ -144,7 +144,7 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus
             int row = 0;
             int column = 0;
 
-            float y = getHeight() - (rows - 1) * rowDistance / 2;
+            float y = (getHeight() - (rows - 1) * rowDistance) / 2;
             float centerX = getWidth() / 2f;
 
             int itemsToAdd = Math.min(remainingItemCount, columnItemCount * rowItemCount);

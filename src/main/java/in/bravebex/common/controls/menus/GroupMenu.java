@@ -75,7 +75,7 @@ public class GroupMenu extends FrameLayout implements OnControlClick, OnControlF
 				control.setVisible(visible && j == 0);
 			}
 
-			xCoord += itemWidth + (innerGap + edgeMargin * 2f);
+			xCoord += itemWidth + (groupSpacing + edgeMargin * 2f);
 		}
 	}
 

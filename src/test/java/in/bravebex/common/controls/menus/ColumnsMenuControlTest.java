@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +54,32 @@ public class ColumnsMenuControlTest {
         menu.requestRebuild();
         run(3);
         assertEquals(Set.of(0, 1, 2), new HashSet<>(shown.values()));
+    }
+
+    @Test
+    public void aMarginOrCellSizeSetAfterTheListStillRebuildsIt() {
+        menu.setMargin(0.2f);
+        run(3);
+        assertEquals(9, shown.size());
+        count = 3; // a shorter list arrives, then the cells get a new size before the next frame
+        menu.requestRebuild();
+        menu.setCellSize(4, 5);
+        run(3);
+        assertEquals(Set.of(0, 1, 2), new HashSet<>(shown.values()));
+    }
+
+    @Test
+    public void movingBackRecyclesTheColumnThatLeavesTheEnd() {
+        run(3);
+        for (int i = 0; i < 5; i++) {
+            menu.nextIfCurrent();
+            run(3);
+        }
+        menu.previousIfCurrent();
+        run(3);
+        assertEquals(4, menu.getCurrentIndex());
+        // columns 1 to 6 stay bound: items 3 to 20
+        assertEquals(IntStream.range(3, 21).boxed().collect(Collectors.toSet()), new HashSet<>(shown.values()));
     }
 
     @Test
