@@ -33,6 +33,7 @@ class Cursor extends FrameLayout {
     private float[] controllerOrientation = new float[16];
     private float[] defaultView = new float[16];
     private final float[] tempMatrix = new float[16];
+    private final float[] tempMatrix2 = new float[16];
     private final float[] rightEyeOffset = new float[16];
     private final float[] leftEyeOffset = new float[16];
 
@@ -94,7 +95,7 @@ class Cursor extends FrameLayout {
 
     private float[] getCursorPosition() {
         float[] cursorPosition = new float[] {getPosX(), getPosY(), getPosZ(), 1f};
-        Matrix.multiplyMV(cursorPosition, 0, getMatrix(), 0, cursorPosition, 0);
+        Matrix.multiplyMV(cursorPosition, 0, getMatrix(), 0, cursorPosition.clone(), 0);
         return cursorPosition;
     }
 
@@ -148,9 +149,9 @@ class Cursor extends FrameLayout {
         if (isControllerConnected()) {
             rayDirection2[2] = -1;
 
-            Matrix.multiplyMM(tempMatrix, 0, projectionView, 0, controllerOrientation, 0);
-            Matrix.multiplyMM(tempMatrix, 0, tempMatrix, 0, getMatrix(), 0);
-            Matrix.multiplyMV(rayDirection2, 0, tempMatrix, 0, rayDirection2, 0);
+            Matrix.multiplyMM(tempMatrix2, 0, projectionView, 0, controllerOrientation, 0);
+            Matrix.multiplyMM(tempMatrix, 0, tempMatrix2, 0, getMatrix(), 0);
+            Matrix.multiplyMV(rayDirection2, 0, tempMatrix, 0, rayDirection2.clone(), 0);
 
             pointerRay.set(rayDirection2[0], rayDirection2[1], rayDirection2[2], 0, 0, 0);
         } else {
@@ -252,8 +253,8 @@ class Cursor extends FrameLayout {
 
     public void drawForEye(boolean isRightEye, float[] parentMatrix, float[] projection, float[] viewProjection) {
         if (isControllerConnected()) {
-            Matrix.multiplyMM(tempMatrix, 0, isRightEye ? rightEyeOffset : leftEyeOffset, 0, parentMatrix, 0);
-            Matrix.multiplyMM(tempMatrix, 0, tempMatrix, 0, controllerOrientation, 0);
+            Matrix.multiplyMM(tempMatrix2, 0, isRightEye ? rightEyeOffset : leftEyeOffset, 0, parentMatrix, 0);
+            Matrix.multiplyMM(tempMatrix, 0, tempMatrix2, 0, controllerOrientation, 0);
 
             super.draw(tempMatrix, projection, viewProjection);
         } else {

@@ -142,7 +142,7 @@ class MagnetSensor {
             return minValue;
         }
 
-        void stop() {
+        synchronized void stop() {
             this.sensorManager.unregisterListener(this);
             if(this.looper != null) {
                 this.looper.quit();
@@ -166,8 +166,12 @@ class MagnetSensor {
         @Override
         public void run() {
             Looper.prepare();
-            this.looper = Looper.myLooper();
-            this.sensorManager.registerListener(this, this.magnetometer, 0);
+            synchronized (this) {
+                // stop() ran first: it interrupts this thread before stopping the detector
+                if(Thread.currentThread().isInterrupted()) return;
+                this.looper = Looper.myLooper();
+                this.sensorManager.registerListener(this, this.magnetometer, 0);
+            }
             Looper.loop();
         }
     }

@@ -59,6 +59,7 @@ public class ResourcesManager {
     }
 
     public void setBooleanProperty(String key, boolean value) {
+        autoClickState = -1;
         try {
             context.getSharedPreferences(context.getPackageName() + "_preference", Context.MODE_PRIVATE).edit().putBoolean(key, value).apply();
             HLog.debug(logTag, "setProperty: " + value + "  " + key);

@@ -228,7 +228,7 @@ public class Scene extends ControlsGroup {
             if (matrix != null) {
                 if (dialogue != null) {
                     control = dialogue.scene.findTouchedControl(ray);
-                } else if (isActive() || (!isInputEnabled())) {
+                } else if (isActive() && isInputEnabled()) {
                     final int controlCount = getControlCount();
                     for (int i = 0; i < controlCount; i++) {
                         final Control controlItem = getControl(controlCount - i - 1);

@@ -427,10 +427,10 @@ public class SceneManager implements GvrView.StereoRenderer
                                 // A decoding failure is logged and skips the fade-in; an
                                 // OutOfMemoryError only triggers a garbage collection request.
                                 try {
-                                    skyboxTextureMain.setBitmap(BitmapFactory.decodeResource(resourcesManager.getResources(), skyboxItem.getImageRes()));
+                                    skyboxTextureMain.setBitmap(BitmapFactory.decodeResource(resourcesManager.getResources(), skybox.getImageRes()));
 
-                                    if(skyboxItem.hasOverlay()) {
-                                        skyboxTextureSecondary.setBitmap(BitmapFactory.decodeResource(resourcesManager.getResources(), skyboxItem.getOverlayRes()));
+                                    if(skybox.hasOverlay()) {
+                                        skyboxTextureSecondary.setBitmap(BitmapFactory.decodeResource(resourcesManager.getResources(), skybox.getOverlayRes()));
                                     }
 
                                     skyboxControl.animateAlpha(1f);

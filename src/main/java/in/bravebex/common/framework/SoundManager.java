@@ -68,6 +68,9 @@ public class SoundManager
     }
 
     public void loadSounds(final Context context) {
+        if(soundPool != null) {
+            soundPool.release();
+        }
         if(Build.VERSION.SDK_INT >= 21) {
             soundPool = createSoundPool();
         } else {
@@ -107,6 +110,9 @@ public class SoundManager
         }
 
         soundIds = null;
+        if(soundPool != null) {
+            soundPool.release();
+        }
         // The paths are cleared, so they must be added again before the next loadSounds.
         soundPaths.clear();
     }

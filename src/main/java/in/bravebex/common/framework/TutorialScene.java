@@ -29,6 +29,7 @@ public class TutorialScene extends ActionsScene {
     private SharedTexture activeDotTexture;
     private SharedTexture inactiveDotTexture;
     private int currentPage;
+    private boolean finished = false;
     private final IActionTracker actionTracker;
 
     private float dotSpacing = 1.0f;
@@ -157,6 +158,8 @@ public class TutorialScene extends ActionsScene {
     }
 
     protected void finishTutorial() {
+        if (finished) return;
+        finished = true;
         Bundle b = new Bundle();
         b.putString("TutorialId", getClass().getSimpleName());
         actionTracker.trackAction("Tutorial_Complete", b);

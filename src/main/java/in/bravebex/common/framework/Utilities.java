@@ -114,7 +114,7 @@ public class Utilities {
 		String[] rawParams = url.split("&");
 		Map<String, String> params = new HashMap<String, String>();
 		for(String rawParam : rawParams) {
-			String[] param = rawParam.split("=");
+			String[] param = rawParam.split("=", 2);
 			String value = param.length == 2 ? param[1] : null;
 			params.put(param[0], value);
 		}

@@ -1,11 +1,13 @@
 package in.bravebex.common.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 import com.google.vr.sdk.base.HeadTransform;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -139,5 +142,15 @@ public class EngineRulesTest {
         assertEquals(-1, hit.z, 1e-6);
         GeometryHelpers.intersectRayRect(hit, gaze, new Vector3d(1, -1, -5), new Vector3d(3, -1, -5), new Vector3d(1, 1, -5));
         assertEquals(-1, hit.z, 1e-6);
+    }
+
+    @Test
+    public void theMagnetSensorStoppedRightAfterStartingListensNoMore() throws Exception {
+        final MagnetSensor magnet = new MagnetSensor(RuntimeEnvironment.getApplication());
+        magnet.start();
+        magnet.stop();
+        Thread.sleep(300);
+        final SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        assertFalse(shadowOf(sensors).hasListener(ReflectionHelpers.getField(magnet, "detector")));
     }
 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -285,5 +286,13 @@ public class VrStoreTest {
         controller.clickButtonState = false;
         frames(200);
         assertTrue(top() instanceof SearchScene);
+    }
+
+    @Test
+    public void leavingTheStoreReleasesItsSounds() {
+        final ActivityController<MainActivity> store = Robolectric.buildActivity(MainActivity.class).setup();
+        final SoundPool sounds = ReflectionHelpers.getField(store.get().getSoundManager(), "soundPool");
+        store.pause().stop().destroy();
+        assertEquals(0, (int) ReflectionHelpers.getField(sounds, "mState")); // PlayerBase: released
     }
 }
