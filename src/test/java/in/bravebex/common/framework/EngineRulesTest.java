@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -215,5 +217,15 @@ public class EngineRulesTest {
         assertFalse(shadowOf(web).getWebChromeClient().onJsAlert(web, "about:blank", "?", null));
         assertFalse(shadowOf(web).getWebChromeClient().onJsConfirm(web, "about:blank", "?", null));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "about:blank"));
+    }
+
+    @Test
+    public void theMagnetSensorStoppedRightAfterStartingListensNoMore() throws Exception {
+        final MagnetSensor magnet = new MagnetSensor(RuntimeEnvironment.getApplication());
+        magnet.start();
+        magnet.stop();
+        Thread.sleep(300);
+        final SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        assertFalse(shadowOf(sensors).hasListener(ReflectionHelpers.getField(magnet, "detector")));
     }
 }
