@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -281,6 +282,18 @@ public class LauncherActivityTest {
         click(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE));
         assertTrue(step(a) instanceof OrientationFragment);
         assertNull(startedUri(a));
+    }
+
+    @Test
+    public void theRateDialogComesBackOnceAfterTheScreenIsRebuilt() {
+        installShell();
+        setExecuteCount(1);
+        LauncherActivityBase a = launch(MarketLauncherActivity.class);
+        skipSignIn(a);
+        RuntimeEnvironment.setQualifiers("+night"); // a change the launcher does not take itself
+        controller.configurationChange(app.getResources().getConfiguration());
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).distinct().count());
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 
 import de.greenrobot.event.EventBus;
@@ -14,6 +16,7 @@ import in.bravebex.social.data.SocialConstants;
 import in.bravebex.social.data.SocialService;
 import in.bravebex.social.events.*;
 import in.bravebex.social.model.SummaryReactionItem;
+import in.bravebex.social.views.MaskedTextView;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 
 /** SocialService as the launcher starts it, answering SocialRequestEvents against the stubs server (stubs/server.py on 8765). */
@@ -158,12 +162,14 @@ public class SocialServiceTest {
     }
 
     @Test
-    public void sendResourceReachesServer() throws Exception {
+    public void sendResourceReachesServerAndComesBackWithItsNumbers() throws Exception {
         signIn();
         String text = "comment " + System.nanoTime();
-        Bundle payloads = args("text", text);
+        Bundle payloads = args("text", text, "second", 42);
         assertEquals(1, request(12, args("resourceid", "r3", "type", "comments", "payloads", payloads), SocialSendResourceResultEvent.class).getType());
         assertTrue(received().contains("\"text\": \"" + text + "\""));
+        Object comment = ((List<?>) field(request(2, args("resourceid", "r3", "query", text), SocialCommentsEvent.class), "comments")).get(0);
+        assertEquals(42, ((Bundle) field(comment, "extras")).getInt("second"));
     }
 
     @Test
@@ -194,5 +200,24 @@ public class SocialServiceTest {
         assertEquals(2, request(0, args("token", "alicetoken1"), SocialAuthEvent.class).getType());
         assertEquals(2, request(6, args("query", "360"), SocialResourcesEvent.class).getType());
         assertEquals(2, request(4, args("resourceid", "r1", "type", "wow"), SocialReactionEvent.class).getType());
+    }
+
+    /** as a layout builds it: the text is cut out of the half-clear red background, also on a redraw */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void maskedTextCutsItsTextOutOfTheBackground() {
+        MaskedTextView view = new MaskedTextView(RuntimeEnvironment.getApplication(), null);
+        view.setText("MMMM");
+        view.setTextSize(40);
+        view.setBackgroundColor(0x80FF0000);
+        view.layout(0, 0, 200, 60);
+        Bitmap shot = null;
+        for (int i = 0; i < 2; i++) view.draw(new Canvas(shot = Bitmap.createBitmap(200, 60, Bitmap.Config.ARGB_8888)));
+        assertEquals(0x80FF0000, shot.getPixel(0, 0));
+        int cut = 0;
+        for (int x = 0; x < 200; x++) for (int y = 0; y < 60; y++) if (shot.getPixel(x, y) == 0) cut++;
+        assertTrue(cut > 0);
+        view.layout(0, 0, 0, 0); // collapsed
+        view.setBackground(null); // cleared
     }
 }

@@ -33,7 +33,8 @@ class RateAppFragment : LauncherFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<View>(R.id.startup_skip)?.setOnClickListener { runRateAction() }
-        RateDialogueFragment().show(fragmentManager, "rateapp")
+        // a rebuilt screen gets its open dialog back from the fragment manager
+        if (savedInstanceState == null) RateDialogueFragment().show(fragmentManager, "rateapp")
     }
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {

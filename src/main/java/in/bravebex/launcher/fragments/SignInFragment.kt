@@ -19,6 +19,7 @@ class SignInFragment : LauncherFragment() {
 
     private val eventBus: EventBus
     private var authState: Int = 0
+    private val handler = Handler()
 
     init {
         eventBus = EventBus.getDefault()
@@ -57,6 +58,8 @@ class SignInFragment : LauncherFragment() {
     }
 
     override fun onStop() {
+        // onStart asks again while not signed in
+        handler.removeCallbacksAndMessages(null)
         try {
             if (eventBus.isRegistered(this)) {
                 eventBus.unregister(this)
@@ -90,7 +93,7 @@ class SignInFragment : LauncherFragment() {
     private fun postSignInRequest(token: String?) {
         if (!eventBus.hasSubscriberForEvent(SocialRequestEvent::class.java)) {
             // nobody handles requests yet, try again later
-            Handler().postDelayed({
+            handler.postDelayed({
                 try {
                     postSignInRequest(token)
                 } catch (e: Exception) {

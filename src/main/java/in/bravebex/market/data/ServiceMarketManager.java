@@ -90,7 +90,10 @@ public class ServiceMarketManager {
                 // status 2: failed, 1: loaded
                 eventBus.post(new MarketListEvent(list == null ? 2 : 1, list, total, featured));
 
-                listThread = null;
+                // only the current list thread clears the field: a featured or stale one would untrack the running load
+                if(Thread.currentThread() == listThread) {
+                    listThread = null;
+                }
             }
         });
     }

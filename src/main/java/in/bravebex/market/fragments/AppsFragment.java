@@ -37,6 +37,7 @@ import in.bravebex.market.scenes.DetailsScene;
 import in.bravebex.market.scenes.SearchScene;
 import in.bravebex.market.views.RatingView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -130,8 +131,10 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
                                         URL url = new URL(s);
                                         URLConnection urlConnection = url.openConnection();
                                         urlConnection.connect();
-                                        Bitmap bitmap = BitmapFactory.decodeStream(urlConnection.getInputStream());
-                                        imageCache.put(s, bitmap);
+                                        try (InputStream stream = urlConnection.getInputStream()) {
+                                            Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                                            imageCache.put(s, bitmap);
+                                        }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -165,6 +168,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
     {
         HLog.debug(logTag, "requestItems: " + (items != null ? items.size() : -1));
         items = null;
+        state = 0; // loading, until the answer comes
         itemsMenu.requestRebuild();
 
         Bundle params = new Bundle();

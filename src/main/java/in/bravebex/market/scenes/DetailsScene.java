@@ -44,6 +44,7 @@ import in.bravebex.market.events.MarketRequestEvent;
 import in.bravebex.market.views.RatingView;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -182,7 +183,9 @@ public class DetailsScene extends ActionsScene {
                                     URL url = new URL(coverUrl);
                                     URLConnection conn = url.openConnection();
                                     conn.connect();
-                                    newIcon = BitmapFactory.decodeStream(conn.getInputStream());
+                                    try (InputStream stream = conn.getInputStream()) {
+                                        newIcon = BitmapFactory.decodeStream(stream);
+                                    }
                                     imageCache.put(coverUrl, newIcon);
                                 } catch(Exception ignored) {
                                     ignored.printStackTrace();
@@ -262,6 +265,7 @@ public class DetailsScene extends ActionsScene {
         buttonControl.setAlpha(0f);
         additionalControl.setAlpha(0f);
         descriptionControl.setAlpha(0f);
+        state = 0; // loading, until the answer comes
         updateStatus();
 
         Bundle bundle = new Bundle();
@@ -547,10 +551,12 @@ public class DetailsScene extends ActionsScene {
                                         URL url = new URL(imageUrl);
                                         URLConnection conn = url.openConnection();
                                         conn.connect();
-                                        newBitmap = BitmapFactory.decodeStream(new BufferedInputStream(conn.getInputStream()));
-                                        ((ImageView)control.findViewById(R.id.icon)).setImageBitmap(newBitmap);
+                                        try (BufferedInputStream stream = new BufferedInputStream(conn.getInputStream())) {
+                                            newBitmap = BitmapFactory.decodeStream(stream);
+                                        }
                                         imageCache.put(imageUrl, newBitmap);
-                                        control.invalidateView();
+                                        // the cell may show another screenshot by now: rebind this one from the cache
+                                        if(newBitmap != null) screenshotsControl.markDirty(index);
                                     } catch (Exception ignored) {
                                         ignored.printStackTrace();
                                     }

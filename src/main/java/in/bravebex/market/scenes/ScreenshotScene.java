@@ -40,8 +40,9 @@ public class ScreenshotScene extends ActionsScene {
                     URL url = new URL(imageUrl);
                     URLConnection connection = url.openConnection();
                     connection.connect();
-                    BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
-                    image = BitmapFactory.decodeStream(stream);
+                    try (BufferedInputStream stream = new BufferedInputStream(connection.getInputStream())) {
+                        image = BitmapFactory.decodeStream(stream);
+                    }
                 } catch (Exception e) {
                     image = null;
                     e.printStackTrace();

@@ -76,5 +76,6 @@ public class RatingView extends View {
 
     public void setScore(double value) {
         score = value;
+        invalidate();
     }
 }

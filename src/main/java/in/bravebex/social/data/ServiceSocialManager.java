@@ -55,6 +55,7 @@ public class ServiceSocialManager {
             result = parseResourceArray(list, shift);
         } catch (JSONException e) {
             e.printStackTrace();
+            result = null;
         }
 
         return result;
@@ -132,6 +133,7 @@ public class ServiceSocialManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            result = null;
         }
 
         return result;
@@ -156,6 +158,7 @@ public class ServiceSocialManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            result = null;
         }
 
         return result;
@@ -209,6 +212,7 @@ public class ServiceSocialManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            result = null;
         }
 
         return result;
@@ -575,6 +579,7 @@ public class ServiceSocialManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            result = null;
         }
 
         return result;
@@ -608,6 +613,7 @@ public class ServiceSocialManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            result = null;
         }
 
         return result;
@@ -704,7 +710,7 @@ public class ServiceSocialManager {
                     }
                 } else if (value instanceof Double) {
                     try {
-                        map.put(key, ((Double) value).floatValue());
+                        map.put(key, (double) value);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

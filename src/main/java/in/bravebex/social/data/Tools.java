@@ -79,6 +79,10 @@ public class Tools
                             res.putString(key, origin.optString(key));
                         }
                     }
+                    else if (obj instanceof Integer)
+                    {
+                        res.putInt(key, origin.optInt(key));
+                    }
                     else if (obj instanceof Long)
                     {
                         res.putLong(key, origin.optLong(key));
