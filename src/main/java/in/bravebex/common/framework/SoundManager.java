@@ -8,6 +8,7 @@ package in.bravebex.common.framework;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -82,8 +83,8 @@ public class SoundManager
         final AssetManager assets = context.getAssets();
         for(int i = 0; i < soundPaths.size(); ++i)
         {
-            try {
-                soundIds[i] = soundPool.load(assets.openFd(soundPaths.get(i)), 0);
+            try (AssetFileDescriptor descriptor = assets.openFd(soundPaths.get(i))) {
+                soundIds[i] = soundPool.load(descriptor, 0);
             } catch (final IOException e) {
                 e.printStackTrace();
             }
