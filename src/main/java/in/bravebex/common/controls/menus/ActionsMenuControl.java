@@ -16,7 +16,7 @@ public class ActionsMenuControl<T extends Control> extends FrameLayout {
     private ActionsMenuAdapter<T> itemsAdapter = null;
 
     private boolean needsRebuild = false;
-    // the cell size or the adapter changed since the items were made
+    // the cell size changed since the items were made
     private boolean needsNewItems = false;
     private boolean needsLayout4 = false;
 
@@ -35,7 +35,7 @@ public class ActionsMenuControl<T extends Control> extends FrameLayout {
 
             // Allocate new pool if pool not yet allocated,
             // have different size or was made for another cell size or adapter.
-            if (items == null || items.size() != itemCount || needsNewItems) {
+            if (items == null || items.size() != itemCount || needsNewItems || itemsAdapter != adapter) {
                 // Pool is not allocated, has different size or is outdated.
                 if (items != null) {
                     for (T item : items) {
@@ -93,7 +93,6 @@ public class ActionsMenuControl<T extends Control> extends FrameLayout {
     public void setAdapter(ActionsMenuAdapter<T> adapter) {
         if (this.adapter != adapter) {
             needsRebuild = true;
-            needsNewItems = true;
         }
         this.adapter = adapter;
     }
