@@ -3,7 +3,10 @@ package in.bravebex.common.controls;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.view.Surface;
+import android.view.animation.Interpolator;
 
+import in.bravebex.common.framework.ParentProvider;
+import in.bravebex.common.framework.animation.Animation;
 import in.bravebex.common.utils.HLog;
 
 public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, OnControlClick {
@@ -75,7 +78,7 @@ public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompleti
         addChild(displayControl);
 
         if (layoutMode == 2 && useParentProvider) {
-            displayControl.setParentProvider(new PlayerControlClosure2(this));
+            displayControl.setParentProvider(new DisplayParentProvider(this));
         }
 
         progressControl = new ProgressControl(this.getResourcesManager());
@@ -156,5 +159,23 @@ public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompleti
 
     public interface OnStateChange {
         void onStateChanged();
+    }
+
+    static class DisplayParentProvider extends ParentProvider {
+        PlayerControl playerControl;
+
+        DisplayParentProvider(PlayerControl playerControl) {
+            this.playerControl = playerControl;
+        }
+
+        @Override
+        public Animation startAnimation(Animation animation, Entity entity, String name, Interpolator interpolator) {
+            return playerControl.parentProvider.startAnimation(animation, entity, name, interpolator);
+        }
+
+        @Override
+        public float getAlpha() {
+            return playerControl.getAlpha();
+        }
     }
 }

@@ -1,7 +1,10 @@
 package in.bravebex.common.controls.menus;
 
 import in.bravebex.common.controls.Control;
+import in.bravebex.common.controls.Entity;
 import in.bravebex.common.controls.FrameLayout;
+import in.bravebex.common.framework.Utilities;
+import in.bravebex.common.framework.animation.Animation;
 
 import java.util.ArrayList;
 
@@ -127,6 +130,88 @@ public class AbstractPageMenuControl<T extends Control> extends FrameLayout {
     public static abstract class SimplePageAdapter<T extends Control>
             implements AbstractPageMenuAdapter<T> {
 
+        static class ShowAnimation implements Animation {
+            int index;
+            int slot;
+            float startX;
+            float endX;
+
+            @Override
+            public long getDelay() {
+                return index * 200L + 200L + slot * 100L;
+            }
+
+            @Override
+            public long getDuration() {
+                return 200;
+            }
+
+            @Override
+            public int getRepeatCount() {
+                return 1;
+            }
+
+            @Override
+            public void onUpdate(Entity entity, float progress) {
+                entity.setProperty("alpha", Utilities.remapValue(progress, 0, 1, 0, 1));
+                entity.setProperty("x", Utilities.remapValue(progress, 0, 1, startX, endX));
+            }
+
+            @Override
+            public void onStart(Entity entity) {
+                entity.setProperty("x", startX);
+            }
+
+            @Override
+            public void onEnd(Entity entity) {
+            }
+
+            @Override
+            public void onCancel(Entity entity) {
+            }
+        }
+
+        static class HideAnimation implements Animation {
+            int index;
+            int slot;
+            AbstractPageMenuControl.SimplePageAdapter adapter;
+
+            @Override
+            public long getDelay() {
+                return index * 200L + slot * 100L;
+            }
+
+            @Override
+            public long getDuration() {
+                return 100;
+            }
+
+            @Override
+            public int getRepeatCount() {
+                return 1;
+            }
+
+            @Override
+            public void onUpdate(Entity entity, float progress) {
+                entity.setProperty("alpha", Utilities.remapValue(progress, 0, 1, 1, 0));
+                entity.setProperty("z", Utilities.remapValue(progress, 0, 1, 0, 4));
+            }
+
+            @Override
+            public void onStart(Entity entity) {
+                entity.setProperty("z", 0f);
+            }
+
+            @Override
+            public void onEnd(Entity entity) {
+                adapter.recycleItem((Control) entity);
+            }
+
+            @Override
+            public void onCancel(Entity entity) {
+
+            }
+        }
     }
 
     public interface AbstractPageMenuAdapter<T extends Control> {

@@ -465,4 +465,15 @@ public class SpiralMenuControl extends FrameLayout implements OnControlFocus, On
 	{
 
 	}
+
+	static class MenuClickListener implements OnControlClick
+	{
+		SpiralMenuControl menu;
+
+		@Override
+		public void onClick(Control control)
+		{
+			menu.notifyClick();
+		}
+	}
 }
