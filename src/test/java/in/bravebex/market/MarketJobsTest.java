@@ -185,11 +185,11 @@ public class MarketJobsTest {
         waitFor(() -> ((ImageView) item.findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) ((ImageView) item.findViewById(R.id.icon)).getDrawable()).getBitmap()
                 == apps.getResourcesManager().getMemoryCache().get(apps.items.get(0).getIcon()));
-        assertTrue(apps.isVisible2() && !featured.isVisible2());
+        assertTrue(apps.isShown() && !featured.isShown());
 
         List<ViewControl> tabs = get(get(market, "tabs"), "tabControls");
         tap(tabs.get(1));
-        assertTrue(featured.isVisible2() && !apps.isVisible2());
+        assertTrue(featured.isShown() && !apps.isShown());
         for (ShortAppInfo featuredApp : featured.items) {
             assertTrue(featuredApp.getId(), featuredApp.getId().matches(".*(spacetrip|deepsea|coaster)"));
         }

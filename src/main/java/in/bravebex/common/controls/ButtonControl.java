@@ -97,7 +97,7 @@ public class ButtonControl extends Control
 			}
 		}
 
-		if (!isVisible2() || getAlpha() < 0.01f || shaderProgram == -1) {
+		if (!isShown() || getAlpha() < 0.01f || shaderProgram == -1) {
 			return;
 		}
 
@@ -196,11 +196,11 @@ public class ButtonControl extends Control
 
 	@Override
 	public boolean isPressed() {
-		return isVisible2() && super.isPressed() && getAlpha() > 0;
+		return isShown() && super.isPressed() && getAlpha() > 0;
 	}
 
 	@Override
 	public boolean isEnabled() {
-		return isVisible2() && super.isEnabled() && getAlpha() > 0;
+		return isShown() && super.isEnabled() && getAlpha() > 0;
 	}
 }

@@ -66,7 +66,7 @@ public class CircleControl extends Control
 	public void draw(float[] parentTransformMatrix, float[] viewMatrix, float[] projectionMatrix) {
 		super.draw(parentTransformMatrix, viewMatrix, projectionMatrix);
 
-		if (!isVisible2() || getAlpha() < 0.01f || shaderProgram == -1) {
+		if (!isShown() || getAlpha() < 0.01f || shaderProgram == -1) {
 			return;
 		}
 
@@ -95,7 +95,7 @@ public class CircleControl extends Control
 
 	@Override
 	public boolean hitTest(float[] transformMatrix, Ray ray) {
-		if (isEnabled() && isVisible2() && transformMatrix != null) {
+		if (isEnabled() && isShown() && transformMatrix != null) {
 			Vector3d intersectPoint = intersect(transformMatrix, ray);
 			boolean result = intersectPoint.z >= 0 && isInsideUnitCircle(intersectPoint.x, intersectPoint.y);
 			return result;

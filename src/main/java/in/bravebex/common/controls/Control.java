@@ -41,7 +41,7 @@ public abstract class Control extends Entity {
     protected boolean pressed = false;
     protected boolean requiresAlpha = false;
     protected int focusOverride = -1;
-    protected boolean visible2 = true;
+    protected boolean shown = true;
     protected boolean needsLayout = true;
     protected int shaderProgram = -1;
     protected int priority = 0;
@@ -79,7 +79,7 @@ public abstract class Control extends Entity {
 
         switch (name) {
             case "visible":
-                value =  isVisible2() ? 1 : 0;
+                value =  isShown() ? 1 : 0;
                 break;
             default:
                 value =  super.getProperty(name);
@@ -122,7 +122,7 @@ public abstract class Control extends Entity {
     public boolean setProperty(String name, float value) {
         switch (name) {
             case "visible":
-                setVisible2(value > 0);
+                setShown(value > 0);
                 break;
         }
 
@@ -130,7 +130,7 @@ public abstract class Control extends Entity {
     }
 
     public boolean hitTest(@Nullable float[] view, Ray ray) {
-        return isEnabled() && isFocusable() && isVisible2() && (view != null) && (intersect(view, ray).z >= 0);
+        return isEnabled() && isFocusable() && isShown() && (view != null) && (intersect(view, ray).z >= 0);
     }
 
     public int compareDrawOrder(@NonNull Control other) {
@@ -244,8 +244,8 @@ public abstract class Control extends Entity {
         this.time = time;
     }
 
-    public void setVisible2(boolean visible) {
-        this.visible2 = visible ;
+    public void setShown(boolean visible) {
+        this.shown = visible;
     }
 
     public void updateVertexBuffer() {
@@ -346,7 +346,7 @@ public abstract class Control extends Entity {
     }
 
     public void notifyFocus() {
-        if (isVisible2() && focusListener != null) {
+        if (isShown() && focusListener != null) {
             focusListener.onFocus(this);
         }
     }
@@ -362,7 +362,7 @@ public abstract class Control extends Entity {
     }
 
     public void notifyBlur() {
-        if (isVisible2() && focusListener != null) {
+        if (isShown() && focusListener != null) {
             focusListener.onBlur(this);
         }
     }
@@ -414,8 +414,8 @@ public abstract class Control extends Entity {
         texCoordBuffer.position(0);
     }
 
-    public boolean isVisible2() {
-        return visible2 && (!requiresAlpha || (getAlpha() > 0)) && (parentProvider == null || parentProvider.isRoot());
+    public boolean isShown() {
+        return shown && (!requiresAlpha || (getAlpha() > 0)) && (parentProvider == null || parentProvider.isRoot());
     }
 
 

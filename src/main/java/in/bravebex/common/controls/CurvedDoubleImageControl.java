@@ -77,7 +77,7 @@ public class CurvedDoubleImageControl extends Control {
     public void draw(float[] viewMatrix, float[] worldMatrix, float[] perspectiveMatrix) {
         super.draw(viewMatrix, worldMatrix, perspectiveMatrix);
 
-        if ((texturesReady) && isVisible2() && !(getAlpha() < 0.01f) && (shaderProgram != -1)) {
+        if ((texturesReady) && isShown() && !(getAlpha() < 0.01f) && (shaderProgram != -1)) {
             GLES20.glUseProgram(shaderProgram);
             GLUtils.checkGlError("glUseProgram, mShaderId: " + shaderProgram);
 

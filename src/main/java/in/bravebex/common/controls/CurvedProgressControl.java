@@ -95,7 +95,7 @@ public class CurvedProgressControl extends FrameLayout implements OnControlFocus
 
                     double angle = progressBar.angleAt(val);
                     selector.setPostRotate(0, -angle);
-                    selector.setVisible2(true);
+                    selector.setShown(true);
                 }
             }
         }
@@ -103,7 +103,7 @@ public class CurvedProgressControl extends FrameLayout implements OnControlFocus
         @Override
         public void onBlur(Control control) {
             if (track == control) {
-                selector.setVisible2(false);
+                selector.setShown(false);
             }
         }
 

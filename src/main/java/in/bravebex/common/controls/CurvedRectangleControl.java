@@ -46,7 +46,7 @@ public class CurvedRectangleControl extends Control {
         public void draw(float[] parentMatrix, float[] projectionMatrix, float[] viewMatrix) {
             super.draw(parentMatrix, projectionMatrix, viewMatrix);
 
-            if (!isVisible2() || getAlpha() < 0.01f || shaderProgram == -1)
+            if (!isShown() || getAlpha() < 0.01f || shaderProgram == -1)
                 return;
 
             GLES20.glUseProgram(shaderProgram);

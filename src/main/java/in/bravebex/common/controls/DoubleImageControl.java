@@ -67,7 +67,7 @@ public class DoubleImageControl extends Control {
                 texId2 = textureIds[1];
             }
 
-            if (!isVisible2() || getAlpha() < 0.01f || shaderProgram == -1 || texId2 == -1 || texId == -1)
+            if (!isShown() || getAlpha() < 0.01f || shaderProgram == -1 || texId2 == -1 || texId == -1)
                 return;
 
 

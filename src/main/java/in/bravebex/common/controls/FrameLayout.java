@@ -14,7 +14,7 @@ public class FrameLayout extends Control {
     private ParentProvider parentProvider2 = new ParentProvider() {
         @Override
         public boolean isRoot() {
-            return isVisible2();
+            return isShown();
         }
     };
 
@@ -79,7 +79,7 @@ public class FrameLayout extends Control {
     public boolean hitTest(final float[] parentMatrix, @NonNull Ray ray) {
         this.focusedChild = null;
         boolean result = false;
-        if (isEnabled() && isVisible2() && parentMatrix != null) {
+        if (isEnabled() && isShown() && parentMatrix != null) {
             int count = getChildCount();
 
             // children added last are on top, so test them first

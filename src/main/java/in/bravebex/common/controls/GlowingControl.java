@@ -48,7 +48,7 @@ public class GlowingControl extends Control {
 
         // Alpha only decides whether the draw happens; the shader's edge alpha is fixed at 0.7 and
         // does not follow getAlpha.
-        if (!isVisible2() || getAlpha() < 0.01f || shaderProgram == -1) {
+        if (!isShown() || getAlpha() < 0.01f || shaderProgram == -1) {
             return;
         }
 

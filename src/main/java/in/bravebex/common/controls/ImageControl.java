@@ -73,7 +73,7 @@ public class ImageControl extends Control {
     public void draw(float[] view, float[] parent, float[] perspective) {
         super.draw(view, parent, perspective);
 
-        if (!isVisible2() || shaderProgram == -1) {
+        if (!isShown() || shaderProgram == -1) {
             return;
         }
 

@@ -108,13 +108,13 @@ public class KeyboardControl extends FrameLayout implements KeyboardLayoutContro
      */
     private void updateLayoutVisibility() {
         if (capsLayout != null) {
-            capsLayout.setVisible2(visible2 && layoutMode == capsMode);
+            capsLayout.setShown(shown && layoutMode == capsMode);
         }
         if (lettersLayout != null) {
-            lettersLayout.setVisible2(visible2 && layoutMode == lettersMode);
+            lettersLayout.setShown(shown && layoutMode == lettersMode);
         }
         if (symbolsLayout != null) {
-            symbolsLayout.setVisible2(visible2 && layoutMode == symbolsMode);
+            symbolsLayout.setShown(shown && layoutMode == symbolsMode);
         }
     }
 
@@ -329,27 +329,27 @@ public class KeyboardControl extends FrameLayout implements KeyboardLayoutContro
                 , new KeyItem(enterAction, spriteBucket.getSprite(enterKeyName))};
 
 
-        // The second setVisible2 call decides the final state by combining the keyboard's
+        // The second setShown call decides the final state by combining the keyboard's
         // visibility with the mode.
         lettersLayout = new KeyboardLayoutControl();
-        lettersLayout.setVisible2(layoutMode == lettersMode);
+        lettersLayout.setShown(layoutMode == lettersMode);
         lettersLayout.setItems(lettersItems, 10);
         lettersLayout.setOnKeyClickListener(KeyboardControl.this);
-        lettersLayout.setVisible2(visible2 && layoutMode == lettersMode);
+        lettersLayout.setShown(shown && layoutMode == lettersMode);
 
 
 
         capsLayout = new KeyboardLayoutControl();
-        capsLayout.setVisible2(layoutMode == capsMode);
+        capsLayout.setShown(layoutMode == capsMode);
         capsLayout.setItems(capsItems, 10);
         capsLayout.setOnKeyClickListener(KeyboardControl.this);
-        capsLayout.setVisible2(visible2 && layoutMode == capsMode);
+        capsLayout.setShown(shown && layoutMode == capsMode);
 
         symbolsLayout = new KeyboardLayoutControl();
-        symbolsLayout.setVisible2(layoutMode == symbolsMode);
+        symbolsLayout.setShown(layoutMode == symbolsMode);
         symbolsLayout.setItems(symbolsItems, 10);
         symbolsLayout.setOnKeyClickListener(KeyboardControl.this);
-        symbolsLayout.setVisible2(visible2 && layoutMode == symbolsMode);
+        symbolsLayout.setShown(shown && layoutMode == symbolsMode);
 
         addChild(lettersLayout);
         addChild(capsLayout);
@@ -367,7 +367,7 @@ public class KeyboardControl extends FrameLayout implements KeyboardLayoutContro
             micButton.setPivot(0.5f, 0.5f);
             micButton.setSize(2.0f, 2.0f);
             micButton.setPressedScale(1.4f);
-            micButton.setVisible2(visible2);
+            micButton.setShown(shown);
             micButton.setOnClickListener(new OnControlClick() {
                 @Override
                 public void onClick(Control button) {
@@ -395,7 +395,7 @@ public class KeyboardControl extends FrameLayout implements KeyboardLayoutContro
         // listening is still false here, so this applies the idle colors and enables the
         // microphone.
         updateListeningState();
-        textbox.setVisible2(visible2);
+        textbox.setShown(shown);
 
         addChild(textbox);
     }
@@ -421,15 +421,15 @@ public class KeyboardControl extends FrameLayout implements KeyboardLayoutContro
     }
 
     @Override
-    public void setVisible2(boolean visible) {
-        // Children follow the visible2 field after the base call rather than the argument
+    public void setShown(boolean visible) {
+        // Children follow the shown field after the base call rather than the argument
         // directly.
-        super.setVisible2(visible);
+        super.setShown(visible);
         if (micButton != null) {
-            micButton.setVisible2(visible2);
+            micButton.setShown(shown);
         }
         if (textbox != null) {
-            textbox.setVisible2(visible2);
+            textbox.setShown(shown);
         }
         updateLayoutVisibility();
     }

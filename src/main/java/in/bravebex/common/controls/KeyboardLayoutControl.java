@@ -102,7 +102,7 @@ public class KeyboardLayoutControl extends FrameLayout implements OnControlClick
             keyControl.setPosition(x, y, z);
             keyControl.setSize(realKeyWidth, realKeyHeight);
             keyControl.setPostRotateY(angle);
-            keyControl.setVisible2(visible2);
+            keyControl.setShown(shown);
             currentItem++;
             if (currentItem >= itemsPerRow) {
                 currentItem = 0;
@@ -121,11 +121,11 @@ public class KeyboardLayoutControl extends FrameLayout implements OnControlClick
     }
 
     @Override
-    public void setVisible2(boolean visible) {
-        super.setVisible2(visible);
+    public void setShown(boolean visible) {
+        super.setShown(visible);
         if(keyControls != null){
             for (SpriteControl keyControl : keyControls) {
-                keyControl.setVisible2(visible);
+                keyControl.setShown(visible);
             }
         }
     }

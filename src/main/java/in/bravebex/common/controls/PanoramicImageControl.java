@@ -46,7 +46,7 @@ public class PanoramicImageControl extends Control {
     }
 
     @Override public void update(long delta) {
-        if (this.isVisible2() && hasTexture){
+        if (this.isShown() && hasTexture){
             super.update(delta);
         }
     }
@@ -88,7 +88,7 @@ public class PanoramicImageControl extends Control {
             drawableTextureId = this.textureId;
         }
 
-        if (this.isVisible2() && !(getAlpha() < 0.01f) && this.shaderProgram != -1 && drawableTextureId != -1) {
+        if (this.isShown() && !(getAlpha() < 0.01f) && this.shaderProgram != -1 && drawableTextureId != -1) {
             GLES20.glUseProgram(this.shaderProgram); // Add program to OpenGL environment
             in.bravebex.common.opengl.GLUtils.checkGlError("glUseProgram, mShaderId: " + this.shaderProgram);
 

@@ -88,7 +88,7 @@ public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompleti
         progressControl.setPriority(10);
         progressControl.setPosY(displayControl.getBottom() + 2.5f);
         progressControl.setOnClickListener(this);
-        progressControl.setVisible2(layoutMode != 2 && progressEnabled);
+        progressControl.setShown(layoutMode != 2 && progressEnabled);
         addChild(progressControl);
 
         glowControl = new GlowingControl();
@@ -97,7 +97,7 @@ public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompleti
         glowControl.setPriority(-200);
         glowControl.setBloomSize(2.25f, 0.1f);
         glowControl.setPosZ(0.2f);
-        glowControl.setVisible2(layoutMode != 2 && glowEnabled);
+        glowControl.setShown(layoutMode != 2 && glowEnabled);
         addChild(glowControl);
 
         mediaPlayer = new MediaPlayer();

@@ -106,7 +106,7 @@ public class PlayerDisplayControl extends Control
     public void update(long dt) {
         // Hidden or uninitialised controls skip latching, so pending frames wait until the control
         // is visible again.
-        if (textureId == -1 || !isVisible2() || getAlpha() < 0.01f) {
+        if (textureId == -1 || !isShown() || getAlpha() < 0.01f) {
             return;
         }
 
@@ -125,7 +125,7 @@ public class PlayerDisplayControl extends Control
 
         // The toggle also runs on this early-return path, so the alternation stays in step with
         // the sequence of draw calls even when nothing is rendered.
-        if (textureId == -1 || !isVisible2() || getAlpha() < 0.01f
+        if (textureId == -1 || !isShown() || getAlpha() < 0.01f
                 || shaderProgram == -1) {
             useFlippedCoords = !useFlippedCoords;
             return;

@@ -97,14 +97,14 @@ public class ProgressControl extends FrameLayout
         float position = (float) getPosition();
         if(position != -1) {
             thumbImage.setPosX(position * getWidth());
-            thumbImage.setVisible2(true);
+            thumbImage.setShown(true);
         }
     }
 
     @Override
     public void notifyBlur()
     {
-        thumbImage.setVisible2(false);
+        thumbImage.setShown(false);
         super.notifyBlur();
     }
 

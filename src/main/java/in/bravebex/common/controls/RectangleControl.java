@@ -42,7 +42,7 @@ public class RectangleControl extends Control {
         super.draw(camera, rotation, perspective);
 
         // Nearly transparent controls and controls without a compiled program draw nothing.
-        if (!isVisible2() || getAlpha() < 0.01f || shaderProgram == -1) {
+        if (!isShown() || getAlpha() < 0.01f || shaderProgram == -1) {
             return;
         }
 

@@ -66,7 +66,7 @@ public class RingControl extends Control {
         super.draw(camera, rotation, perspective);
 
         // A strip needs at least two segments (four vertices) to form any triangle.
-        if (!isVisible2() || getAlpha() < 0.01f || shaderProgram == -1 || visibleSegments < 2) {
+        if (!isShown() || getAlpha() < 0.01f || shaderProgram == -1 || visibleSegments < 2) {
             return;
         }
 
@@ -100,7 +100,7 @@ public class RingControl extends Control {
     public boolean hitTest(float[] mat, Ray ray) {
         boolean result = false;
 
-        if(!isEnabled() || !isVisible2() || mat == null) {
+        if(!isEnabled() || !isShown() || mat == null) {
             return result;
         }
 

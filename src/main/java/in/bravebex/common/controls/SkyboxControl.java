@@ -79,7 +79,7 @@ public class SkyboxControl extends Control {
     public void update(long dt) {
         // While hidden or before a primary texture is assigned, the base update is skipped, so
         // alpha animations do not advance.
-        if (!isVisible2() || texture == null) return;
+        if (!isShown() || texture == null) return;
 
         super.update(dt);
     }
@@ -117,7 +117,7 @@ public class SkyboxControl extends Control {
 
         // Early exits still toggle flipped, so the alternation between textures stays in step with
         // the number of draw calls.
-        if (!isVisible2() || getAlpha() < 0.01f || shaderProgram == -1 || textureId == -1) {
+        if (!isShown() || getAlpha() < 0.01f || shaderProgram == -1 || textureId == -1) {
             flipped = !flipped;
             return;
         }

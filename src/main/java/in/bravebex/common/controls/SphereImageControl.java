@@ -144,7 +144,7 @@ public class SphereImageControl extends FrameLayout {
     public void update(long dt) {
         // Region controls are built only after the sphere has a texture, and only while
         // regionsDirty is set.
-        if (!isVisible2() || !textureReady) return;
+        if (!isShown() || !textureReady) return;
         if (regionsDirty) createRegionControls();
         super.update(dt);
     }
@@ -190,7 +190,7 @@ public class SphereImageControl extends FrameLayout {
             textureId = this.textureId;
         }
 
-        if (!isVisible2() || getAlpha() < 0.01f) return;
+        if (!isShown() || getAlpha() < 0.01f) return;
 
         if (shaderProgram == -1 || textureId == -1) return;
 
@@ -261,11 +261,11 @@ public class SphereImageControl extends FrameLayout {
     }
 
     @Override
-    public void setVisible2(boolean visible) {
-        super.setVisible2(visible);
+    public void setShown(boolean visible) {
+        super.setShown(visible);
         for (Region region : regions) {
             if (region.control != null) {
-                region.control.setVisible2(visible);
+                region.control.setShown(visible);
             }
         }
     }

@@ -48,7 +48,7 @@ public class SpriteControl extends Control {
 
     @Override
     public void update(long dt) {
-        if (!isVisible2()) return;
+        if (!isShown()) return;
         super.update(dt);
     }
 
@@ -72,7 +72,7 @@ public class SpriteControl extends Control {
 
         // Returns early when hidden, when initialize has not built the program, or without a
         // visible sprite.
-        if (!isVisible2() || shaderProgram == -1 || sprite == null || !sprite.isVisible()) return;
+        if (!isShown() || shaderProgram == -1 || sprite == null || !sprite.isVisible()) return;
 
         int textureId = sprite.getTextureId();
         // A sprite with no texture id yet, or an almost transparent control, draws nothing.

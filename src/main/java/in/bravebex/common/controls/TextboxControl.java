@@ -231,7 +231,7 @@ public class TextboxControl extends Control {
 	@Override
 	public void update(long timeElapsed) {
 		// Nothing advances while the control is hidden or before the first texture exists.
-		if(isVisible2() && textureReady) {
+		if(isShown() && textureReady) {
 			super.update(timeElapsed);
 
 			if(border != null) {
@@ -276,7 +276,7 @@ public class TextboxControl extends Control {
 	public void draw(float[] view, float[] projection, float[] viewProjection) {
 		super.draw(view, projection, viewProjection);
 
-		if(!isVisible2())
+		if(!isShown())
 			return;
 
         if(shaderProgram == -1)
@@ -465,10 +465,10 @@ public class TextboxControl extends Control {
 		this.borderColor = borderColor;
 		if(border != null) {
 			if(this.borderColor != 0) {
-				border.setVisible2(true);
+				border.setShown(true);
 				border.setColor((0xff & (borderColor >> 16)) / 255f, (0xff & (borderColor >> 8)) / 255f, (0xff & borderColor) / 255f);
 			} else {
-				border.setVisible2(false);
+				border.setShown(false);
 			}
 		}
 	}

@@ -252,7 +252,7 @@ public class ViewControl extends Control {
     @Override
     public void update(final long timeElapsed) {
         // Nothing updates until a view exists.
-        if(!isVisible2() || (view == null))
+        if(!isShown() || (view == null))
             return;
 
         super.update(timeElapsed);
@@ -323,7 +323,7 @@ public class ViewControl extends Control {
         // the control is hidden. A result of -1 means no texture is available yet.
         final int textureId = texture != null ? texture.uploadTexture() : -1;
 
-        if(!isVisible2())
+        if(!isShown())
             return;
 
         final float opacity = getAlpha();
@@ -370,7 +370,7 @@ public class ViewControl extends Control {
     public boolean hitTest(float[] view, Ray pickRay) {
         boolean result = false;
 
-        if(isVisible2() && (view != null)) {
+        if(isShown() && (view != null)) {
             hitPoint = intersect(view, pickRay);
             result = hitPoint.z >= 0;
         } else {

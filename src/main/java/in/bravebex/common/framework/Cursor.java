@@ -69,7 +69,7 @@ class Cursor extends FrameLayout {
     private void startDwell() {
         hoverStartTime = System.currentTimeMillis();
         if (progressRing != null) {
-            progressRing.setVisible2(true);
+            progressRing.setShown(true);
             progressRing.setProgress(0);
         }
     }
@@ -78,7 +78,7 @@ class Cursor extends FrameLayout {
         hoverStartTime = -1L;
         if (progressRing != null) {
             progressRing.setProgress(0);
-            progressRing.setVisible2(false);
+            progressRing.setShown(false);
         }
     }
 

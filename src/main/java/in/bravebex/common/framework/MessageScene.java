@@ -121,7 +121,7 @@ public class MessageScene extends ActionsScene {
 					layout.getPosX() == 0 ? resourcesManager.getAccelerateInterpolator() : resourcesManager.getLinearInterpolator()) == null) {
 				layout.setAlpha(0);
 				layout.setPosX(hiddenY);
-				layout.setVisible2(false);
+				layout.setShown(false);
 
 				goBack();
 			}
@@ -195,7 +195,7 @@ public class MessageScene extends ActionsScene {
             }
         }, messageLayout, "page_message_" + hashCode(), resourcesManager.getDecelerateInterpolator()) == null) {
             messageLayout.setAlpha(1);
-            messageLayout.setVisible2(true);
+            messageLayout.setShown(true);
             messageLayout.setPosX(0);
         }
 	}

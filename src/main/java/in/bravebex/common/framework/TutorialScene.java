@@ -106,7 +106,7 @@ public class TutorialScene extends ActionsScene {
                 if (anim == null){
                     page.setAlpha(0.0f);
                     page.setPosX(hiddenOffsetY);
-                    page.setVisible2(false);
+                    page.setShown(false);
                     if (goBack) goBack();
                 }
             }else{
@@ -256,7 +256,7 @@ public class TutorialScene extends ActionsScene {
             }, page, "page_" + pageIndex + "_" + hashCode(), resourcesManager.getDecelerateInterpolator());
             if (anim == null) {
                 page.setAlpha(1.0f);
-                page.setVisible2(true);
+                page.setShown(true);
                 page.setPosX(0.0f);
             }
         }

@@ -93,7 +93,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
                 ViewControl itemControl = new ViewControl(getResourcesManager());
                 itemControl.setAlpha(0f);
                 itemControl.setPivot(0.5f, 0.5f);
-                itemControl.setVisible2(false);
+                itemControl.setShown(false);
                 itemControl.setFixedSize(cellWidth, cellHeight);
                 itemControl.setView(inflater.inflate(R.layout.app_item, null));
                 return itemControl;
@@ -150,7 +150,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
                     }
                 }
                 menuItem.invalidateView();
-                menuItem.setVisible2(true);
+                menuItem.setShown(true);
             }
 
             @Override
@@ -159,7 +159,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
                 ((RatingView) menuItem.findViewById(R.id.rating)).setScore(0);
                 ((ImageView)menuItem.findViewById(R.id.icon)).setImageBitmap(placeholderIcon);
                 menuItem.invalidateView();
-                menuItem.setVisible2(false);
+                menuItem.setShown(false);
             }
         };
     }
@@ -402,8 +402,8 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
     }
 
     @Override
-    public void setVisible2 (boolean visible) {
-        super.setVisible2(visible);
+    public void setShown (boolean visible) {
+        super.setShown(visible);
 
         if(visible) {
             setAlpha(1f);

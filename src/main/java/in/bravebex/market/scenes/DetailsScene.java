@@ -567,7 +567,7 @@ public class DetailsScene extends ActionsScene {
                 }
 
                 control.invalidateView();
-                control.setVisible2(true);
+                control.setShown(true);
             }
 
             @Override
@@ -578,7 +578,7 @@ public class DetailsScene extends ActionsScene {
             public void recycleItem(ViewControl control) {
                 ((ImageView)control.findViewById(R.id.icon)).setImageBitmap(placeholderBitmap);
                 control.invalidateView();
-                control.setVisible2(false);
+                control.setShown(false);
             }
 
             @Override

@@ -56,8 +56,8 @@ public class MarketScene extends ActionsScene implements OnControlClick, Tabs.On
     @Override
     public void onTabSelected(Tabs control, int index) {
         if (control == tabs) {
-            appsFragment.setVisible2(index == 0);
-            featuredFragment.setVisible2(index == 1);
+            appsFragment.setShown(index == 0);
+            featuredFragment.setShown(index == 1);
         }
     }
 

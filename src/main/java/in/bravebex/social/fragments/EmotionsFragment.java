@@ -150,7 +150,7 @@ public class EmotionsFragment extends FrameLayout {
 			hintTitle.setText(emotionNames[time]);
 			hintControl.invalidateView();
 			hintControl.setTime(time);
-			hintControl.setVisible2(true);
+			hintControl.setShown(true);
 			hintControl.setAlpha(0);
 			hintControl.animateAlpha(1);
 			hintControl.setPosition(control.getPosX(), control.getTop(), 0);
@@ -161,7 +161,7 @@ public class EmotionsFragment extends FrameLayout {
 		if (hintControl != null && hintControl.getTime() == (int)control.getTime()) {
 			hintControl.setTime(-1);
 			hintControl.setAlpha(0);
-			hintControl.setVisible2(false);
+			hintControl.setShown(false);
 		}
 	}
 

@@ -285,7 +285,7 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
             hintTitle.setText(emotionTitles[index]);
             hintView.invalidateView();
             hintView.setTime(index);
-            hintView.setVisible2(true);
+            hintView.setShown(true);
             hintView.setAlpha(0.0f);
             hintView.animateAlpha(1.0f);
             hintView.setPosition(control.getPosX(), control.getTop(), 0.0f);
@@ -295,7 +295,7 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
         if(hintView != null && hintView.getTime() == (int)control.getTime()) {
             hintView.setTime(-1);
             hintView.setAlpha(0.0f);
-            hintView.setVisible2(false);
+            hintView.setShown(false);
         }
     }
 

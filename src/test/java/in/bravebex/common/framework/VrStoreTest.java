@@ -248,13 +248,13 @@ public class VrStoreTest {
         aim(view, tab(market, 1), null);
         tap(activity);
         assertEquals(1, controlsOf(market, Tabs.class).get(0).getSelectedIndex());
-        assertTrue(fragments.get(0).isVisible2() != fragments.get(1).isVisible2());
-        final AppsFragment featured = fragments.get(0).isVisible2() ? fragments.get(0) : fragments.get(1);
+        assertTrue(fragments.get(0).isShown() != fragments.get(1).isShown());
+        final AppsFragment featured = fragments.get(0).isShown() ? fragments.get(0) : fragments.get(1);
 
         aim(view, tab(market, 0), null);
         tap(activity);
         assertEquals(0, controlsOf(market, Tabs.class).get(0).getSelectedIndex());
-        assertFalse(featured.isVisible2());
+        assertFalse(featured.isShown());
     }
 
     @Test
