@@ -283,7 +283,7 @@ public class MarketJobsTest {
         tap(shots.get(0));
         ScreenshotScene shot = (ScreenshotScene) dialogue(details);
         assertTrue(((String) get(shot, "imageUrl")).endsWith("/img/shot1_full.png"));
-        waitFor(() -> ((Control) get(shot, "panoramaControl")).getAlpha2() == 1f);
+        waitFor(() -> ((Control) get(shot, "panoramaControl")).getTargetAlpha() == 1f);
         tap(null);
         assertEquals(null, dialogue(details));
 

@@ -384,11 +384,11 @@ public abstract class Control extends Entity {
         return parentProvider == null ? super.getAlpha() : (parentProvider.getAlpha() * super.getAlpha());
     }
 
-    public float getAlpha2() {
+    public float getTargetAlpha() {
         return alpha;
     }
 
-    public float getCurrentScale() {
+    public float getCurrentAlpha() {
         return getAlpha();
     }
 

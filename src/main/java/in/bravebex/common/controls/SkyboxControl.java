@@ -178,7 +178,7 @@ public class SkyboxControl extends Control {
             "   gl_FragColor = v_Color*texture2D(v_Texture, texCoord);\n" +
             "}"
         );
-        targetAlpha = getCurrentScale();
+        targetAlpha = getCurrentAlpha();
         positionLocation = glGetAttribLocation(shaderProgram, "a_Position");
         textureLocation = glGetAttribLocation(shaderProgram, "a_Texture");
         samplerLocation = glGetUniformLocation(shaderProgram, "v_Texture");

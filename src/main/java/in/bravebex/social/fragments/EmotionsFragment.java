@@ -94,7 +94,7 @@ public class EmotionsFragment extends FrameLayout {
 			selectEmotion(control);
 		}else {
 			final ResourcesManager rm = getResourcesManager();
-			final BaseInterpolator interpolator = control.getCurrentScale() > control.getAlpha2() ? rm.getDecelerateInterpolator() : rm.getAccelerateInterpolator();
+			final BaseInterpolator interpolator = control.getCurrentAlpha() > control.getTargetAlpha() ? rm.getDecelerateInterpolator() : rm.getAccelerateInterpolator();
 			// pulse the control, then select it once the animation ends
 			if(parentProvider.startAnimation(new in.bravebex.common.framework.animation.Animation() {
 				@Override

@@ -213,7 +213,7 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
 
         BaseInterpolator interpolator;
         ResourcesManager manager = getResourcesManager();
-        if(control.getCurrentScale() > control.getAlpha2()) {
+        if(control.getCurrentAlpha() > control.getTargetAlpha()) {
             interpolator = manager.getDecelerateInterpolator();
         } else {
             interpolator = manager.getAccelerateInterpolator();
