@@ -49,7 +49,7 @@ public abstract class Control extends Entity {
     protected OnControlClick clickListener = null;
     protected OnControlFocus focusListener = null;
     protected ParentProvider parentProvider = null;
-    private float[] m4 = new float[16];
+    private float[] combinedMatrix = new float[16];
     private boolean focusable = true;
 
     public void setPriority(int priority) {
@@ -426,8 +426,8 @@ public abstract class Control extends Entity {
         if (parentProvider == null) {
             matrix = super.getMatrix();
         } else {
-            Matrix.multiplyMM(m4, 0, parentProvider.getMatrix(), 0, super.getMatrix(), 0);
-            matrix = m4;
+            Matrix.multiplyMM(combinedMatrix, 0, parentProvider.getMatrix(), 0, super.getMatrix(), 0);
+            matrix = combinedMatrix;
         }
         return matrix;
     }
