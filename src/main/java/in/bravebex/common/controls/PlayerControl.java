@@ -14,7 +14,7 @@ public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompleti
     private static String TAG = PlayerControl.class.getCanonicalName();
     private int layoutMode;
     protected MediaPlayer mediaPlayer;
-    private float scale2;
+    private float aspectRatio;
     private PlayerDisplayControl displayControl;
     private ProgressControl progressControl;
     private GlowingControl glowControl;
@@ -31,7 +31,7 @@ public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompleti
         super(null);
     }
 
-    private void updateSurface2(){
+    private void updateSurface(){
         if (surfaceTexture == null) {
             HLog.debug("fftf", "updateSurface()");
             surfaceTexture = displayControl.getSurfaceTexture();
@@ -59,7 +59,7 @@ public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompleti
         super.update(delta);
 
         if (mediaPlayer != null) {
-            updateSurface2();
+            updateSurface();
             if (mediaPlayer.isPlaying()) {
                 progressControl.setProgress(mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
             }
@@ -69,7 +69,7 @@ public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompleti
     @Override
     public void initialize() {
         super.initialize();
-        setWidth(getHeight() * scale2);
+        setWidth(getHeight() * aspectRatio);
         displayControl = new PlayerDisplayControl();
         displayControl.setSize(getWidth(), getHeight());
         displayControl.setShape(layoutMode);
@@ -105,7 +105,7 @@ public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompleti
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
 
-        updateSurface2();
+        updateSurface();
     }
 
     @Override
