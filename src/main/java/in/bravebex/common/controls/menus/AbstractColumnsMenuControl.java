@@ -35,7 +35,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
     private boolean needsRebuild = false;
     // the list was emptied since the last rebuild: its cells go back to the pool
     private boolean needsRecycle = false;
-    private boolean needsLayout2 = false;
+    private boolean needsItemLayout = false;
 
     private int targetIndex = 0;
 
@@ -161,7 +161,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                             focusedControl = null;
                         adapter.recycleItem(item);
                     } else {
-                        item.setOnFocusListener(focusListener2);
+                        item.setOnFocusListener(itemFocusListener);
                         item.setOnTouchListener(this);
                         adapter.bindItem(item, columnStartIndex + idxControl);
                         dirtyIndices.remove(columnStartIndex + idxControl);
@@ -190,7 +190,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                             break;
                         }
 
-                        item.setOnFocusListener(focusListener2);
+                        item.setOnFocusListener(itemFocusListener);
                         item.setOnTouchListener(this);
 
                         adapter.bindItem(item, columnStartIndex + idx);
@@ -228,7 +228,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                             break;
                         }
 
-                        item.setOnFocusListener(focusListener2);
+                        item.setOnFocusListener(itemFocusListener);
                         item.setOnTouchListener(this);
 
                         adapter.bindItem(item, columnStartIndex + idx);
@@ -264,7 +264,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
     public void moveNext() {
         if (targetIndex + 1 < columnCount) {
             pendingMove = 1;
-            needsLayout2 = true;
+            needsItemLayout = true;
         }
     }
 
@@ -272,7 +272,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
     public void movePrevious() {
         if (targetIndex > 0) {
             pendingMove = -1;
-            needsLayout2 = true;
+            needsItemLayout = true;
         }
     }
 
@@ -365,12 +365,12 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                 }
 
                 needsRecycle = false;
-                needsLayout2 = adapter.getItemCount() > 0;
+                needsItemLayout = adapter.getItemCount() > 0;
             }
 
             // If layout needed or target index moved to another state, or
             // current scroll index is changed.
-            if (needsLayout2 || (currentIndex >= 0 && (targetIndex != currentIndex || scrollOffset != 0))) {
+            if (needsItemLayout || (currentIndex >= 0 && (targetIndex != currentIndex || scrollOffset != 0))) {
 
                 if (pendingMove == 1 && targetIndex + 1 < columnCount) {
                     targetIndex++;
@@ -429,7 +429,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                     }
                 }
 
-                needsLayout2 = false;
+                needsItemLayout = false;
             }
         }
     }
@@ -469,7 +469,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
     public void markDirty(int position) {
         synchronized (lock) {
             dirtyIndices.add(position);
-            needsLayout2 = true;
+            needsItemLayout = true;
         }
     }
 
@@ -488,7 +488,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
     }
 
     //region Focus handling
-    private OnControlFocus focusListener2 = new OnControlFocus() {
+    private OnControlFocus itemFocusListener = new OnControlFocus() {
         @Override
         public void onFocus(Control control) {
             if (focusedControl == null && focusBoost != 0) {

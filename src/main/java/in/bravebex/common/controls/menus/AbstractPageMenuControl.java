@@ -15,7 +15,7 @@ public class AbstractPageMenuControl<T extends Control> extends FrameLayout {
 
     protected AbstractPageMenuAdapter<T> adapter;
     protected boolean needsRebuild;
-    protected boolean needsLayout3;
+    protected boolean needsItemLayout;
 
     protected int currentPage;
 
@@ -67,10 +67,10 @@ public class AbstractPageMenuControl<T extends Control> extends FrameLayout {
                 spareControls.add(spareControl);
             }
 
-            needsLayout3 = adapter.getItemCount() > 0;
+            needsItemLayout = adapter.getItemCount() > 0;
         }
 
-        if (needsLayout3) {
+        if (needsItemLayout) {
             float cw = cellWidth + gap;
             float ch = cellHeight + gap;
             int columns = adapter.getColumns();
@@ -79,7 +79,7 @@ public class AbstractPageMenuControl<T extends Control> extends FrameLayout {
             float xStart = (getWidth() - cw * columns) / 2;
             float yStart = (getHeight() - ch * rows) / 2;
 
-            needsLayout3 = false;
+            needsItemLayout = false;
 
             // Let the adapter place the previously shown controls.
             int index = 0;

@@ -18,7 +18,7 @@ public class ActionsMenuControl<T extends Control> extends FrameLayout {
     private boolean needsRebuild = false;
     // the cell size changed since the items were made
     private boolean needsNewItems = false;
-    private boolean needsLayout4 = false;
+    private boolean needsItemLayout = false;
 
     private ArrayList<T> items = null;
 
@@ -56,17 +56,17 @@ public class ActionsMenuControl<T extends Control> extends FrameLayout {
                 setSize(cellWidth * itemCount, cellHeight);
             }
 
-            needsLayout4 = adapter.getItemCount() > 0;
+            needsItemLayout = adapter.getItemCount() > 0;
         }
 
 
-        if (needsLayout4) {
+        if (needsItemLayout) {
             float xp = getWidth() / 2;
             float yp = getHeight() / 2;
 
             int dataCount = adapter.getItemCount();
 
-            needsLayout4 = false;
+            needsItemLayout = false;
 
             // Bind controls to adapter and place them on an arc.
             if (dataCount > 0) {
