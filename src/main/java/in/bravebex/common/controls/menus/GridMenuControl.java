@@ -50,9 +50,9 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus
         int portionCount = arcButtons.size() + 2; // including navigation buttons (2)
 
         float centerX = getWidth() / 2f;
-        float radius99 = radius * 2f - 0.001f;
+        float maxChord = radius * 2f - 0.001f;
 
-        double itemAngle = toAngle(Math.min(radius99, buttonSize + topMargin));
+        double itemAngle = toAngle(Math.min(maxChord, buttonSize + topMargin));
         double startAngle = -itemAngle * (portionCount - 1) / 2;
         double currentAngle = startAngle;
         prevButton.setPosY(scrollY);
@@ -132,10 +132,10 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus
             int remainingItemCount = itemCount - index;
             int rowItemCount = Math.min(remainingItemCount, columns);
             int columnItemCount = Math.min(remainingItemCount / rowItemCount + 1, rows);
-            float radius99 = radius * 2f - 0.001f;
+            float maxChord = radius * 2f - 0.001f;
 
-            float itemDistance = Math.min(radius99, itemWidth + horizontalGap);
-            float rowDistance = Math.min(radius99, itemHeight + verticalGap);
+            float itemDistance = Math.min(maxChord, itemWidth + horizontalGap);
+            float rowDistance = Math.min(maxChord, itemHeight + verticalGap);
 
             double itemAngle = toAngle(itemDistance);
             double startAngle = -itemAngle * (rowItemCount - 1) / 2;
