@@ -11,7 +11,7 @@ import in.bravebex.common.framework.SoundManager;
 public class FrameLayout extends Control {
     private ControlsGroup group;
     private Control focusedChild = null;
-    private ParentProvider parentProvider2 = new ParentProvider() {
+    private ParentProvider visibilityProvider = new ParentProvider() {
         @Override
         public boolean isRoot() {
             return isShown();
@@ -20,16 +20,16 @@ public class FrameLayout extends Control {
 
     public FrameLayout(ResourcesManager resourcesManager) {
         group = new ControlsGroup(null, resourcesManager, null);
-        group.setParentEntity((Entity) this);
-        group.setParentProvider(parentProvider2);
+        group.setParentEntity(this);
+        group.setParentProvider(visibilityProvider);
         this.pressed = true;
         this.enabled = true;
     }
 
     public FrameLayout(SceneManager sceneManager, ResourcesManager resourcesManager, SoundManager soundManager) {
         group = new ControlsGroup(sceneManager, resourcesManager, soundManager);
-        group.setParentEntity((Entity) this);
-        group.setParentProvider(parentProvider2);
+        group.setParentEntity(this);
+        group.setParentProvider(visibilityProvider);
         this.pressed = true;
         this.enabled = true;
     }
