@@ -18,7 +18,7 @@ public class ButtonControl extends Control
 	private int[] textureIds = null;
 	private float[] tint = { 1.0f, 1.0f, 1.0f, 1.0f };
 
-	private boolean pressed2 = false;
+	private boolean focused = false;
 	private float pressedScale = 1.4f;
 	private float normalScale = 1.0f;
 
@@ -124,7 +124,7 @@ public class ButtonControl extends Control
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		GLES20.glEnable(GLES20.GL_BLEND);
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[(textureIds.length > 1) && pressed2 ? 1 : 0]);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[(textureIds.length > 1) && focused ? 1 : 0]);
 		GLES20.glUniform1i(samplerUniform, 0);
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 		GLES20.glDisableVertexAttribArray(texCoordAttrib);
@@ -184,14 +184,14 @@ public class ButtonControl extends Control
 	public void notifyFocus() {
 		super.notifyFocus();
         animateScale(pressedScale);
-        pressed2 = true;
+        focused = true;
 	}
 
 	@Override
 	public void notifyBlur() {
 		super.notifyBlur();
         animateScale(normalScale);
-        pressed2 = false;
+        focused = false;
 	}
 
 	@Override
