@@ -28,7 +28,7 @@ public class PanoramicImageControl extends Control {
     private int textureId = -1;
     private SharedTexture sharedTexture = null;
     private float radius = 50;
-    private float height2 = 40;
+    private float panoramaHeight = 40;
     private int segments = 15;
     private double arcAngle = Math.PI;
     private float[] tintColor = {1, 1, 1, 1};
@@ -189,14 +189,14 @@ public class PanoramicImageControl extends Control {
         super.release();
     }
 
-    public void setHeight2(float height) {
-        this.height2 = height;
+    public void setPanoramaHeight(float height) {
+        this.panoramaHeight = height;
     }
 
     public void rebuildMesh(boolean fillTexCoord) {
         float aspectRatio = this.getWidth() / this.getHeight();
-        float h = height2;
-        float w = height2 * aspectRatio;
+        float h = panoramaHeight;
+        float w = panoramaHeight * aspectRatio;
         arcAngle = angleForLength(w);
 
         if (arcAngle > (Math.PI * 2)) {

@@ -114,7 +114,7 @@ public class ScreenshotScene extends ActionsScene {
 
         panoramaControl = new PanoramicImageControl();
 
-        panoramaControl.setHeight2(4.0f);
+        panoramaControl.setPanoramaHeight(4.0f);
         panoramaControl.setRadius(5.0f);
 
         panoramaControl.setAlpha(0);
