@@ -23,8 +23,8 @@ public class Sprite
 	protected boolean initialized = false;
 	protected boolean valid = false;
 
-	protected FloatBuffer vertices = null;
 	protected FloatBuffer texCoords = null;
+	protected FloatBuffer vertices = null;
 
 	public Sprite(SharedTexture texture)
 	{
@@ -55,8 +55,8 @@ public class Sprite
 
 	public void setTrimFraction(float left, float top, float right, float bottom) {
 		trimFraction.set(left, top, right, bottom);
-		updateTexCoords();
 		updateVertices();
+		updateTexCoords();
 	}
 
 	public void setSourceSize(int w, int h) {
@@ -105,16 +105,16 @@ public class Sprite
 			trimmedRect.set(sourceSize);
 		}
 
-		vertices = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-		updateVertices();
+		texCoords = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		updateTexCoords();
 	}
 
-	public void updateVertices()
+	public void updateTexCoords()
 	{
-		if (vertices == null) {
-			vertices = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		if (texCoords == null) {
+			texCoords = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		} else {
-			vertices.clear();
+			texCoords.clear();
 		}
 
 		float[] texturePoints = new float[8];
@@ -139,17 +139,17 @@ public class Sprite
 					texturePoints[2] / textureSize.width(), texturePoints[3] / textureSize.height()
 			};
 
-			vertices.put(data);
-			vertices.position(0);
+			texCoords.put(data);
+			texCoords.position(0);
 		}
 	}
 
-	public void updateTexCoords()
+	public void updateVertices()
 	{
-		if (texCoords == null) {
-			texCoords = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		if (vertices == null) {
+			vertices = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		} else {
-			texCoords.clear();
+			vertices.clear();
 		}
 
 		double uScale = (double)uvRect.width() / sourceSize.width();
@@ -193,19 +193,19 @@ public class Sprite
 					left, bottom, 0.0f,
 					right, bottom, 0.0f
 			};
-			texCoords.put(data);
-			texCoords.position(0);
+			vertices.put(data);
+			vertices.position(0);
 		}
-	}
-
-	public FloatBuffer getVertices()
-	{
-		return vertices;
 	}
 
 	public FloatBuffer getTexCoords()
 	{
 		return texCoords;
+	}
+
+	public FloatBuffer getVertices()
+	{
+		return vertices;
 	}
 
 	public boolean isVisible()
@@ -218,14 +218,14 @@ public class Sprite
 
 	public void releaseBuffers()
 	{
-		if (texCoords != null) {
-			texCoords.clear();
-			texCoords = null;
-		}
-
 		if (vertices != null) {
 			vertices.clear();
 			vertices = null;
+		}
+
+		if (texCoords != null) {
+			texCoords.clear();
+			texCoords = null;
 		}
 	}
 }

@@ -82,11 +82,11 @@ public class SpriteControl extends Control {
         GLUtils.checkGlError("glUseProgram, mShaderId: " + shaderProgram);
         glEnableVertexAttribArray(positionLocation);
         GLUtils.checkGlError("mPositionParam");
-        glVertexAttribPointer(textureLocation, 2, GL_FLOAT, false, 8, sprite.getVertices());
+        glVertexAttribPointer(textureLocation, 2, GL_FLOAT, false, 8, sprite.getTexCoords());
         glEnableVertexAttribArray(textureLocation);
         Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, getMatrix(), 0);
         Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, modelMatrix, 0);
-        glVertexAttribPointer(positionLocation, 3, GL_FLOAT, false, 0, sprite.getTexCoords());
+        glVertexAttribPointer(positionLocation, 3, GL_FLOAT, false, 0, sprite.getVertices());
         glUniformMatrix4fv(mvpLocation, 1, false, mvpMatrix, 0);
         // Alpha goes into the tint, so the shader fades the quad together with the control.
         tint[3] = getAlpha();
@@ -142,7 +142,7 @@ public class SpriteControl extends Control {
             // The sprite gets the control's current width and height and rebuilds its own
             // coordinates; without a sprite there is nothing to size.
             sprite.setUvScale(getWidth(), getHeight());
-            sprite.updateTexCoords();
+            sprite.updateVertices();
         }
     }
 
