@@ -309,31 +309,31 @@ public class SphereImageControl extends FrameLayout {
         for (int iy = 0; iy < rows; iy++) {
             //здесь скорее широта
             float theta1 = (float) (Math.PI * ((float) (iy + 0) * (1d / (float) rows) - 0.5f));
-            // theta runs from -π/2 at iy = 0 to π/2 at iy = rows; sinTheta holds cos(theta), the
-            // ring's horizontal scale, and cosTheta holds sin(theta), the height. At iy = 0 the
+            // theta runs from -π/2 at iy = 0 to π/2 at iy = rows; cosTheta is the ring's
+            // horizontal scale, and sinTheta is the height. At iy = 0 the
             // lower ring has cosine 0, so all its vertices meet at (0, -radius, 0).
             float theta2 = (float) (Math.PI * ((float) (iy + 1) * (1d / (float) rows) - 0.5f));
-            float sinTheta1 = (float) Math.cos(theta1);
-            float sinTheta2 = (float) Math.cos(theta2);
-            float cosTheta1 = (float) Math.sin(theta1);
-            float cosTheta2 = (float) Math.sin(theta2);
+            float cosTheta1 = (float) Math.cos(theta1);
+            float cosTheta2 = (float) Math.cos(theta2);
+            float sinTheta1 = (float) Math.sin(theta1);
+            float sinTheta2 = (float) Math.sin(theta2);
             int localOffset2 = tmOffset2;
             for (int ix = 0; ix < columns; ix++) {
                 // phi goes from -π down to -3π in columns-1 equal steps, a full turn, so the first
                 // and last columns coincide and close the seam; with 48 columns the step is 2π/47.
                 // columns must be at least 2, or the step divides by zero.
                 float phi = -((float) Math.PI) + -(((float) Math.PI * 2f) * ix * (1f / (float) (columns - 1)));
-                float sinPhi = (float) Math.cos(phi);
-                float cosPhi = (float) Math.sin(phi);
+                float cosPhi = (float) Math.cos(phi);
+                float sinPhi = (float) Math.sin(phi);
 
                 // Each column adds one vertex on the lower ring and one on the upper ring, the
                 // zigzag order a triangle strip needs.
-                tmPositions[tmOffset3 + 0] = radius * sinTheta1 * sinPhi;
-                tmPositions[tmOffset3 + 1] = radius * cosTheta1;
-                tmPositions[tmOffset3 + 2] = radius * sinTheta1 * cosPhi;
-                tmPositions[tmOffset3 + 3] = (radius * sinTheta2) * sinPhi;
-                tmPositions[tmOffset3 + 4] = radius * cosTheta2;
-                tmPositions[tmOffset3 + 5] = (radius * sinTheta2) * cosPhi;
+                tmPositions[tmOffset3 + 0] = radius * cosTheta1 * cosPhi;
+                tmPositions[tmOffset3 + 1] = radius * sinTheta1;
+                tmPositions[tmOffset3 + 2] = radius * cosTheta1 * sinPhi;
+                tmPositions[tmOffset3 + 3] = (radius * cosTheta2) * cosPhi;
+                tmPositions[tmOffset3 + 4] = radius * sinTheta2;
+                tmPositions[tmOffset3 + 5] = (radius * cosTheta2) * sinPhi;
 
                 if (generateTexture) {
                     // u runs from 0 to 1 with phi, and v = iy/rows rises from the bottom pole, so
