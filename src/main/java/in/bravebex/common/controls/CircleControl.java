@@ -19,7 +19,7 @@ public class CircleControl extends Control
 
 	private float[] color = new float[] { 0.0f, 0.3398f, 0.9023f, 1.0f };
 
-	private static boolean isInsideUnitCircle(double x, double y) {
+	private static boolean isInsideCircle(double x, double y) {
 		double dx = 0.5 - x;
 		double dy = 0.5 - y;
 		return (dx * dx) + (dy * dy) <= 0.25;
@@ -97,8 +97,7 @@ public class CircleControl extends Control
 	public boolean hitTest(float[] transformMatrix, Ray ray) {
 		if (isEnabled() && isShown() && transformMatrix != null) {
 			Vector3d intersectPoint = intersect(transformMatrix, ray);
-			boolean result = intersectPoint.z >= 0 && isInsideUnitCircle(intersectPoint.x, intersectPoint.y);
-			return result;
+			return intersectPoint.z >= 0 && isInsideCircle(intersectPoint.x, intersectPoint.y);
 		}
 		return false;
 	}

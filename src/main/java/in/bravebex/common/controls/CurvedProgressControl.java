@@ -28,8 +28,8 @@ public class CurvedProgressControl extends FrameLayout implements OnControlFocus
             float width = getWidth();
             float height = getHeight();
 
-            float halfWidth = (float) (width / 2.0f);
-            float halfHeight = (float) (height / 2.0f);
+            float halfWidth = width / 2.0f;
+            float halfHeight = height / 2.0f;
 
             float backgroundHeight = width * background.getHeight() / background.getWidth();
 

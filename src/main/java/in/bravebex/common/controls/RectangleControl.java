@@ -22,7 +22,7 @@ public class RectangleControl extends Control {
     /**
      * RGBA values; the alpha entry is replaced with getAlpha on every draw.
      */
-    private float[] color = new float[] { 0.0f, 0.3398f * 1.0f, 0.9023f * 1.0f, 1.0f };
+    private float[] color = new float[] { 0.0f, 0.3398f, 0.9023f, 1.0f };
 
     /**
      * Only the RGB channels are stored; opacity always comes from the control's alpha.
