@@ -25,7 +25,7 @@ public class CurvedRectangleControl extends Control {
         private double startFraction = 0.0f;
         private int segmentCount = 20;
         private float[] vertexData = null;
-        private float[] gradientColors = {0.0f, 0.3398f, 0.9023f, 1f};
+        private float[] tintColor = {0.0f, 0.3398f, 0.9023f, 1f};
 
     public void setArcAngle(double angle) {
             this.arcAngle = angle;
@@ -65,8 +65,8 @@ public class CurvedRectangleControl extends Control {
 
             GLES20.glUniformMatrix4fv(mvpHandle, 1, false, mvpMatrix, 0);
 
-            gradientColors[3] = getAlpha();
-            GLES20.glUniform4fv(this.tintHandle, 1, gradientColors, 0);
+            tintColor[3] = getAlpha();
+            GLES20.glUniform4fv(this.tintHandle, 1, tintColor, 0);
 
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             GLES20.glEnable(GLES20.GL_BLEND);
