@@ -79,9 +79,9 @@ public class ControlsGroup extends Entity {
         Control control = null;
         try {
             ArrayList<Control> controls = new ArrayList<>(this.controls);
-            for (Control control1 : controls) {
-                control = control1;
-                control1.update(time);
+            for (Control current : controls) {
+                control = current;
+                current.update(time);
             }
         } catch (Exception e) {
             HLog.debug("ControlsGroup", "onUpdate: " + control + " " + e);
