@@ -126,14 +126,14 @@ public class KeyboardControl extends FrameLayout implements KeyboardLayoutContro
      */
     private void updateListeningState() {
         if (listening) {
-            textbox.setBorderColor(0);
+            textbox.setCursorColor(0);
             textbox.setTextColor(-5592406);
             if (micButton != null) {
                 micButton.setEnabled(false);
                 micButton.setPressed(false);
             }
         } else {
-            textbox.setBorderColor(-65536);
+            textbox.setCursorColor(-65536);
             textbox.setTextColor(-1);
             if (micButton != null) {
                 micButton.setEnabled(true);

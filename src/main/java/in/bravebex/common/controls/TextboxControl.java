@@ -2,7 +2,7 @@
  * Draws one line of text onto an ARGB_4444 bitmap with an Android Canvas, uploads it as an OpenGL
  * texture and draws it on a quad whose color is tinted and faded by the control's opacity. Setters
  * only mark the text dirty; the next draw throws away the old bitmap, calls renderText to rebuild
- * it and uploadTexture to replace the texture, then recycles the bitmap. If a nonzero border color
+ * it and uploadTexture to replace the texture, then recycles the bitmap. If a nonzero cursor color
  * is set before initialize, a thin RectangleControl acts as a cursor: renderText places it after
  * the text and update drives its blinking from the wall clock. initialize must run on the GL
  * thread before draw, because draw skips everything while no shader program exists.
@@ -65,11 +65,11 @@ public class TextboxControl extends Control {
 	private boolean textureReady = false;
 	private boolean centered = false;
 	private int backgroundColor = 0;
-	private int borderColor = 0;
+	private int cursorColor = 0;
 	/**
-	 * Cursor bar. It only exists when borderColor was nonzero at initialize.
+	 * Cursor bar. It only exists when cursorColor was nonzero at initialize.
 	 */
-	private RectangleControl border = null;
+	private RectangleControl cursor = null;
 	/**
 	 * Half of the blink period in milliseconds: with 500 the cursor shows for 500 ms, then hides
 	 * for 500 ms.
@@ -111,7 +111,7 @@ public class TextboxControl extends Control {
 	 * there is no cursor. Empty or null text is drawn as a single space.
 	 */
 	protected void renderText() {
-		String textLine = TextUtils.isEmpty(mText)? " " : (border != null || mText.length() <= 100)
+		String textLine = TextUtils.isEmpty(mText)? " " : (cursor != null || mText.length() <= 100)
 				? mText
 				: mText.substring(0, 98) + "\u2026";
 		Rect r = new Rect();
@@ -148,7 +148,7 @@ public class TextboxControl extends Control {
 
 		// With a cursor, text wider than the bitmap is shifted left by the overflow so its end
 		// stays visible, and the cursor goes to the right edge.
-		if((border != null) && (bWidth < r.width())) {
+		if((cursor != null) && (bWidth < r.width())) {
 			float textXOffset = bWidth - r.width();
 			canvas.drawText(textLine, textXOffset, textYOffset, mTextPaint);
 
@@ -173,8 +173,8 @@ public class TextboxControl extends Control {
 		// unchanged.
 		setWidth(getTextWidth());
 
-		if(border != null) {
-			border.setPosX(getCursorX());
+		if(cursor != null) {
+			cursor.setPosX(getCursorX());
 		}
 	}
 
@@ -201,7 +201,7 @@ public class TextboxControl extends Control {
 	public float getTextWidth() {
 		float width = getWidth();
 		if(isFitText) {
-			String textLine = TextUtils.isEmpty(mText) ? "" : ((borderColor != 0 || mText.length() <= 100) ? mText : mText
+			String textLine = TextUtils.isEmpty(mText) ? "" : ((cursorColor != 0 || mText.length() <= 100) ? mText : mText
 					.substring(0, 98) + "\u2026");
 
 			Rect r = new Rect();
@@ -234,8 +234,8 @@ public class TextboxControl extends Control {
 		if(isShown() && textureReady) {
 			super.update(timeElapsed);
 
-			if(border != null) {
-				border.update(timeElapsed);
+			if(cursor != null) {
+				cursor.update(timeElapsed);
 
 				// Gives the phase within a cycle of 2 * blinkInterval, taken from the system clock
 				// rather than from timeElapsed. draw shows the cursor only in the first half of
@@ -365,9 +365,9 @@ public class TextboxControl extends Control {
 
 		// The cursor is drawn only in the visible half of the blink cycle. Each frame it is moved
 		// to the text end, 0.1 lower in z.
-		if((border != null) && (blinkTime < blinkInterval)) {
-			border.setPosition(getCursorX(), getPosY(), getPosZ() - 0.1f);
-			border.draw(view, projection, viewProjection);
+		if((cursor != null) && (blinkTime < blinkInterval)) {
+			cursor.setPosition(getCursorX(), getPosY(), getPosZ() - 0.1f);
+			cursor.draw(view, projection, viewProjection);
 		}
 	}
 
@@ -415,18 +415,18 @@ public class TextboxControl extends Control {
 		mMVPParam = GLES20.glGetUniformLocation(shaderProgram, "u_MVP");
 	    mTintParam = GLES20.glGetUniformLocation(shaderProgram, "u_Tint");
 	    
-	    // The cursor is only ever created here; a later setBorderColor only recolors or hides an
+	    // The cursor is only ever created here; a later setCursorColor only recolors or hides an
 	    // existing one. The color takes the RGB bytes of the ARGB int and ignores alpha:
 	    // 0xFF3366CC gives 0x33/255, 0x66/255 and 0xCC/255.
-	    if(borderColor != 0) {
-			border = new RectangleControl();
-			border.setColor((0xff & (borderColor >> 16)) / 255f, (0xff & (borderColor >> 8)) / 255f, (0xff & borderColor) / 255f);
-			border.setPosition(getCursorX(), getPosY(), getPosZ() - 0.1f);
-			border.setPivot(0f, getPivotY());
-			border.setParentProvider(parentProvider);
-			border.setAlpha(1f);
-			border.setSize(0.1f, getHeight());
-			border.initialize();
+	    if(cursorColor != 0) {
+			cursor = new RectangleControl();
+			cursor.setColor((0xff & (cursorColor >> 16)) / 255f, (0xff & (cursorColor >> 8)) / 255f, (0xff & cursorColor) / 255f);
+			cursor.setPosition(getCursorX(), getPosY(), getPosZ() - 0.1f);
+			cursor.setPivot(0f, getPivotY());
+			cursor.setParentProvider(parentProvider);
+			cursor.setAlpha(1f);
+			cursor.setSize(0.1f, getHeight());
+			cursor.initialize();
 	    }
 			
 		GLUtils.checkGlError("init");
@@ -445,8 +445,8 @@ public class TextboxControl extends Control {
 	@Override
 	public void release() {
 		GLES20.glDeleteTextures(1, new int[] { mTextureId }, 0);
-		if (border != null) {
-			border.release();
+		if (cursor != null) {
+			cursor.release();
 		}
 		
 		super.release();
@@ -461,14 +461,14 @@ public class TextboxControl extends Control {
 	 * If no cursor exists yet, this only stores the color, which getTextWidth reads and initialize
 	 * uses to create the cursor.
 	 */
-	public void setBorderColor(int borderColor) {
-		this.borderColor = borderColor;
-		if(border != null) {
-			if(this.borderColor != 0) {
-				border.setShown(true);
-				border.setColor((0xff & (borderColor >> 16)) / 255f, (0xff & (borderColor >> 8)) / 255f, (0xff & borderColor) / 255f);
+	public void setCursorColor(int cursorColor) {
+		this.cursorColor = cursorColor;
+		if(cursor != null) {
+			if(this.cursorColor != 0) {
+				cursor.setShown(true);
+				cursor.setColor((0xff & (cursorColor >> 16)) / 255f, (0xff & (cursorColor >> 8)) / 255f, (0xff & cursorColor) / 255f);
 			} else {
-				border.setShown(false);
+				cursor.setShown(false);
 			}
 		}
 	}
