@@ -16,6 +16,7 @@ import android.Manifest;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.text.TextUtils;
 
 import de.greenrobot.event.EventBus;
@@ -133,8 +134,8 @@ public class KeyboardControl extends FrameLayout implements KeyboardLayoutContro
                 micButton.setPressed(false);
             }
         } else {
-            textbox.setCursorColor(-65536);
-            textbox.setTextColor(-1);
+            textbox.setCursorColor(Color.RED);
+            textbox.setTextColor(Color.WHITE);
             if (micButton != null) {
                 micButton.setEnabled(true);
                 micButton.setPressed(true);
@@ -391,7 +392,7 @@ public class KeyboardControl extends FrameLayout implements KeyboardLayoutContro
         textbox.setSize(17.5f, 2.0f);
         textbox.setText("");
         textbox.centerText();
-        textbox.setTextColor(-1);
+        textbox.setTextColor(Color.WHITE);
         // listening is still false here, so this applies the idle colors and enables the
         // microphone.
         updateListeningState();
