@@ -392,7 +392,7 @@ public abstract class Control extends Entity {
         return getAlpha();
     }
 
-    public void press() {
+    public void invalidateGeometry() {
         setVisible(true);
     }
 

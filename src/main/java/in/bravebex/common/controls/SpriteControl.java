@@ -60,7 +60,7 @@ public class SpriteControl extends Control {
             this.sprite = new Sprite(sprite);
             this.sprite.setStretch(filtered);
             this.sprite.setTrimFraction(bounds.left, bounds.top, bounds.right, bounds.bottom);
-            press();
+            invalidateGeometry();
         } else {
             this.sprite = null;
         }
