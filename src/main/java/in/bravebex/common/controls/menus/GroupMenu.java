@@ -95,9 +95,9 @@ public class GroupMenu extends FrameLayout implements OnControlClick, OnControlF
 	}
 
 	@Override
-	public void draw(float[] mvpMatrix, float[] texMatrix, float[] colorVector)
+	public void draw(float[] view, float[] model, float[] perspective)
 	{
-		super.draw(mvpMatrix, texMatrix, colorVector);
+		super.draw(view, model, perspective);
 
 		int groupCount = adapter.getGroupCount();
 		int groupId = selectedId / 100;
@@ -125,8 +125,8 @@ public class GroupMenu extends FrameLayout implements OnControlClick, OnControlF
 					primaryHighlight.setPosition(x, y, z);
 					secondaryHighlight.setPosition(x + itemWidth, y, z);
 
-					primaryHighlight.draw(mvpMatrix, texMatrix, colorVector);
-					secondaryHighlight.draw(mvpMatrix, texMatrix, colorVector);
+					primaryHighlight.draw(view, model, perspective);
+					secondaryHighlight.draw(view, model, perspective);
 				}
 			}
 		}
