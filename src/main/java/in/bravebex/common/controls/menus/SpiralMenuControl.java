@@ -20,8 +20,8 @@ public class SpiralMenuControl extends FrameLayout implements OnControlFocus, On
 	private float angleSpan;
 	private float startAngle;
 	private float itemSpacing;
-	private float itemCenterX;
-	private float itemCenterY;
+	private float itemWidth;
+	private float itemHeight;
 	private float minScale;
 
 	private float displayOffset;
@@ -154,7 +154,7 @@ public class SpiralMenuControl extends FrameLayout implements OnControlFocus, On
 					itemControl = adapter.createControl();
 					adapter.bindControl(itemControl, i);
 					itemControl.setVisible(true);
-					itemControl.setSize(itemCenterX, itemCenterY);
+					itemControl.setSize(itemWidth, itemHeight);
 					itemControl.setPivot(0.5f, 0.5f);
 					itemControl.setOnFocusListener(this);
 					itemControl.setOnTouchListener(this);
@@ -250,7 +250,7 @@ public class SpiralMenuControl extends FrameLayout implements OnControlFocus, On
 
 		if (speed != 0f)
 		{
-			float height = itemSpacing / 2f;
+			float halfSpacing = itemSpacing / 2f;
 			dragOffset += speed * (Math.min(500, offset) / 1000f);
 			int itemCount = adapter.getCount();
 
@@ -262,7 +262,7 @@ public class SpiralMenuControl extends FrameLayout implements OnControlFocus, On
 				}
 				else
 				{
-					while (dragOffset < -height)
+					while (dragOffset < -halfSpacing)
 					{
 						dragOffset += itemSpacing;
 						if (selectedIndex < itemCount - 1)
@@ -282,7 +282,7 @@ public class SpiralMenuControl extends FrameLayout implements OnControlFocus, On
 				}
 				else
 				{
-					while (dragOffset > height)
+					while (dragOffset > halfSpacing)
 					{
 						dragOffset -= itemSpacing;
 						if (selectedIndex > 0)
