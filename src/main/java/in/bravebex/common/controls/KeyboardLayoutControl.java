@@ -63,11 +63,11 @@ public class KeyboardLayoutControl extends FrameLayout implements OnControlClick
         float limit = radius * 2 - 0.001f;
         final float realKeyWidth = Math.min(limit, keyWidth);
         final float realKeyHeight = Math.min(limit, keyHeight);
-        final float realHorizontalGap = Math.min(limit, keyWidth + horizontalGap);
-        final float realVerticalGap = Math.min(limit, keyHeight + verticalGap);
-        double step = chordAngle(realHorizontalGap);
+        final float columnSpacing = Math.min(limit, keyWidth + horizontalGap);
+        final float rowSpacing = Math.min(limit, keyHeight + verticalGap);
+        double step = chordAngle(columnSpacing);
         double angle = -(itemsPerRow - 1) * step / 2;
-        float y = -(rowCount - 1) * realVerticalGap / 2 + realVerticalGap / 2;
+        float y = -(rowCount - 1) * rowSpacing / 2 + rowSpacing / 2;
         float x;
         float z;
         int currentItem = 0;
@@ -106,7 +106,7 @@ public class KeyboardLayoutControl extends FrameLayout implements OnControlClick
             currentItem++;
             if (currentItem >= itemsPerRow) {
                 currentItem = 0;
-                y += realVerticalGap;
+                y += rowSpacing;
                 angle = -(itemsPerRow - 1) * step / 2;
             }
             else {
