@@ -110,7 +110,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
             if (leftEdge >= rightEdge)
                 rightEdge = (cellWidth - 0.5f) * visibleColumns;
 
-            int iC = 0;
+            int itemIndex = 0;
             int columnCount = endColumn - firstColumn;
 
             for (int c = 0; c <= columnCount; c++) {
@@ -126,7 +126,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
                 float currentCellHeight = cellHeight * scale;
                 float ys = h - (currentCellHeight * itemsPerColumn) / 2;
                 for (int r = 0; r < itemsPerColumn; r++) {
-                    T item = pool.get(iC);
+                    T item = pool.get(itemIndex);
 
                     item.setPosition(centered, ys + (r + 0.5f) * currentCellHeight, depth);
                     item.setAlpha(alphaAmp);
@@ -136,7 +136,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
 
                     item.setScale(targetScale);
 
-                    iC++;
+                    itemIndex++;
                 }
             }
         }
