@@ -126,7 +126,7 @@ public class MarketDataTest {
 
         assertEquals(6, lists.get(0).apps.size());
         assertEquals(6, lists.get(0).total);
-        assertTrue(lists.get(1).search);
+        assertTrue(lists.get(1).featured);
         assertEquals(2, lists.get(1).apps.size()); // featured and matching "orbit"
         assertEquals("Space Trip VR", details.get(0).appInfo.getTitle());
         assertEquals(2, details.get(1).state); // the store has no such page

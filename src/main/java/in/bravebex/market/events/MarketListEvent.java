@@ -8,19 +8,19 @@ public class MarketListEvent {
     public final int state;
     public final ArrayList<ShortAppInfo> apps;
     public final int total;
-    public boolean search;
+    public boolean featured;
 
-    public MarketListEvent(int state, ArrayList<ShortAppInfo> apps, int total, boolean search) {
+    public MarketListEvent(int state, ArrayList<ShortAppInfo> apps, int total, boolean featured) {
         this.state = state;
         this.apps = apps;
         this.total = total;
-        this.search = search;
+        this.featured = featured;
     }
 
-    public MarketListEvent(int state, boolean search) {
+    public MarketListEvent(int state, boolean featured) {
         this.state = state;
         this.apps = null;
         this.total = -1;
-        this.search = search;
+        this.featured = featured;
     }
 }

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 
 public class AppsFragment extends FrameLayout implements OnControlClick, SearchScene.OnSearchListener {
     private static final String logTag = AppsFragment.class.getSimpleName();
-    private boolean searchMode = false;
+    private boolean featured = false;
     private RectangleControl background = null;
     private TextboxControl statusText = null;
     private ButtonControl prevButton = null;
@@ -68,7 +68,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
 
         inflater = LayoutInflater.from(resourcesManager.getContext());
         this.imageCache = resourcesManager.getMemoryCache();
-        this.searchMode = false;
+        this.featured = false;
     }
 
     private AbstractMenuAdapter<ViewControl> createMenuAdapter() {
@@ -175,8 +175,8 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
         if(!TextUtils.isEmpty(query)) {
             params.putString("query", query);
         }
-        // request type 1 asks for search results, 0 for the default list
-        EventBus.getDefault().post(new MarketRequestEvent(searchMode ? 1 : 0, params));
+        // request type 1 asks for the featured list, 0 for all apps
+        EventBus.getDefault().post(new MarketRequestEvent(featured ? 1 : 0, params));
     }
 
     private void refreshState()
@@ -443,17 +443,17 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
         super.release();
     }
 
-    public boolean isSearchMode() {
-        return searchMode;
+    public boolean isFeatured() {
+        return featured;
     }
 
-    public void setSearchMode(boolean searchMode) {
-        this.searchMode = searchMode;
+    public void setFeatured(boolean featured) {
+        this.featured = featured;
     }
 
     public void onEvent(MarketListEvent event) {
         try {
-            if(searchMode == event.search) {
+            if(featured == event.featured) {
                 state = event.state;
 
                 items = event.apps;

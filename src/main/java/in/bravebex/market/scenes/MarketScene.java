@@ -63,10 +63,10 @@ public class MarketScene extends ActionsScene implements OnControlClick, Tabs.On
 
     @Override
     public void onSearchQuery(String query) {
-        if (featuredFragment.isSearchMode()) {
+        if (featuredFragment.isFeatured()) {
             featuredFragment.onSearchQuery(query);
         }
-        if (appsFragment.isSearchMode()) {
+        if (appsFragment.isFeatured()) {
             appsFragment.onSearchQuery(query);
         }
     }
@@ -126,7 +126,7 @@ public class MarketScene extends ActionsScene implements OnControlClick, Tabs.On
         featuredFragment = new AppsFragment(getSceneManager(), getResourcesManager(), getSoundManager());
         featuredFragment.setPosY(-halfHeight);
         featuredFragment.setPivotX(0.5f);
-        featuredFragment.setSearchMode(true);
+        featuredFragment.setFeatured(true);
         featuredFragment.setSize(w, h);
         addControl(featuredFragment);
 
