@@ -108,32 +108,32 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
                 ShortAppInfo app = items.get(position);
                 ((TextView)menuItem.findViewById(R.id.title)).setText(app.getTitle());
                 ((RatingView)menuItem.findViewById(R.id.rating)).setScore(app.getScore() / 5D);
-                final String s = app.getIcon();
+                final String iconUrl = app.getIcon();
                 menuItem.setOnClickListener(new OnControlClick() {
                     @Override
                     public void onClick(Control control) {
                         openDetails(position);
                     }
                 });
-                Bitmap icon = TextUtils.isEmpty(s) ? null : imageCache.get(s);
+                Bitmap icon = TextUtils.isEmpty(iconUrl) ? null : imageCache.get(iconUrl);
                 if(icon != null) {
                     ((ImageView)menuItem.findViewById(R.id.icon)).setImageBitmap(icon);
                 }
                 else {
                     ((ImageView)menuItem.findViewById(R.id.icon)).setImageBitmap(placeholderIcon);
-                    if(!TextUtils.isEmpty(s)) {
+                    if(!TextUtils.isEmpty(iconUrl)) {
                         // load the icon in the background, then redraw the item
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                if(imageCache.get(s) == null) {
+                                if(imageCache.get(iconUrl) == null) {
                                     try {
-                                        URL url = new URL(s);
+                                        URL url = new URL(iconUrl);
                                         URLConnection urlConnection = url.openConnection();
                                         urlConnection.connect();
                                         try (InputStream stream = urlConnection.getInputStream()) {
                                             Bitmap bitmap = BitmapFactory.decodeStream(stream);
-                                            imageCache.put(s, bitmap);
+                                            imageCache.put(iconUrl, bitmap);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -141,7 +141,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
                                 }
                                 try {
                                     // redraw only with an icon: a rebind without one starts the download again
-                                    if(imageCache.get(s) != null) itemsMenu.markDirty(position);
+                                    if(imageCache.get(iconUrl) != null) itemsMenu.markDirty(position);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
