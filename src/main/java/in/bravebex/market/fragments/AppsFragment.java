@@ -253,15 +253,15 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
     public void initialize() {
         super.initialize();
 
-        float cameraWidth = getWidth();
-        float cameraHeight = getHeight();
-        float middleW = cameraWidth / 2;
-        float middleH = (cameraHeight - 3) / 2 + 3;
+        float width = getWidth();
+        float height = getHeight();
+        float middleW = width / 2;
+        float middleH = (height - 3) / 2 + 3;
         final Resources resources = getResourcesManager().getResources();
 
         background = new RectangleControl();
         background.setCornerRadius(0.2f);
-        background.setSize(cameraWidth, cameraHeight);
+        background.setSize(width, height);
         background.setColor(0.12f, 0.12f, 0.12f);
         background.setAlpha(0.7f);
         background.setOnClickListener(this);
@@ -323,7 +323,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
         nextButton.setSize(4, 4);
         nextButton.setPivot(0.5f, 0.5f);
         nextButton.setPriority(10);
-        nextButton.setPosition(cameraWidth - 3, middleH, -1f);
+        nextButton.setPosition(width - 3, middleH, -1f);
         nextButton.setPressedScale(1f);
         nextButton.setOnFocusListener(new OnControlFocus() {
             @Override
@@ -339,7 +339,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
         addChild(nextButton);
 
         searchBar = new RectangleControl();
-        searchBar.setSize(cameraWidth, bottomBarHeight);
+        searchBar.setSize(width, bottomBarHeight);
         searchBar.setPosY(3f);
         searchBar.setCornerRadius(0.1f);
         searchBar.setColor(0.5f, 0.5f, 0.5f);
@@ -376,7 +376,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
         clearButton = new ButtonControl();
         clearButton.setSize(2f, 2);
         clearButton.setPivot(0.5f, 0.5f);
-        clearButton.setPosition(cameraWidth - 2, controlY, 0);
+        clearButton.setPosition(width - 2, controlY, 0);
         clearButton.setAlpha(0f);
         clearButton.setPressedScale(1.1f);
         clearButton.setOnClickListener(this);
