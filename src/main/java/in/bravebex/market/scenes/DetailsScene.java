@@ -187,8 +187,8 @@ public class DetailsScene extends ActionsScene {
                                         newIcon = BitmapFactory.decodeStream(stream);
                                     }
                                     imageCache.put(coverUrl, newIcon);
-                                } catch(Exception ignored) {
-                                    ignored.printStackTrace();
+                                } catch(Exception e) {
+                                    e.printStackTrace();
                                 }
                             }
 
@@ -196,8 +196,8 @@ public class DetailsScene extends ActionsScene {
                                 try {
                                     iconView.setImageBitmap(newIcon);
                                     detailsControl.invalidateView();
-                                } catch (Exception ignored) {
-                                    ignored.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                             }
                         }
@@ -430,9 +430,9 @@ public class DetailsScene extends ActionsScene {
                         actionTracker.trackAction("Market_Run", analyticsData);
                         launchApp(id);
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
-                    HLog.error("DetailsScene", ignored.toString());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    HLog.error("DetailsScene", e.toString());
                 }
             }
         });
@@ -557,8 +557,8 @@ public class DetailsScene extends ActionsScene {
                                         imageCache.put(imageUrl, newBitmap);
                                         // the cell may show another screenshot by now: rebind this one from the cache
                                         if(newBitmap != null) screenshotsControl.markDirty(index);
-                                    } catch (Exception ignored) {
-                                        ignored.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                     }
                                 }
                             }
@@ -678,16 +678,16 @@ public class DetailsScene extends ActionsScene {
             if(placeholderBitmap != null && !placeholderBitmap.isRecycled()) {
                 placeholderBitmap.recycle();
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         try {
             if(eventBus.isRegistered(this)) {
                 eventBus.unregister(this);
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         super.onDestroy();
     }
