@@ -103,9 +103,9 @@ public class GoogleAppExtractor {
         if(section != null) {
             final Element divDescription = section.select("div.text-body").first();
             if (divDescription != null) {
-                final Elements divWhatsNew = divDescription.select("div[style*=display:none]");
-                for (Element image : divWhatsNew) {
-                    image.remove();
+                final Elements hiddenDivs = divDescription.select("div[style*=display:none]");
+                for (Element hiddenDiv : hiddenDivs) {
+                    hiddenDiv.remove();
                 }
 
                 HLog.debug(LOG_TAG, "extractDescription: " + divDescription.html());
