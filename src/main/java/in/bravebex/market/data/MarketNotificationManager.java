@@ -84,10 +84,10 @@ public class MarketNotificationManager {
 
             final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // API 26+ posts a notification only through a channel
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 nm.createNotificationChannel(new NotificationChannel("market", context.getString(R.string.title_apps), NotificationManager.IMPORTANCE_DEFAULT));
             }
-            final Notification.Builder notificationBuilder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, "market") : new Notification.Builder(context);
+            final Notification.Builder notificationBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, "market") : new Notification.Builder(context);
             notificationBuilder.setContentTitle(item.getTitle()).setTicker(item.getTitle());
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_big_icon));
             notificationBuilder.setContentText(context.getString(R.string.notification_text));
