@@ -2,7 +2,6 @@ package in.bravebex.market.scenes;
 
 import de.greenrobot.event.EventBus;
 
-import in.bravebex.common.components.SkyboxItem;
 import in.bravebex.common.controls.Control;
 import in.bravebex.common.controls.OnControlClick;
 import in.bravebex.common.framework.ActionsScene;
@@ -165,7 +164,7 @@ public class MarketScene extends ActionsScene implements OnControlClick, Tabs.On
 
     @Override
     public void onDeactivate() {
-        getSceneManager().setSkybox((SkyboxItem) null);
+        getSceneManager().setSkybox(null);
         super.onDeactivate();
     }
 
