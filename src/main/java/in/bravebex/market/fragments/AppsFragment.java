@@ -44,7 +44,7 @@ import java.util.ArrayList;
 
 public class AppsFragment extends FrameLayout implements OnControlClick, SearchScene.OnSearchListener {
     private static final String logTag = AppsFragment.class.getSimpleName();
-    private boolean searchMode = false;
+    private boolean featured = false;
     private RectangleControl background = null;
     private TextboxControl statusText = null;
     private ButtonControl prevButton = null;
@@ -68,7 +68,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
 
         inflater = LayoutInflater.from(resourcesManager.getContext());
         this.imageCache = resourcesManager.getMemoryCache();
-        this.searchMode = false;
+        this.featured = false;
     }
 
     private AbstractMenuAdapter<ViewControl> createMenuAdapter() {
@@ -108,32 +108,32 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
                 ShortAppInfo app = items.get(position);
                 ((TextView)menuItem.findViewById(R.id.title)).setText(app.getTitle());
                 ((RatingView)menuItem.findViewById(R.id.rating)).setScore(app.getScore() / 5D);
-                final String s = app.getIcon();
+                final String iconUrl = app.getIcon();
                 menuItem.setOnClickListener(new OnControlClick() {
                     @Override
                     public void onClick(Control control) {
                         openDetails(position);
                     }
                 });
-                Bitmap icon = TextUtils.isEmpty(s) ? null : imageCache.get(s);
+                Bitmap icon = TextUtils.isEmpty(iconUrl) ? null : imageCache.get(iconUrl);
                 if(icon != null) {
                     ((ImageView)menuItem.findViewById(R.id.icon)).setImageBitmap(icon);
                 }
                 else {
                     ((ImageView)menuItem.findViewById(R.id.icon)).setImageBitmap(placeholderIcon);
-                    if(!TextUtils.isEmpty(s)) {
+                    if(!TextUtils.isEmpty(iconUrl)) {
                         // load the icon in the background, then redraw the item
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                if(imageCache.get(s) == null) {
+                                if(imageCache.get(iconUrl) == null) {
                                     try {
-                                        URL url = new URL(s);
+                                        URL url = new URL(iconUrl);
                                         URLConnection urlConnection = url.openConnection();
                                         urlConnection.connect();
                                         try (InputStream stream = urlConnection.getInputStream()) {
                                             Bitmap bitmap = BitmapFactory.decodeStream(stream);
-                                            imageCache.put(s, bitmap);
+                                            imageCache.put(iconUrl, bitmap);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -141,7 +141,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
                                 }
                                 try {
                                     // redraw only with an icon: a rebind without one starts the download again
-                                    if(imageCache.get(s) != null) itemsMenu.markDirty(position);
+                                    if(imageCache.get(iconUrl) != null) itemsMenu.markDirty(position);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -175,8 +175,8 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
         if(!TextUtils.isEmpty(query)) {
             params.putString("query", query);
         }
-        // request type 1 asks for search results, 0 for the default list
-        EventBus.getDefault().post(new MarketRequestEvent(searchMode ? 1 : 0, params));
+        // request type 1 asks for the featured list, 0 for all apps
+        EventBus.getDefault().post(new MarketRequestEvent(featured ? 1 : 0, params));
     }
 
     private void refreshState()
@@ -253,15 +253,15 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
     public void initialize() {
         super.initialize();
 
-        float cameraWidth = getWidth();
-        float cameraHeight = getHeight();
-        float middleW = cameraWidth / 2;
-        float middleH = (cameraHeight - 3) / 2 + 3;
+        float width = getWidth();
+        float height = getHeight();
+        float middleW = width / 2;
+        float middleH = (height - 3) / 2 + 3;
         final Resources resources = getResourcesManager().getResources();
 
         background = new RectangleControl();
         background.setCornerRadius(0.2f);
-        background.setSize(cameraWidth, cameraHeight);
+        background.setSize(width, height);
         background.setColor(0.12f, 0.12f, 0.12f);
         background.setAlpha(0.7f);
         background.setOnClickListener(this);
@@ -323,7 +323,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
         nextButton.setSize(4, 4);
         nextButton.setPivot(0.5f, 0.5f);
         nextButton.setPriority(10);
-        nextButton.setPosition(cameraWidth - 3, middleH, -1f);
+        nextButton.setPosition(width - 3, middleH, -1f);
         nextButton.setPressedScale(1f);
         nextButton.setOnFocusListener(new OnControlFocus() {
             @Override
@@ -339,7 +339,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
         addChild(nextButton);
 
         searchBar = new RectangleControl();
-        searchBar.setSize(cameraWidth, bottomBarHeight);
+        searchBar.setSize(width, bottomBarHeight);
         searchBar.setPosY(3f);
         searchBar.setCornerRadius(0.1f);
         searchBar.setColor(0.5f, 0.5f, 0.5f);
@@ -376,7 +376,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
         clearButton = new ButtonControl();
         clearButton.setSize(2f, 2);
         clearButton.setPivot(0.5f, 0.5f);
-        clearButton.setPosition(cameraWidth - 2, controlY, 0);
+        clearButton.setPosition(width - 2, controlY, 0);
         clearButton.setAlpha(0f);
         clearButton.setPressedScale(1.1f);
         clearButton.setOnClickListener(this);
@@ -443,17 +443,17 @@ public class AppsFragment extends FrameLayout implements OnControlClick, SearchS
         super.release();
     }
 
-    public boolean isSearchMode() {
-        return searchMode;
+    public boolean isFeatured() {
+        return featured;
     }
 
-    public void setSearchMode(boolean searchMode) {
-        this.searchMode = searchMode;
+    public void setFeatured(boolean featured) {
+        this.featured = featured;
     }
 
     public void onEvent(MarketListEvent event) {
         try {
-            if(searchMode == event.search) {
+            if(featured == event.featured) {
                 state = event.state;
 
                 items = event.apps;

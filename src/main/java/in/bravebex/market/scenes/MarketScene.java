@@ -2,7 +2,6 @@ package in.bravebex.market.scenes;
 
 import de.greenrobot.event.EventBus;
 
-import in.bravebex.common.components.SkyboxItem;
 import in.bravebex.common.controls.Control;
 import in.bravebex.common.controls.OnControlClick;
 import in.bravebex.common.framework.ActionsScene;
@@ -63,10 +62,10 @@ public class MarketScene extends ActionsScene implements OnControlClick, Tabs.On
 
     @Override
     public void onSearchQuery(String query) {
-        if (featuredFragment.isSearchMode()) {
+        if (featuredFragment.isFeatured()) {
             featuredFragment.onSearchQuery(query);
         }
-        if (appsFragment.isSearchMode()) {
+        if (appsFragment.isFeatured()) {
             appsFragment.onSearchQuery(query);
         }
     }
@@ -126,7 +125,7 @@ public class MarketScene extends ActionsScene implements OnControlClick, Tabs.On
         featuredFragment = new AppsFragment(getSceneManager(), getResourcesManager(), getSoundManager());
         featuredFragment.setPosY(-halfHeight);
         featuredFragment.setPivotX(0.5f);
-        featuredFragment.setSearchMode(true);
+        featuredFragment.setFeatured(true);
         featuredFragment.setSize(w, h);
         addControl(featuredFragment);
 
@@ -165,7 +164,7 @@ public class MarketScene extends ActionsScene implements OnControlClick, Tabs.On
 
     @Override
     public void onDeactivate() {
-        getSceneManager().setSkybox((SkyboxItem) null);
+        getSceneManager().setSkybox(null);
         super.onDeactivate();
     }
 
