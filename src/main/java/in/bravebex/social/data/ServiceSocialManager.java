@@ -33,6 +33,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static in.bravebex.social.events.SocialBaseEvent.TYPE_DEFAULT;
+import static in.bravebex.social.events.SocialBaseEvent.TYPE_FAILURE;
+import static in.bravebex.social.events.SocialBaseEvent.TYPE_SUCCESS;
+
 public class ServiceSocialManager {
     private static final String TAG = ServiceSocialManager.class.getSimpleName();
     private final EventBus eventBus;
@@ -227,9 +231,9 @@ public class ServiceSocialManager {
                 boolean isMyProfile = "me".equals(userId);
                 String fields = args.getString("fields", "email,username,firstName,lastName,accessToken");
                 String profileToken = getToken();
-                eventBus.post(new SocialProfileEvent(0, args));
+                eventBus.post(new SocialProfileEvent(TYPE_DEFAULT, args));
                 if (isMyProfile) {
-                    eventBus.postSticky(new SocialAuthEvent(0, args));
+                    eventBus.postSticky(new SocialAuthEvent(TYPE_DEFAULT, args));
                 }
 
                 if(!TextUtils.isEmpty(token)) {
@@ -239,8 +243,8 @@ public class ServiceSocialManager {
 
                 ProfileItem profile = null;
                 if(isMyProfile && TextUtils.isEmpty(profileToken)) {
-                    eventBus.post(new SocialProfileEvent(2, args));
-                    eventBus.postSticky(new SocialAuthEvent(2, args));
+                    eventBus.post(new SocialProfileEvent(TYPE_FAILURE, args));
+                    eventBus.postSticky(new SocialAuthEvent(TYPE_FAILURE, args));
                     HLog.info(TAG, "hasn't token");
                     return;
                 }
@@ -264,9 +268,9 @@ public class ServiceSocialManager {
                     HLog.error(TAG, e.toString());
                 }
 
-                eventBus.post(new SocialProfileEvent((profile != null ? 1 : 2), args, profile));
+                eventBus.post(new SocialProfileEvent((profile != null ? TYPE_SUCCESS : TYPE_FAILURE), args, profile));
                 if (isMyProfile) {
-                    eventBus.postSticky(new SocialAuthEvent((profile != null ? 1 : 2), args, profile));
+                    eventBus.postSticky(new SocialAuthEvent((profile != null ? TYPE_SUCCESS : TYPE_FAILURE), args, profile));
                 }
             }
         });
@@ -277,8 +281,8 @@ public class ServiceSocialManager {
             @Override
             public void run() {
                 saveToken(null);
-                eventBus.postSticky(new SocialAuthEvent(2));
-                eventBus.postSticky(new SocialFriendsEvent(2));
+                eventBus.postSticky(new SocialAuthEvent(TYPE_FAILURE));
+                eventBus.postSticky(new SocialFriendsEvent(TYPE_FAILURE));
             }
         });
     }
@@ -296,11 +300,11 @@ public class ServiceSocialManager {
 
                 String profileToken = getToken();
                 if (TextUtils.isEmpty(profileToken)) {
-                    eventBus.postSticky(new SocialFriendsEvent(2, args));
+                    eventBus.postSticky(new SocialFriendsEvent(TYPE_FAILURE, args));
                     return;
                 }
 
-                eventBus.postSticky(new SocialFriendsEvent(0, args));
+                eventBus.postSticky(new SocialFriendsEvent(TYPE_DEFAULT, args));
 
                 ArrayList<ProfileItem> friends = null;
                 try {
@@ -320,7 +324,7 @@ public class ServiceSocialManager {
                     HLog.error(TAG, e.toString());
                 }
 
-                eventBus.postSticky(new SocialFriendsEvent((friends != null ? 1 : 2), args, friends));
+                eventBus.postSticky(new SocialFriendsEvent((friends != null ? TYPE_SUCCESS : TYPE_FAILURE), args, friends));
             }
         });
     }
@@ -334,7 +338,7 @@ public class ServiceSocialManager {
                 HLog.info(TAG, "requestEvents,  hasProfileToken: " + !TextUtils.isEmpty(profileToken));
                 int scope = args.getInt("scope", 0);
                 if (TextUtils.isEmpty(profileToken) && scope != 0) {
-                    eventBus.post(new SocialEventsEvent(2, args));
+                    eventBus.post(new SocialEventsEvent(TYPE_FAILURE, args));
                     return;
                 }
 
@@ -345,7 +349,7 @@ public class ServiceSocialManager {
                 int page = args.getInt("page", -1);
                 int perPage = args.getInt("per_page", -1);
 
-                eventBus.post(new SocialEventsEvent(0, args));
+                eventBus.post(new SocialEventsEvent(TYPE_DEFAULT, args));
 
                 ArrayList<EventItem> events = null;
                 int totalCount = 0;
@@ -370,7 +374,7 @@ public class ServiceSocialManager {
                     HLog.exception(TAG, e);
                 }
 
-                eventBus.post(new SocialEventsEvent((events != null ? 1 : 2), args, events, totalCount));
+                eventBus.post(new SocialEventsEvent((events != null ? TYPE_SUCCESS : TYPE_FAILURE), args, events, totalCount));
             }
         });
     }
@@ -390,7 +394,7 @@ public class ServiceSocialManager {
                 int page = args.getInt("page", -1);
                 int perPage = args.getInt("per_page", -1);
 
-                eventBus.post(new SocialResourcesEvent(0, args));
+                eventBus.post(new SocialResourcesEvent(TYPE_DEFAULT, args));
 
                 ArrayList<ResourceItem> resources = null;
                 int totalCount = 0;
@@ -415,7 +419,7 @@ public class ServiceSocialManager {
                     HLog.exception(TAG, e);
                 }
 
-                eventBus.post(new SocialResourcesEvent((resources != null ? 1 : 2), args, resources, totalCount));
+                eventBus.post(new SocialResourcesEvent((resources != null ? TYPE_SUCCESS : TYPE_FAILURE), args, resources, totalCount));
             }
         });
     }
@@ -439,7 +443,7 @@ public class ServiceSocialManager {
                 int totalCount = 0;
                 if (!TextUtils.isEmpty(resourceId)) {
 
-                    eventBus.post(new SocialCommentsTimelineEvent(0, args));
+                    eventBus.post(new SocialCommentsTimelineEvent(TYPE_DEFAULT, args));
 
                     try {
                         Bundle headers = new Bundle(2);
@@ -463,7 +467,7 @@ public class ServiceSocialManager {
                         HLog.exception(TAG, e);
                     }
                 }
-                eventBus.post(new SocialCommentsTimelineEvent((intervals != null ? 1 : 2), args, intervals, totalCount));
+                eventBus.post(new SocialCommentsTimelineEvent((intervals != null ? TYPE_SUCCESS : TYPE_FAILURE), args, intervals, totalCount));
             }
         });
     }
@@ -477,7 +481,7 @@ public class ServiceSocialManager {
                 String resourceId = args.getString("resourceid", null);
                 HLog.info(TAG, "requestComments, resourceId: " + resourceId + " hasProfileToken: " + !TextUtils.isEmpty(profileToken));
                 if (TextUtils.isEmpty(resourceId)) {
-                    eventBus.post(new SocialCommentsEvent(2, args));
+                    eventBus.post(new SocialCommentsEvent(TYPE_FAILURE, args));
                     return;
                 }
 
@@ -488,7 +492,7 @@ public class ServiceSocialManager {
                 int page = args.getInt("page", -1);
                 int perPage = args.getInt("per_page", -1);
 
-                eventBus.post(new SocialCommentsEvent(0, args));
+                eventBus.post(new SocialCommentsEvent(TYPE_DEFAULT, args));
 
                 ArrayList<ResourceItem> resources = null;
                 int totalCount = 0;
@@ -513,7 +517,7 @@ public class ServiceSocialManager {
                     HLog.exception(TAG, e);
                 }
 
-                eventBus.post(new SocialCommentsEvent((resources != null ? 1 : 2), args, resources, totalCount));
+                eventBus.post(new SocialCommentsEvent((resources != null ? TYPE_SUCCESS : TYPE_FAILURE), args, resources, totalCount));
             }
         });
     }
@@ -531,7 +535,7 @@ public class ServiceSocialManager {
                 String filter = args.getString("filter", null);
                 int page = args.getInt("page", -1);
                 int perPage = args.getInt("per_page", -1);
-                eventBus.post(new SocialReactionsEvent(0, args));
+                eventBus.post(new SocialReactionsEvent(TYPE_DEFAULT, args));
 
                 ArrayList<ResourceItem> reactions = null;
                 int totalCount = 0;
@@ -556,7 +560,7 @@ public class ServiceSocialManager {
                     HLog.exception(TAG, e);
                 }
 
-                eventBus.post(new SocialReactionsEvent((reactions != null ? 1 : 2), args, reactions, totalCount));
+                eventBus.post(new SocialReactionsEvent((reactions != null ? TYPE_SUCCESS : TYPE_FAILURE), args, reactions, totalCount));
             }
         });
     }
@@ -628,11 +632,11 @@ public class ServiceSocialManager {
                 String resourceId = args.getString("resourceid", null);
                 HLog.info(TAG, "requestReactionsSummary, resourceId: " + resourceId + " hasProfileToken: " + !TextUtils.isEmpty(profileToken));
                 if (TextUtils.isEmpty(resourceId)) {
-                    eventBus.post(new SocialSummaryReactionsEvent(2, args));
+                    eventBus.post(new SocialSummaryReactionsEvent(TYPE_FAILURE, args));
                     return;
                 }
 
-                eventBus.post(new SocialSummaryReactionsEvent(0, args));
+                eventBus.post(new SocialSummaryReactionsEvent(TYPE_DEFAULT, args));
 
                 String sort = args.getString("sort", null);
                 String fields = args.getString("fields", null);
@@ -658,7 +662,7 @@ public class ServiceSocialManager {
                     HLog.exception(TAG, e);
                 }
 
-                eventBus.post(new SocialSummaryReactionsEvent((reactions != null ? 1 : 2), args, reactions));
+                eventBus.post(new SocialSummaryReactionsEvent((reactions != null ? TYPE_SUCCESS : TYPE_FAILURE), args, reactions));
             }
         });
     }
@@ -763,10 +767,10 @@ public class ServiceSocialManager {
                 }
 
                 if (TextUtils.isEmpty(resourceId) || TextUtils.isEmpty(type)) {
-                    eventBus.post(new SocialReactionEvent(2, args));
+                    eventBus.post(new SocialReactionEvent(TYPE_FAILURE, args));
                     return;
                 }
-                eventBus.post(new SocialReactionEvent(0, args));
+                eventBus.post(new SocialReactionEvent(TYPE_DEFAULT, args));
 
                 boolean result = false;
                 try {
@@ -788,7 +792,7 @@ public class ServiceSocialManager {
                     HLog.error(TAG, e.toString());
                 }
 
-                eventBus.post(new SocialReactionEvent((result ? 1 : 2), args));
+                eventBus.post(new SocialReactionEvent((result ? TYPE_SUCCESS : TYPE_FAILURE), args));
             }
         });
     }
@@ -816,10 +820,10 @@ public class ServiceSocialManager {
                 }
 
                 if (TextUtils.isEmpty(resourceId) || TextUtils.isEmpty(type)) {
-                    eventBus.post(new SocialSendResourceResultEvent(2, args));
+                    eventBus.post(new SocialSendResourceResultEvent(TYPE_FAILURE, args));
                     return;
                 }
-                eventBus.post(new SocialSendResourceResultEvent(0, args));
+                eventBus.post(new SocialSendResourceResultEvent(TYPE_DEFAULT, args));
 
                 boolean result = false;
                 try {
@@ -841,7 +845,7 @@ public class ServiceSocialManager {
                     HLog.error(TAG, e.toString());
                 }
 
-                eventBus.post(new SocialSendResourceResultEvent((result ? 1 : 2), args));
+                eventBus.post(new SocialSendResourceResultEvent((result ? TYPE_SUCCESS : TYPE_FAILURE), args));
             }
         });
     }

@@ -28,6 +28,7 @@ import in.bravebex.common.framework.animation.Animation;
 import in.bravebex.common.utils.HLog;
 import in.bravebex.social.R;
 import in.bravebex.social.data.SocialConstants;
+import in.bravebex.social.events.SocialBaseEvent;
 import in.bravebex.social.events.SocialRequestEvent;
 import in.bravebex.social.events.SocialSummaryReactionsEvent;
 import in.bravebex.social.model.SummaryReactionItem;
@@ -123,7 +124,7 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
 
         refreshIcons();
         // state 0 means the request is still loading
-        boolean requestDone = requestState != 0;
+        boolean requestDone = requestState != SocialBaseEvent.TYPE_DEFAULT;
         for(SpriteControl icon : emotionIcons) {
             icon.setAlpha(requestDone? 1 : 0);
         }
@@ -400,11 +401,11 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
             return;
 
         requestState = event.getType();
-        if(requestState != 0) {
+        if(requestState != SocialBaseEvent.TYPE_DEFAULT) {
             this.requestId = -1;
         }
 
-        if(requestState == 1) {
+        if(requestState == SocialBaseEvent.TYPE_SUCCESS) {
             // update values
             for(SummaryReactionItem summary : event.getSummaryReactions()) {
                 int index = indexOfReaction(summary.getKey());
