@@ -688,7 +688,7 @@ public class ServiceSocialManager {
                 value = args.get(key);
                 if (value instanceof String) {
                     try {
-                        map.put(key, (String) value);
+                        map.put(key, value);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
