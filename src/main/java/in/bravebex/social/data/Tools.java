@@ -59,12 +59,12 @@ public class Tools
                     }
                     else if (array != null && array.optString(0) != null)
                     {
-                        String[] asset = new String[array.length()];
+                        String[] values = new String[array.length()];
                         for (int i = 0; i < array.length(); i++)
                         {
-                            asset[i] = array.optString(i);
+                            values[i] = array.optString(i);
                         }
-                        res.putStringArray(key, asset);
+                        res.putStringArray(key, values);
                     }
                     else if (obj instanceof Double)
                     {
@@ -122,7 +122,7 @@ public class Tools
         QueryResultItem result = null;
         try
         {
-            urlConnection = openConnection2(url, postData, headers, method);
+            urlConnection = openConnection(url, postData, headers, method);
             int responseCode = urlConnection.getResponseCode();
             String body = null;
             if (responseCode / 100 == 2)
@@ -217,7 +217,7 @@ public class Tools
         return null;
     }
 
-    public static HttpURLConnection openConnection2(String urlAdress,
+    public static HttpURLConnection openConnection(String urlAdress,
                                                     String postData,
                                                     Bundle headers,
                                                     String method) throws IOException
