@@ -46,7 +46,7 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
 
     private ViewControl hintView;
     private TextView hintTitle;
-    private float hintX, hintY;
+    private float hintWidth, hintHeight;
     private float hintTextSize;
 
     private RectangleControl overlay;
@@ -75,7 +75,7 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
     private ViewControl createHintView() {
         final ViewControl hint = new ViewControl(getResourcesManager());
         hint.setPivot(0.5f, 1.0f);
-        hint.setFixedSize(hintX, hintY);
+        hint.setFixedSize(hintWidth, hintHeight);
         hint.setTime(-1);
         hint.setLayoutId(R.layout.simple_button);
         hint.setOnViewInflateListener(new ViewControl.OnViewInflateListener() {
