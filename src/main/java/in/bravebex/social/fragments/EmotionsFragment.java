@@ -137,19 +137,19 @@ public class EmotionsFragment extends FrameLayout {
 	}
 
 	private void selectEmotion(final Control control) {
-		final int time = (int)control.getTime();
-		if (time != selectedIndex) {
-			selectedIndex = time;
+		final int index = (int)control.getTime();
+		if (index != selectedIndex) {
+			selectedIndex = index;
 			updateSprites();
 		}
 	}
 
 	private void showHint(final Control control) {
-		final int time = (int)control.getTime();
-		if (hintControl != null && hintTitle != null && hintControl.getTime() != time) {
-			hintTitle.setText(emotionNames[time]);
+		final int index = (int)control.getTime();
+		if (hintControl != null && hintTitle != null && hintControl.getTime() != index) {
+			hintTitle.setText(emotionNames[index]);
 			hintControl.invalidateView();
-			hintControl.setTime(time);
+			hintControl.setTime(index);
 			hintControl.setVisible2(true);
 			hintControl.setAlpha(0);
 			hintControl.animateAlpha(1);
