@@ -61,8 +61,7 @@ public class MaskedTextView extends TextView {
     @Override
     public void setBackgroundColor(int color) {
         HLog.debug(logTag, "setBackgroundColor: " + color);
-        ColorDrawable transparent = new ColorDrawable(color);
-        setBackgroundDrawable(transparent);
+        setBackgroundDrawable(new ColorDrawable(color));
     }
 
     @Deprecated
