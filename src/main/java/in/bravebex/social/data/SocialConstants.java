@@ -28,8 +28,7 @@ public final class SocialConstants
 
     public static String getBaseUrl()
     {
-        String authUrl = Constants.getBaseUrl();
-        return authUrl;
+        return Constants.getBaseUrl();
     }
 
     public static String getUserUrl(String userId, String fields)
