@@ -30,7 +30,7 @@ open class MainActivity : SceneActivity(FakeTrackerImplementation()) {
     }
 
     fun onEvent(event: HeadphoneButtonEvent) {
-        sceneManager.onTouchedScreen(event.key == KeyEvent.ACTION_DOWN)
+        sceneManager.onTouchedScreen(event.keyAction == KeyEvent.ACTION_DOWN)
     }
 
     override fun onStart() {

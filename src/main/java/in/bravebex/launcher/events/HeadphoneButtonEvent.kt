@@ -6,5 +6,5 @@ package `in`.bravebex.launcher.events
 
 class HeadphoneButtonEvent(
     val action: String,
-    val key: Int
+    val keyAction: Int
 )
