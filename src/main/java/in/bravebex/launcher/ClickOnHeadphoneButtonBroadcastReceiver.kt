@@ -12,7 +12,6 @@ class ClickOnHeadphoneButtonBroadcastReceiver : BroadcastReceiver() {
         val action = intent.action ?: return
         val event: KeyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT) ?: return
 
-        val keyAction = event.action
-        EventBus.getDefault().post(HeadphoneButtonEvent(action, keyAction))
+        EventBus.getDefault().post(HeadphoneButtonEvent(action, event.action))
     }
 }
