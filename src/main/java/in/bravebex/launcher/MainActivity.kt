@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.KeyEvent
 import com.flurry.android.FlurryAgent
 import `in`.bravebex.common.framework.SceneActivity
-import `in`.bravebex.common.framework.SoundManager
 import `in`.bravebex.common.utils.Constants
 import `in`.bravebex.launcher.events.HeadphoneButtonEvent
 import `in`.bravebex.market.data.MarketService
@@ -21,10 +20,10 @@ open class MainActivity : SceneActivity(FakeTrackerImplementation()) {
 
         sceneManager.showScene(home)
 
-        (soundManager as SoundManager).addSound("click.mp3")
-        (soundManager as SoundManager).addSound("click2.mp3")
-        (soundManager as SoundManager).addSound("camera_click.ogg")
-        (soundManager as SoundManager).loadSounds(this)
+        soundManager.addSound("click.mp3")
+        soundManager.addSound("click2.mp3")
+        soundManager.addSound("camera_click.ogg")
+        soundManager.loadSounds(this)
 
         startService(Intent(applicationContext, MarketService::class.java))
     }
