@@ -33,7 +33,6 @@ abstract class LauncherActivityBase : AppCompatActivity(), ILauncherMethodsProvi
     // Requested permissions that are not granted yet, READ_PHONE_STATE excluded
     override val missingPermissions: List<String>
         get() = try {
-            val packageManager = packageManager
             val packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS)
             packageInfo?.requestedPermissions?.filter {
                     it != Manifest.permission.READ_PHONE_STATE && checkPermission(this, it) != PackageManager.PERMISSION_GRANTED
@@ -186,8 +185,7 @@ abstract class LauncherActivityBase : AppCompatActivity(), ILauncherMethodsProvi
                     for (i in 0..permissionCount - 1) {
                         results[i] = packageManager.checkPermission(permissions[i], packageName)
                     }
-                    val cb = activity as? OnRequestPermissionsResultCallback
-                    cb?.onPermissionsResult(requestCode, permissions, results)
+                    activity.onPermissionsResult(requestCode, permissions, results)
                 })
             }
         }
