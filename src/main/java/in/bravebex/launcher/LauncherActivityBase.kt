@@ -148,7 +148,7 @@ abstract class LauncherActivityBase : AppCompatActivity(), ILauncherMethodsProvi
         if (savedInstanceState != null) {
             waitingPermissionsAnswer = savedInstanceState.getBoolean(SAVED_BUNDLE_WAIT_PERMISSIONS, false)
         }
-        HLog.debug("ffrf", "onRestoreInstanceState: " + waitingPermissionsAnswer)
+        HLog.debug(tag, "onRestoreInstanceState: " + waitingPermissionsAnswer)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
