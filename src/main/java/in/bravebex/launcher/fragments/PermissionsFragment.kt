@@ -9,9 +9,7 @@ import `in`.bravebex.launchers.base.R
 
 open class PermissionsFragment : LauncherFragment() {
     companion object {
-        private val tag = PermissionsFragment::class.java.simpleName
-        private val logTag: String
-            get() = tag
+        private val logTag = PermissionsFragment::class.java.simpleName
     }
 
     private var requestButton: View? = null

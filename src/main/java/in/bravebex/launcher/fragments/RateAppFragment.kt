@@ -17,9 +17,7 @@ import `in`.bravebex.social.events.SocialRequestEvent
 
 class RateAppFragment : LauncherFragment() {
     companion object {
-        private val tag = RateAppFragment::class.java.simpleName
-        private val logTag: String
-            get() = tag
+        private val logTag = RateAppFragment::class.java.simpleName
     }
 
     private val eventBus: EventBus

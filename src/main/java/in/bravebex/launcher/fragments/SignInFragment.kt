@@ -12,9 +12,7 @@ import `in`.bravebex.social.events.SocialRequestEvent
 
 class SignInFragment : LauncherFragment() {
     companion object {
-        private val tag = SignInFragment::class.java.simpleName
-        private val logTag: String
-            get() = tag
+        private val logTag = SignInFragment::class.java.simpleName
     }
 
     private val eventBus: EventBus
