@@ -37,7 +37,7 @@ class RateDialogueFragment : DialogFragment() {
             }
         })
 
-        return builder.build() as Dialog
+        return builder.build()
     }
 
     override fun onDismiss(dialogInterface: DialogInterface?) {
