@@ -181,8 +181,7 @@ abstract class LauncherActivityBase : AppCompatActivity(), ILauncherMethodsProvi
                     val results = IntArray(permissions.size)
                     val packageManager = activity.packageManager
                     val packageName = activity.packageName
-                    val permissionCount = results.size
-                    for (i in 0..permissionCount - 1) {
+                    for (i in 0..results.size - 1) {
                         results[i] = packageManager.checkPermission(permissions[i], packageName)
                     }
                     activity.onPermissionsResult(requestCode, permissions, results)
