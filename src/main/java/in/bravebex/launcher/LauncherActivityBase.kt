@@ -33,7 +33,6 @@ abstract class LauncherActivityBase : AppCompatActivity(), ILauncherMethodsProvi
     // Requested permissions that are not granted yet, READ_PHONE_STATE excluded
     override val missingPermissions: List<String>
         get() = try {
-            val packageManager = packageManager
             val packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS)
             packageInfo?.requestedPermissions?.filter {
                     it != Manifest.permission.READ_PHONE_STATE && checkPermission(this, it) != PackageManager.PERMISSION_GRANTED
@@ -149,7 +148,7 @@ abstract class LauncherActivityBase : AppCompatActivity(), ILauncherMethodsProvi
         if (savedInstanceState != null) {
             waitingPermissionsAnswer = savedInstanceState.getBoolean(SAVED_BUNDLE_WAIT_PERMISSIONS, false)
         }
-        HLog.debug("ffrf", "onRestoreInstanceState: " + waitingPermissionsAnswer)
+        HLog.debug(tag, "onRestoreInstanceState: " + waitingPermissionsAnswer)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -182,12 +181,10 @@ abstract class LauncherActivityBase : AppCompatActivity(), ILauncherMethodsProvi
                     val results = IntArray(permissions.size)
                     val packageManager = activity.packageManager
                     val packageName = activity.packageName
-                    val permissionCount = results.size
-                    for (i in 0..permissionCount - 1) {
+                    for (i in 0..results.size - 1) {
                         results[i] = packageManager.checkPermission(permissions[i], packageName)
                     }
-                    val cb = activity as? OnRequestPermissionsResultCallback
-                    cb?.onPermissionsResult(requestCode, permissions, results)
+                    activity.onPermissionsResult(requestCode, permissions, results)
                 })
             }
         }
