@@ -5,8 +5,19 @@ import android.content.res.AssetManager;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 public class Utilities {
 	
@@ -122,4 +133,50 @@ public class Utilities {
 		return params;
 	}
 
+	static final class PlatformTrustManager implements X509TrustManager {
+
+		private static X509TrustManager platformTrustManager() throws CertificateException {
+			try {
+				TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				factory.init((KeyStore) null);
+				for (TrustManager manager : factory.getTrustManagers()) {
+					if (manager instanceof X509TrustManager) {
+						return (X509TrustManager) manager;
+					}
+				}
+			} catch (GeneralSecurityException e) {
+				throw new CertificateException(e);
+			}
+			throw new CertificateException("No X509TrustManager available");
+		}
+
+		@Override
+		public void checkClientTrusted(X509Certificate[] certificates, String authType) throws CertificateException {
+			platformTrustManager().checkClientTrusted(certificates, authType);
+		}
+
+		@Override
+		public void checkServerTrusted(X509Certificate[] certificates, String authType) throws CertificateException {
+			platformTrustManager().checkServerTrusted(certificates, authType);
+		}
+
+		@Override
+		public X509Certificate[] getAcceptedIssuers() {
+			try {
+				return platformTrustManager().getAcceptedIssuers();
+			} catch (CertificateException e) {
+				return new X509Certificate[0];
+			}
+		}
+	}
+
+	static final class PlatformHostnameVerifier implements HostnameVerifier {
+
+		private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
+
+		@Override
+		public boolean verify(String hostname, SSLSession session) {
+			return PLATFORM_VERIFIER.verify(hostname, session);
+		}
+	}
 }
