@@ -9,20 +9,20 @@ public final class GeometryHelpers {
 	}
 
 
-    public static void intersectRayRect(Vector3d out, Ray ray, Vector3d rectOrigin, Vector3d rectPoint, Vector3d rectPoint3) {
+    public static void intersectRayRect(Vector3d out, Ray ray, Vector3d rectOrigin, Vector3d rectPointX, Vector3d rectPointY) {
         out.set(0, 0, -1);
 
-        Vector3d rectPoint2 = new Vector3d();
-        Vector3d.sub(rectPoint, rectOrigin, rectPoint2);
-        Vector3d rectPoint4 = new Vector3d();
-        Vector3d.sub(rectPoint3, rectOrigin, rectPoint4);
+        Vector3d rectEdgeX = new Vector3d();
+        Vector3d.sub(rectPointX, rectOrigin, rectEdgeX);
+        Vector3d rectEdgeY = new Vector3d();
+        Vector3d.sub(rectPointY, rectOrigin, rectEdgeY);
 
-        Vector3d rectPoint5 = new Vector3d();
-        Vector3d.cross(rectPoint2, rectPoint4, rectPoint5);
+        Vector3d rectNormal = new Vector3d();
+        Vector3d.cross(rectEdgeX, rectEdgeY, rectNormal);
 
         Vector3d rayEnd = ray.getEnd();
         Vector3d rayDirection = ray.getDirection();
-        double rayD = Vector3d.dot(rectPoint5, rayDirection);
+        double rayD = Vector3d.dot(rectNormal, rayDirection);
 
         // ray is parallel to the rectangle plane
         if (Math.abs(rayD) < 1e-25f) {
@@ -31,7 +31,7 @@ public final class GeometryHelpers {
 
         Vector3d shortestRay = new Vector3d();
         Vector3d.sub(rayEnd, rectOrigin, shortestRay);
-        double rectD = -Vector3d.dot(rectPoint5, shortestRay);
+        double rectD = -Vector3d.dot(rectNormal, shortestRay);
         double rectN = rectD / rayD;
 
         rayDirection.scale(rectN);
@@ -40,11 +40,11 @@ public final class GeometryHelpers {
         Vector3d shortestRayOrigin = new Vector3d();
         Vector3d.sub(shortestRayRectOrigin, rectOrigin, shortestRayOrigin);
 
-        double shortestRayOriginU = Vector3d.dot(shortestRayOrigin, rectPoint2);
-        double shortestRayOriginV = Vector3d.dot(shortestRayOrigin, rectPoint4);
+        double shortestRayOriginU = Vector3d.dot(shortestRayOrigin, rectEdgeX);
+        double shortestRayOriginV = Vector3d.dot(shortestRayOrigin, rectEdgeY);
 
-        double p1Dot = Vector3d.dot(rectPoint2, rectPoint2);
-        double p2Dot = Vector3d.dot(rectPoint4, rectPoint4);
+        double p1Dot = Vector3d.dot(rectEdgeX, rectEdgeX);
+        double p2Dot = Vector3d.dot(rectEdgeY, rectEdgeY);
 
         if (rectN < 0.0f
                 && p1Dot > 0.0f && p2Dot > 0.0f
