@@ -19,7 +19,7 @@ class Cursor extends FrameLayout {
     private static final String TAG = Cursor.class.getSimpleName();
 
     private final Ray pointerRay = new Ray(0, 0, 0, 0, 0, 1);
-    private final float[] rayDirection2 = new float[4];
+    private final float[] rayDirection = new float[4];
 
     private RingControl cursorRing = null;
     private RingControl progressRing = null;
@@ -46,7 +46,7 @@ class Cursor extends FrameLayout {
     private float activeScale = 0.4f;
     private float progress = -1;
     private final boolean[] buttonStates;
-    private final TouchListener touchListener2;
+    private final TouchListener touchListener;
     private final DecelerateInterpolator interpolator;
 
     Cursor(@NonNull final ResourcesManager resourcesManager, @NonNull TouchListener touchListener) {
@@ -55,7 +55,7 @@ class Cursor extends FrameLayout {
         buttonStates = new boolean[7];
         Arrays.fill(buttonStates, false);
 
-        touchListener2 = touchListener;
+        this.touchListener = touchListener;
 
         Matrix.setIdentityM(controllerOrientation, 0);
         Matrix.setIdentityM(defaultView, 0);
@@ -89,8 +89,8 @@ class Cursor extends FrameLayout {
         this.hoveredControl = null;
 
         // press followed by release of the trigger button
-        touchListener2.dispatch(1, 1, cursorPosition[0], cursorPosition[1], cursorPosition[2], hoveredControl);
-        touchListener2.dispatch(1, 3, cursorPosition[0], cursorPosition[1], cursorPosition[2], hoveredControl);
+        touchListener.dispatch(1, 1, cursorPosition[0], cursorPosition[1], cursorPosition[2], hoveredControl);
+        touchListener.dispatch(1, 3, cursorPosition[0], cursorPosition[1], cursorPosition[2], hoveredControl);
     }
 
     private float[] getCursorPosition() {
@@ -106,7 +106,7 @@ class Cursor extends FrameLayout {
     private void dispatchButton(int id, boolean isPressed, float x, float y, float z) {
         if (buttonStates[id] != isPressed || isPressed) {
             buttonStates[id] = isPressed;
-            touchListener2.dispatch(id, isPressed ? 1 : 3, x, y, z, hoveredControl);
+            touchListener.dispatch(id, isPressed ? 1 : 3, x, y, z, hoveredControl);
         }
     }
 
@@ -142,20 +142,20 @@ class Cursor extends FrameLayout {
     }
 
     public Ray getPointerRay(float[] projectionView) {
-        rayDirection2[0] = 0;
-        rayDirection2[1] = 0;
-        rayDirection2[3] = 1;
+        rayDirection[0] = 0;
+        rayDirection[1] = 0;
+        rayDirection[3] = 1;
 
         if (isControllerConnected()) {
-            rayDirection2[2] = -1;
+            rayDirection[2] = -1;
 
             Matrix.multiplyMM(tempMatrix2, 0, projectionView, 0, controllerOrientation, 0);
             Matrix.multiplyMM(tempMatrix, 0, tempMatrix2, 0, getMatrix(), 0);
-            Matrix.multiplyMV(rayDirection2, 0, tempMatrix, 0, rayDirection2.clone(), 0);
+            Matrix.multiplyMV(rayDirection, 0, tempMatrix, 0, rayDirection.clone(), 0);
 
-            pointerRay.set(rayDirection2[0], rayDirection2[1], rayDirection2[2], 0, 0, 0);
+            pointerRay.set(rayDirection[0], rayDirection[1], rayDirection[2], 0, 0, 0);
         } else {
-            rayDirection2[2] = 1;
+            rayDirection[2] = 1;
 
             pointerRay.set(0, 0, -1, 0, 0, 0);
         }
@@ -184,9 +184,9 @@ class Cursor extends FrameLayout {
                 if (heldTime > 100) {
                     heldTime = 0;
 
-                    float x = rayDirection2[0];
-                    float y = rayDirection2[1];
-                    float z = rayDirection2[2];
+                    float x = rayDirection[0];
+                    float y = rayDirection[1];
+                    float z = rayDirection[2];
 
                     dispatchButton(1, controller.clickButtonState, x, y, z);
                     dispatchButton(2, controller.appButtonState, x, y, z);
@@ -332,7 +332,7 @@ class Cursor extends FrameLayout {
 
     public void setTriggerPressed(boolean pressed) {
         float[] cursorPosition = getCursorPosition();
-        touchListener2.dispatch(1, pressed ? 1 : 3, cursorPosition[0], cursorPosition[1], cursorPosition[2], hoveredControl);
+        touchListener.dispatch(1, pressed ? 1 : 3, cursorPosition[0], cursorPosition[1], cursorPosition[2], hoveredControl);
 
         if (!pressed) {
             cancelDwell();
