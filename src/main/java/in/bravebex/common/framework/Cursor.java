@@ -89,8 +89,8 @@ class Cursor extends FrameLayout {
         this.hoveredControl = null;
 
         // press followed by release of the trigger button
-        touchListener.dispatch(1, 1, cursorPosition[0], cursorPosition[1], cursorPosition[2], hoveredControl);
-        touchListener.dispatch(1, 3, cursorPosition[0], cursorPosition[1], cursorPosition[2], hoveredControl);
+        touchListener.dispatch(TouchManager.CURSOR_POINTER_ID, TouchManager.ACTION_DOWN, cursorPosition[0], cursorPosition[1], cursorPosition[2], hoveredControl);
+        touchListener.dispatch(TouchManager.CURSOR_POINTER_ID, TouchManager.ACTION_UP, cursorPosition[0], cursorPosition[1], cursorPosition[2], hoveredControl);
     }
 
     private float[] getCursorPosition() {
@@ -106,7 +106,7 @@ class Cursor extends FrameLayout {
     private void dispatchButton(int id, boolean isPressed, float x, float y, float z) {
         if (buttonStates[id] != isPressed || isPressed) {
             buttonStates[id] = isPressed;
-            touchListener.dispatch(id, isPressed ? 1 : 3, x, y, z, hoveredControl);
+            touchListener.dispatch(id, isPressed ? TouchManager.ACTION_DOWN : TouchManager.ACTION_UP, x, y, z, hoveredControl);
         }
     }
 
@@ -332,7 +332,7 @@ class Cursor extends FrameLayout {
 
     public void setTriggerPressed(boolean pressed) {
         float[] cursorPosition = getCursorPosition();
-        touchListener.dispatch(1, pressed ? 1 : 3, cursorPosition[0], cursorPosition[1], cursorPosition[2], hoveredControl);
+        touchListener.dispatch(TouchManager.CURSOR_POINTER_ID, pressed ? TouchManager.ACTION_DOWN : TouchManager.ACTION_UP, cursorPosition[0], cursorPosition[1], cursorPosition[2], hoveredControl);
 
         if (!pressed) {
             cancelDwell();

@@ -19,10 +19,10 @@ import java.util.Arrays;
 
 class TouchManager implements TouchListener
 {
-    private static final int ACTION_DOWN = 1;
+    static final int ACTION_DOWN = 1;
     private static final int ACTION_MOVE = 2;
-    private static final int ACTION_UP = 3;
-    private static final int CURSOR_POINTER_ID = 1;
+    static final int ACTION_UP = 3;
+    static final int CURSOR_POINTER_ID = 1;
 
     private EventBus eventBus = EventBus.getDefault();
     @NonNull
