@@ -705,8 +705,8 @@ public class SceneManager implements GvrView.StereoRenderer
 
                 // Holds milliseconds, the difference of two System.currentTimeMillis readings; for
                 // example, frames at 1000 and 1016 give 16.
-                final long elapsedRealtimeNanos = currentTime - lastFrameTime;
-                cursor.update(elapsedRealtimeNanos);
+                final long elapsedTime = currentTime - lastFrameTime;
+                cursor.update(elapsedTime);
                 if (currentScene != null) {
                     // Picking uses the head view, so the pointer ray follows the head rather than
                     // either eye. Scenes are hit-tested whether or not they are interactive, and
@@ -719,7 +719,7 @@ public class SceneManager implements GvrView.StereoRenderer
 
                 synchronized (sceneLock) {
                     for (final Scene scene : scenes) {
-                        scene.update(elapsedRealtimeNanos);
+                        scene.update(elapsedTime);
                     }
                 }
             }
