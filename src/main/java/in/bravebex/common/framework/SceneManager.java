@@ -149,7 +149,7 @@ public class SceneManager implements GvrView.StereoRenderer
      * then deactivates the old top, and finally creates, pushes and activates the new scene as
      * currentScene. A null scene does nothing, even when a clearTag is given.
      */
-    private void showInner(@Nullable final Scene scene, @Nullable final String clearTag, final int showStrategy)
+    private void showInner(@Nullable final Scene scene, @Nullable final String clearTag, final int clearStrategy)
     {
         HLog.debug(logTag, "showInner: " + scene);
 
@@ -163,9 +163,9 @@ public class SceneManager implements GvrView.StereoRenderer
                 synchronized (sceneLock) {
                     int index = findSceneIndex(clearTag);
 
-                    if(showStrategy == CLEAR_STRATEGY_ABOVE_TAG && index >= 0) {
+                    if(clearStrategy == CLEAR_STRATEGY_ABOVE_TAG && index >= 0) {
                         ++index;
-                    } else if(showStrategy == CLEAR_STRATEGY_INCLUDING_TAG && index < 0) {
+                    } else if(clearStrategy == CLEAR_STRATEGY_INCLUDING_TAG && index < 0) {
                         index = 0;
                     }
 
@@ -661,10 +661,10 @@ public class SceneManager implements GvrView.StereoRenderer
                 switch (action.actionType)
                 {
                     case ActionItem.SHOW_ACTION:
-                        showInner(action.scene, action.argument, action.position);
+                        showInner(action.scene, action.clearTag, action.clearStrategy);
                         break;
                     case ActionItem.DISMISS_ACTION:
-                        dismissSceneInner(action.scene, action.argument, action.position);
+                        dismissSceneInner(action.scene, action.clearTag, action.clearStrategy);
                         break;
                     default:
                         break;
@@ -782,8 +782,7 @@ public class SceneManager implements GvrView.StereoRenderer
     }
 
     /**
-     * A queued show or dismiss request, where argument carries the clearTag and position carries
-     * the clear strategy.
+     * A queued show or dismiss request.
      */
     private static class ActionItem
     {
@@ -792,15 +791,15 @@ public class SceneManager implements GvrView.StereoRenderer
 
         final int actionType;
         final Scene scene;
-        final String argument;
-        final int position;
+        final String clearTag;
+        final int clearStrategy;
 
-        ActionItem(final int actionType, @Nullable final Scene scene, @Nullable final String argument, final int position)
+        ActionItem(final int actionType, @Nullable final Scene scene, @Nullable final String clearTag, final int clearStrategy)
         {
             this.actionType = actionType;
             this.scene = scene;
-            this.argument = argument;
-            this.position = position;
+            this.clearTag = clearTag;
+            this.clearStrategy = clearStrategy;
         }
     }
 }
