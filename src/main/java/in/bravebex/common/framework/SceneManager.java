@@ -99,9 +99,9 @@ public class SceneManager implements GvrView.StereoRenderer
      */
     private float[] headEulerAngles = new float[3];
     /**
-     * Kept so that a cursor created later still gets the value set through setCursorScale.
+     * Kept so that a cursor created later still gets the value set through setCursorEyeSeparation.
      */
-    private float cursorScale = 0;
+    private float cursorEyeSeparation = 0;
 
     private SkyboxControl skyboxControl = null;
     private SharedTexture skyboxTextureMain = new SharedTexture();
@@ -360,14 +360,14 @@ public class SceneManager implements GvrView.StereoRenderer
     }
 
     /**
-     * Applies the stored cursorScale and controllerEventsManager, since either may have been set
+     * Applies the stored cursorEyeSeparation and controllerEventsManager, since either may have been set
      * before the cursor existed.
      */
     private void createCursor()
     {
         if(cursor == null) {
             cursor = new Cursor(resourcesManager, touchManager);
-            cursor.setEyeSeparation(cursorScale);
+            cursor.setEyeSeparation(cursorEyeSeparation);
             cursor.setParentProvider(parentProvider);
             cursor.setPosZ(14.8f);
             cursor.initialize();
@@ -392,11 +392,11 @@ public class SceneManager implements GvrView.StereoRenderer
         return actionTracker;
     }
 
-    public void setCursorScale(final float cursorScale) {
-        this.cursorScale = cursorScale;
+    public void setCursorEyeSeparation(final float cursorEyeSeparation) {
+        this.cursorEyeSeparation = cursorEyeSeparation;
 
         if(cursor != null) {
-            cursor.setEyeSeparation(cursorScale);
+            cursor.setEyeSeparation(cursorEyeSeparation);
         }
     }
 
