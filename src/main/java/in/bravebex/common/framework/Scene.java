@@ -18,10 +18,10 @@ import java.util.ArrayList;
 public class Scene extends ControlsGroup {
     private static final String TAG = Scene.class.getSimpleName();
 
-    private float defaultX = Constants.DEFAULT_DISTANCE;
-    private float defaultY = Constants.DIALOGUE_BACKGROUND_DISTANCE;
-    private float fadeSpeed = 1f;
-    private float fadeAlpha = 0.3f;
+    private float defaultDistance = Constants.DEFAULT_DISTANCE;
+    private float backgroundDistance = Constants.DIALOGUE_BACKGROUND_DISTANCE;
+    private float defaultAlpha = 1f;
+    private float backgroundAlpha = 0.3f;
 
     private boolean running = false;
     private boolean interactive = true;
@@ -188,7 +188,7 @@ public class Scene extends ControlsGroup {
         detachDialogue();
 
         if (!showNextDialogue()) {
-            animateDistance(defaultX, fadeSpeed);
+            animateDistance(defaultDistance, defaultAlpha);
         }
     }
 
@@ -248,8 +248,8 @@ public class Scene extends ControlsGroup {
         return control;
     }
 
-    public void setDefaultX(float defaultX) {
-        this.defaultX = defaultX;
+    public void setDefaultDistance(float defaultDistance) {
+        this.defaultDistance = defaultDistance;
     }
 
     @Override
@@ -334,18 +334,18 @@ public class Scene extends ControlsGroup {
         return arguments;
     }
 
-    public void setDefaultY(float defaultY) {
-        this.defaultY = defaultY;
+    public void setBackgroundDistance(float backgroundDistance) {
+        this.backgroundDistance = backgroundDistance;
     }
 
     /** The alpha under a dialogue. */
-    public void setDefaultZ(float fadeAlpha) {
-        this.fadeAlpha = fadeAlpha;
+    public void setBackgroundAlpha(float backgroundAlpha) {
+        this.backgroundAlpha = backgroundAlpha;
     }
 
     /** The alpha when shown. */
-    public void setDefaultNoop(float fadeSpeed) {
-        this.fadeSpeed = fadeSpeed;
+    public void setDefaultAlpha(float defaultAlpha) {
+        this.defaultAlpha = defaultAlpha;
     }
 
     public void pushScene(@NonNull Scene scene) {
@@ -457,7 +457,7 @@ public class Scene extends ControlsGroup {
     }
 
     public void onActivate() {
-        setPosZ(defaultX);
+        setPosZ(defaultDistance);
 
         if (resumeOffset != 0f) {
             setOffsetX(getOffsetX() - resumeOffset);
@@ -487,8 +487,8 @@ public class Scene extends ControlsGroup {
     protected void onOffsetZChanged(float delta) {
     }
 
-    private void animateDistance(final float fadeX, final float fadeY) {
-        if (getPosZ() != fadeX) {
+    private void animateDistance(final float targetDistance, final float targetAlpha) {
+        if (getPosZ() != targetDistance) {
             sceneManager.animate(new Animation() {
                         float startZ = 0f;
                         float startAlpha = 0f;
@@ -503,13 +503,13 @@ public class Scene extends ControlsGroup {
                         public void onStart(Entity entity) {
                             startZ = entity.getProperty("z");
                             startAlpha = entity.getProperty("alpha");
-                            duration = (long) (Math.abs((startZ - fadeX)) * 20f);
+                            duration = (long) (Math.abs((startZ - targetDistance)) * 20f);
                         }
 
                         @Override
                         public void onUpdate(Entity entity, float time) {
-                            entity.setProperty("z", Utilities.remapValue(time, 0, 1, startZ, fadeX));
-                            entity.setProperty("alpha", Utilities.remapValue(time, 0, 1, startAlpha, fadeY));
+                            entity.setProperty("z", Utilities.remapValue(time, 0, 1, startZ, targetDistance));
+                            entity.setProperty("alpha", Utilities.remapValue(time, 0, 1, startAlpha, targetAlpha));
                         }
 
                         @Override
@@ -531,7 +531,7 @@ public class Scene extends ControlsGroup {
                         }
                     },
                     this, "distance" + hashCode(),
-                    (getPosZ() > fadeX ? resourcesManager.getDecelerateInterpolator() :
+                    (getPosZ() > targetDistance ? resourcesManager.getDecelerateInterpolator() :
                             resourcesManager.getAccelerateInterpolator()));
         } else {
             sceneManager.cancelAnimations("distance" + hashCode());
@@ -546,7 +546,7 @@ public class Scene extends ControlsGroup {
         if (dialogue != null && running) {
             dialogue.scene.onActivate();
 
-            animateDistance(defaultY, fadeAlpha);
+            animateDistance(backgroundDistance, backgroundAlpha);
         }
     }
 

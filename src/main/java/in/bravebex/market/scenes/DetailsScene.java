@@ -345,9 +345,9 @@ public class DetailsScene extends ActionsScene {
     public void onCreate() {
         super.onCreate();
 
-        setDefaultZ(0f);
-        setDefaultX(0f);
-        setDefaultY(9.0f);
+        setBackgroundAlpha(0f);
+        setDefaultDistance(0f);
+        setBackgroundDistance(9.0f);
         setDampingY(3.1415927f);
         setAlpha(0.0f);
 
@@ -718,8 +718,8 @@ public class DetailsScene extends ActionsScene {
     @Override
     public void onActivate() {
         super.onActivate();
-        setDefaultZ(0.0f);
-        setDefaultNoop(1.0f);
+        setBackgroundAlpha(0.0f);
+        setDefaultAlpha(1.0f);
         if (!hasDialogue()) {
             animateAlpha(1.0f);
         }

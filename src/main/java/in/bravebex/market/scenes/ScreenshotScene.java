@@ -100,8 +100,8 @@ public class ScreenshotScene extends ActionsScene {
     public void onCreate() {
         super.onCreate();
         final Context context = getResourcesManager().getContext();
-        setDefaultX(0);
-        setDefaultY(4.0f);
+        setDefaultDistance(0);
+        setBackgroundDistance(4.0f);
         setDampingY(1.5707964f);
 
         loadingText = new TextboxControl();
