@@ -15,9 +15,9 @@ import in.bravebex.common.utils.Constants;
 import java.util.ArrayList;
 
 /**
- * A scene with an action bar below its content: the items that showNextDialogue() returns, each an
+ * A scene with an action bar below its content: the items that createActions() returns, each an
  * icon with its title on the arc of an ActionsMenuControl. A click plays the click sound and calls
- * onActionSelected(id); updateDialogue() rebuilds the bar. The bar stays at the default distance
+ * onActionSelected(id); updateActions() rebuilds the bar. The bar stays at the default distance
  * from the user, wherever the scene itself sits.
  */
 public class ActionsScene extends Scene {
@@ -33,13 +33,13 @@ public class ActionsScene extends Scene {
     }
 
     /** The scene's actions; the base scene has none. */
-    protected ArrayList<ActionItem> showNextDialogue() {
+    protected ArrayList<ActionItem> createActions() {
         return new ArrayList<>();
     }
 
-    /** Rebuilds the action bar from showNextDialogue(). */
-    protected void updateDialogue() {
-        actions = showNextDialogue();
+    /** Rebuilds the action bar from createActions(). */
+    protected void updateActions() {
+        actions = createActions();
         if (actionsMenu != null) {
             actionsMenu.requestRebuild();
         }
@@ -128,7 +128,7 @@ public class ActionsScene extends Scene {
         });
         addControl(actionsMenu);
 
-        updateDialogue();
+        updateActions();
     }
 
     @Override

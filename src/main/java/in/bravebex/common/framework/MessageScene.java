@@ -62,7 +62,7 @@ public class MessageScene extends ActionsScene {
 	}
 
 	@Override
-	protected ArrayList<ActionItem> showNextDialogue() {
+	protected ArrayList<ActionItem> createActions() {
 		ArrayList<ActionItem> actions = new ArrayList<>();
 
         actions.add(new ActionItem(0, R.drawable.check_icon_normal, R.drawable.check_icon_pressed, resourcesManager.getString(R.string.actionbar_ok)));

@@ -320,15 +320,15 @@ public class TutorialScene extends ActionsScene {
     }
 
     @Override
-    protected ArrayList<ActionItem> showNextDialogue() {
-        ArrayList<ActionItem> dialogue = new ArrayList<ActionItem>();
-        dialogue.add(new ActionItem(0, R.drawable.close_icon_normal, R.drawable.close_icon_pressed, resourcesManager.getString(R.string.actionbar_close)));
+    protected ArrayList<ActionItem> createActions() {
+        ArrayList<ActionItem> actions = new ArrayList<ActionItem>();
+        actions.add(new ActionItem(0, R.drawable.close_icon_normal, R.drawable.close_icon_pressed, resourcesManager.getString(R.string.actionbar_close)));
         if (isLastPage()) {
-            dialogue.add(new ActionItem(1, R.drawable.check_icon_normal, R.drawable.check_icon_pressed, resourcesManager.getString(R.string.actionbar_finish)));
+            actions.add(new ActionItem(1, R.drawable.check_icon_normal, R.drawable.check_icon_pressed, resourcesManager.getString(R.string.actionbar_finish)));
         }else {
-            dialogue.add(new ActionItem(1, R.drawable.skip_normal, R.drawable.skip_pressed, resourcesManager.getString(R.string.actionbar_next)));
+            actions.add(new ActionItem(1, R.drawable.skip_normal, R.drawable.skip_pressed, resourcesManager.getString(R.string.actionbar_next)));
         }
-        return dialogue;
+        return actions;
     }
 
     protected void goToNextPage() {
@@ -336,7 +336,7 @@ public class TutorialScene extends ActionsScene {
             hidePage(currentPage, false);
             showPage(++currentPage);
 
-            updateDialogue();
+            updateActions();
         }else {
             finishTutorial();
         }

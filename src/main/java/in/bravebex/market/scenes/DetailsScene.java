@@ -707,7 +707,7 @@ public class DetailsScene extends ActionsScene {
     }
 
     @Override
-    protected ArrayList<ActionItem> showNextDialogue() {
+    protected ArrayList<ActionItem> createActions() {
         final ArrayList<ActionItem> result = new ArrayList<>();
 
         result.add(new ActionItem(0, R.drawable.back_normal, R.drawable.back_pressed, getString(R.string.actionbar_back)));

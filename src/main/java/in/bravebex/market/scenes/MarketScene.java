@@ -141,7 +141,7 @@ public class MarketScene extends ActionsScene implements OnControlClick, Tabs.On
     }
 
     @Override
-    protected ArrayList<ActionItem> showNextDialogue() {
+    protected ArrayList<ActionItem> createActions() {
         ArrayList<ActionItem> actions = new ArrayList<>();
         if (homeVisible) {
             actions.add(new ActionItem(0, R.drawable.home_normal, R.drawable.home_pressed, getString(R.string.actionbar_home)));

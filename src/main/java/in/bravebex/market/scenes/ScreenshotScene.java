@@ -123,7 +123,7 @@ public class ScreenshotScene extends ActionsScene {
 
         loadScreenshot(context);
 
-        updateDialogue();
+        updateActions();
     }
 
     @Override
@@ -133,7 +133,7 @@ public class ScreenshotScene extends ActionsScene {
     }
 
     @Override
-    protected ArrayList<ActionItem> showNextDialogue() {
+    protected ArrayList<ActionItem> createActions() {
         ArrayList<ActionItem> actions = new ArrayList<>();
         actions.add(new ActionItem(0, R.drawable.back_normal, R.drawable.back_pressed, getString(R.string.actionbar_back)));
         return actions;

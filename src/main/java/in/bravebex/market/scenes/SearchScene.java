@@ -83,7 +83,7 @@ public class SearchScene extends ActionsScene implements KeyboardControl.OnKeybo
 
 
     @Override
-    protected ArrayList<ActionItem> showNextDialogue() {
+    protected ArrayList<ActionItem> createActions() {
         ArrayList<ActionItem> actions = new ArrayList<>();
         actions.add(new ActionItem(0, R.drawable.back_normal, R.drawable.back_pressed, getString(R.string.actionbar_back)));
         return actions;
