@@ -14,8 +14,8 @@ import java.util.ArrayList;
 public class MessageScene extends ActionsScene {
 	protected final long showDelay = 10;
 	protected final long hideDelay = 20;
-	protected final float hiddenY = -30f;
-	protected final float shownY = 40f;
+	protected final float hiddenX = -30f;
+	protected final float showStartX = 40f;
 
 	protected FrameLayout messageLayout = null;
 	protected boolean dismissible = true;
@@ -75,7 +75,7 @@ public class MessageScene extends ActionsScene {
 		if (layout != null) {
 			if (startAnimation(new Animation() {
 				float startAlpha = 0;
-				float startY = 0;
+				float startX = 0;
 				private long duration;
 
                 @Override
@@ -86,15 +86,15 @@ public class MessageScene extends ActionsScene {
                 @Override
                 public void onStart(Entity entity) {
                     startAlpha = entity.getAlpha();
-                    startY = entity.getPosX();
-                    duration = Math.max(1, (long)(Math.abs(startY - hiddenY) * 10f));
+                    startX = entity.getPosX();
+                    duration = Math.max(1, (long)(Math.abs(startX - hiddenX) * 10f));
                     entity.setProperty("visible", 1);
                 }
 
                 @Override
                 public void onUpdate(Entity entity, float updateFactor) {
                     entity.setAlpha(Utilities.remapValue(updateFactor, 0, 1, startAlpha, 0));
-                    entity.setPosX(Utilities.remapValue(updateFactor, 0, 1, startY, hiddenY));
+                    entity.setPosX(Utilities.remapValue(updateFactor, 0, 1, startX, hiddenX));
                 }
 
 				@Override
@@ -120,7 +120,7 @@ public class MessageScene extends ActionsScene {
             }, layout, "page_message_" + hashCode(),
 					layout.getPosX() == 0 ? resourcesManager.getAccelerateInterpolator() : resourcesManager.getLinearInterpolator()) == null) {
 				layout.setAlpha(0);
-				layout.setPosX(hiddenY);
+				layout.setPosX(hiddenX);
 				layout.setVisible2(false);
 
 				goBack();
@@ -136,7 +136,7 @@ public class MessageScene extends ActionsScene {
 			messageLayout = new FrameLayout(sceneManager, resourcesManager, soundManager);
             messageLayout.setSize(getWidth(), getHeight());
 			messageLayout.setPivot(.5f, .5f);
-            messageLayout.setPosition(shownY, 0, 0);
+            messageLayout.setPosition(showStartX, 0, 0);
 			messageLayout.setAlpha(0);
 			addControl(messageLayout);
 
@@ -154,7 +154,7 @@ public class MessageScene extends ActionsScene {
 
         if(startAnimation(new Animation() {
             float startAlpha = 0.0f;
-            float startY = shownY;
+            float startX = showStartX;
             private long duration;
 
             @Override
@@ -166,14 +166,14 @@ public class MessageScene extends ActionsScene {
             public void onStart(Entity entity) {
                 entity.setProperty("visible", 1);
                 startAlpha = entity.getAlpha();
-                startY = entity.getPosX();
-                duration = Math.max(1, (long)(Math.abs(startY) * 20f));
+                startX = entity.getPosX();
+                duration = Math.max(1, (long)(Math.abs(startX) * 20f));
             }
 
             @Override
             public void onUpdate(Entity entity, float updateFactor) {
                 entity.setAlpha(Utilities.remapValue(updateFactor, 0, 1, startAlpha, 1f));
-                entity.setPosX(Utilities.remapValue(updateFactor, 0, 1, startY, 0));
+                entity.setPosX(Utilities.remapValue(updateFactor, 0, 1, startX, 0));
             }
 
             @Override

@@ -22,8 +22,8 @@ public class TutorialScene extends ActionsScene {
 
     private final long startDelayMs = 10;
     private final long endDelayMs = 20;
-    private final float hiddenOffsetY = -30;
-    private final float pageStartOffsetY = 40;
+    private final float hiddenOffsetX = -30;
+    private final float pageStartOffsetX = 40;
 
     private FrameLayout[] pages = null;
     private SharedTexture activeDotTexture;
@@ -66,7 +66,7 @@ public class TutorialScene extends ActionsScene {
                     public void onStart(Entity control) {
                         startAlpha = control.getAlpha();
                         startPosX = control.getPosX();
-                        duration = Math.max(1, (long) (10.0f * Math.abs(startPosX - hiddenOffsetY)));
+                        duration = Math.max(1, (long) (10.0f * Math.abs(startPosX - hiddenOffsetX)));
 
                         control.setProperty("visible", 1);
                     }
@@ -84,7 +84,7 @@ public class TutorialScene extends ActionsScene {
                     @Override
                     public void onUpdate(Entity control, float progress) {
                         control.setAlpha(Utilities.remapValue(progress, 0.0f, 1.0f, startAlpha, 0.0f));
-                        control.setPosX(Utilities.remapValue(progress, 0.0f, 1.0f, startPosX, hiddenOffsetY));
+                        control.setPosX(Utilities.remapValue(progress, 0.0f, 1.0f, startPosX, hiddenOffsetX));
                     }
 
                     @Override
@@ -105,7 +105,7 @@ public class TutorialScene extends ActionsScene {
                 }, page, "page_" + index + "_" + hashCode(), (page.getPosX() == 0) ? resourcesManager.getAccelerateInterpolator() : resourcesManager.getLinearInterpolator());
                 if (anim == null){
                     page.setAlpha(0.0f);
-                    page.setPosX(hiddenOffsetY);
+                    page.setPosX(hiddenOffsetX);
                     page.setVisible2(false);
                     if (goBack) goBack();
                 }
@@ -193,7 +193,7 @@ public class TutorialScene extends ActionsScene {
                 page = new FrameLayout(sceneManager, resourcesManager, soundManager);
                 page.setSize(getWidth(), getHeight());
                 page.setPivot(0.5f, 0.5f);
-                page.setPosition(pageStartOffsetY, 0, -(float)pageIndex * 0.125f);
+                page.setPosition(pageStartOffsetX, 0, -(float)pageIndex * 0.125f);
                 page.setAlpha(0.0f);
                 addControl(page);
 
@@ -212,7 +212,7 @@ public class TutorialScene extends ActionsScene {
 
             final Animation anim = startAnimation(new Animation() {
                 float startAlpha = 0;
-                float startPosX = pageStartOffsetY;
+                float startPosX = pageStartOffsetX;
 
                 private long duration;
 
