@@ -151,8 +151,8 @@ public class ParentProvider extends Entity {
         }
     }
 
-    public Animation startAnimation(Animation animation, Entity locker, String name, Interpolator interpolator) {
-        return parentProvider != null ? parentProvider.startAnimation(animation, locker, name, interpolator) : null;
+    public Animation startAnimation(Animation animation, Entity target, String tag, Interpolator interpolator) {
+        return parentProvider != null ? parentProvider.startAnimation(animation, target, tag, interpolator) : null;
     }
 
     public boolean isRoot() {
