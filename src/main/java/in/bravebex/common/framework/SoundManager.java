@@ -50,8 +50,8 @@ public class SoundManager
      * Returns the SoundPool stream id, or 0 when nothing is loaded or the index is past the loaded
      * range. A load that threw leaves 0 in its slot, and play reports failure for that slot.
      */
-    public int playSound(final int soundId) {
-        return soundIds != null && soundId < soundIds.length && soundIds[soundId] >= 0 ? soundPool.play(soundIds[soundId], 1, 1, 0, 0, 1) : 0;
+    public int playSound(final int index) {
+        return soundIds != null && index < soundIds.length && soundIds[index] >= 0 ? soundPool.play(soundIds[index], 1, 1, 0, 0, 1) : 0;
     }
 
     public int addSound(final String soundPath) {
