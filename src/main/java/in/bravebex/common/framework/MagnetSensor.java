@@ -81,7 +81,7 @@ class MagnetSensor {
                         break;
                     }
 
-                    long readingTime = iterator.next().longValue();
+                    long readingTime = iterator.next();
                     if(timestamp - readingTime < 200000000L) {
                         break;
                     }
@@ -93,7 +93,7 @@ class MagnetSensor {
                 computeDistances(distances, front);
                 float minBack = minValue(Arrays.copyOfRange(distances, 0, index));
                 float maxFront = maxValue(Arrays.copyOfRange(distances, index, readings.size()));
-                if(minBack < (float) lowThreshold && maxFront > (float) highThreshold) {
+                if(minBack < lowThreshold && maxFront > highThreshold) {
                     lastEventTime = timestamp;
                     eventBus.post(new MagnetEvent());
                 }
@@ -103,10 +103,10 @@ class MagnetSensor {
 
         private void addReading(float[] values, long timestamp) {
             readings.add(values);
-            timestamps.add(Long.valueOf(timestamp));
+            timestamps.add(timestamp);
 
             while(true) {
-                if(timestamps.get(0).longValue() >= timestamp - 400000000L && timestamps.get(0).longValue() <= timestamp && timestamps.size() <= 400L) {
+                if(timestamps.get(0) >= timestamp - 400000000L && timestamps.get(0) <= timestamp && timestamps.size() <= 400L) {
                     this.detectMagnet(timestamp);
                     return;
                 }
@@ -125,7 +125,7 @@ class MagnetSensor {
                 float x = reading[0] - baselineReading[0];
                 float y = reading[1] - baselineReading[1];
                 float z = reading[2] - baselineReading[2];
-                result[index++] = (float)Math.sqrt((double)(x * x + y * y + z * z));
+                result[index++] = (float)Math.sqrt(x * x + y * y + z * z);
             }
 
         }
