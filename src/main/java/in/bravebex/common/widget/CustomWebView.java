@@ -269,21 +269,21 @@ public class CustomWebView extends WebView {
 
         if (surface != null) {
             try {
-                Canvas canvas1 = surface.lockCanvas(null);
+                Canvas surfaceCanvas = surface.lockCanvas(null);
 
-                canvas1.save();
-                canvas1.translate(-computeHorizontalScrollOffset(), -computeVerticalScrollOffset());
-                super.onDraw(canvas1);
-                canvas1.restore();
+                surfaceCanvas.save();
+                surfaceCanvas.translate(-computeHorizontalScrollOffset(), -computeVerticalScrollOffset());
+                super.onDraw(surfaceCanvas);
+                surfaceCanvas.restore();
 
                 if (!cursorPosition.equals(-1, -1)) {
                     if (animating)
-                        canvas1.drawCircle(cursorPosition.x, cursorPosition.y, 10, paint);
+                        surfaceCanvas.drawCircle(cursorPosition.x, cursorPosition.y, 10, paint);
 
-                    canvas1.drawBitmap(cursorBitmap, cursorPosition.x, cursorPosition.y, paint);
+                    surfaceCanvas.drawBitmap(cursorBitmap, cursorPosition.x, cursorPosition.y, paint);
                 }
 
-                surface.unlockCanvasAndPost(canvas1);
+                surface.unlockCanvasAndPost(surfaceCanvas);
             } catch (Exception e) {
                 e.printStackTrace();
             }
