@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.os.Handler;
@@ -83,7 +84,7 @@ public class CustomWebView extends WebView {
 
         cursorBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.browser_cursor);
         paint = new Paint();
-        paint.setColor(0xffff0000);
+        paint.setColor(Color.RED);
 
         paint.setStyle(Paint.Style.FILL);
     }
