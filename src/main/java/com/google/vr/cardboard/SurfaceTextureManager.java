@@ -204,10 +204,9 @@ public class SurfaceTextureManager {
       this.listener = listener;
       this.handler = eventHandler;
       this.frameAvailableRunnable = new Runnable() {
-        private final GvrLayout.ExternalSurfaceListener runnableListener = listener;
         @Override
         public void run() {
-          runnableListener.onFrameAvailable();
+          listener.onFrameAvailable();
         }
       };
     }
