@@ -12,23 +12,23 @@ public class TouchInfo
 {
     private final int action;
     /**
-     * startTime is the time of this event; as set by TouchManager, lastTime stays at the time of
+     * eventTime is the time of this event; as set by TouchManager, pressTime stays at the time of
      * the gesture's first press.
      */
-    private final long startTime;
-    private final long lastTime;
+    private final long eventTime;
+    private final long pressTime;
     private final Control control;
     private final int pointerIndex;
     private float pressure = 0;
     private float offsetX = 0;
     private float offsetY = 0;
 
-    public TouchInfo(final int pointerIndex, final int action, final float pressure, final float x, final float y, final long startTime, final long lastTime, @Nullable final Control control)
+    public TouchInfo(final int pointerIndex, final int action, final float pressure, final float x, final float y, final long eventTime, final long pressTime, @Nullable final Control control)
     {
         this.pointerIndex = pointerIndex;
         this.action = action;
-        this.startTime = startTime;
-        this.lastTime = lastTime;
+        this.eventTime = eventTime;
+        this.pressTime = pressTime;
         this.control = control;
 
         this.pressure = pressure;
@@ -36,12 +36,12 @@ public class TouchInfo
         this.offsetY = y;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getEventTime() {
+        return eventTime;
     }
 
-    public long getLastTime() {
-        return lastTime;
+    public long getPressTime() {
+        return pressTime;
     }
 
     public int getAction() {

@@ -42,8 +42,8 @@ class TouchManager implements TouchListener
 
     /**
      * A press on an empty slot starts a record. A press on an occupied slot is reported as a move
-     * that keeps the original control and carries the first press time in lastTime; for example,
-     * presses at 100 and 150 give startTime 150 and lastTime 100. A release reuses the stored
+     * that keeps the original control and carries the first press time in pressTime; for example,
+     * presses at 100 and 150 give eventTime 150 and pressTime 100. A release reuses the stored
      * control, or null without one, and empties the slot. Other actions, including ACTION_MOVE,
      * return null and change nothing.
      */
@@ -59,7 +59,7 @@ class TouchManager implements TouchListener
                 if(touchInfo == null) {
                     newTouchInfo = new TouchInfo(pointerIndex, ACTION_DOWN, pressure, offsetX, offsetY, startTimeDown, startTimeDown, control);
                 } else {
-                    newTouchInfo = new TouchInfo(pointerIndex, ACTION_MOVE, pressure, offsetX, offsetY, startTimeDown, touchInfo.getLastTime(), touchInfo.getControl());
+                    newTouchInfo = new TouchInfo(pointerIndex, ACTION_MOVE, pressure, offsetX, offsetY, startTimeDown, touchInfo.getPressTime(), touchInfo.getControl());
                 }
                 break;
             case ACTION_UP:
@@ -67,7 +67,7 @@ class TouchManager implements TouchListener
                 if(touchInfo == null) {
                     newTouchInfo = new TouchInfo(pointerIndex, ACTION_UP, pressure, offsetX, offsetY, startTimeUp, startTimeUp, null);
                 } else {
-                    newTouchInfo = new TouchInfo(pointerIndex, ACTION_UP, pressure, offsetX, offsetY, startTimeUp, touchInfo.getLastTime(), touchInfo.getControl());
+                    newTouchInfo = new TouchInfo(pointerIndex, ACTION_UP, pressure, offsetX, offsetY, startTimeUp, touchInfo.getPressTime(), touchInfo.getControl());
                 }
                 break;
             default:

@@ -448,7 +448,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
     public boolean onTouch(@NonNull TouchInfo touch, @Nullable Control control) {
         if (touch.getPointerIndex() == 6) {
             if (touch.getAction() == 2) {
-                if (touch.getStartTime() - touch.getLastTime() > 300) {
+                if (touch.getEventTime() - touch.getPressTime() > 300) {
                     // the touchpad x (0..1) arrives in the pressure slot
                     float x = touch.getPressure();
 

@@ -335,7 +335,7 @@ public class SpiralMenuControl extends FrameLayout implements OnControlFocus, On
 			case 6:
 			{
 				// a gesture held longer than 300 ms sets the scroll direction
-				if (info.getAction() == 2 && info.getStartTime() - info.getLastTime() > 300)
+				if (info.getAction() == 2 && info.getEventTime() - info.getPressTime() > 300)
 				{
 					touchDelta = info.getPressure() - 0.5f;
 				}
