@@ -188,9 +188,9 @@ public class CustomWebView extends WebView {
             int currentY = getScrollY();
             int newY = currentY + n;
 
-            int v = computeVerticalScrollRange() - computeVerticalScrollExtent();
+            int maxY = computeVerticalScrollRange() - computeVerticalScrollExtent();
 
-            newY = Math.max(0, Math.min(v, newY));
+            newY = Math.max(0, Math.min(maxY, newY));
 
             if (currentY == newY)
                 return;
@@ -230,9 +230,9 @@ public class CustomWebView extends WebView {
             int currentX = getScrollX();
             int newX = currentX + n;
 
-            int h = computeHorizontalScrollRange() - computeHorizontalScrollExtent();
+            int maxX = computeHorizontalScrollRange() - computeHorizontalScrollExtent();
 
-            newX = Math.max(0, Math.min(h, newX));
+            newX = Math.max(0, Math.min(maxX, newX));
 
             if (currentX == newX)
                 return;
