@@ -54,17 +54,17 @@ public class Scene extends ControlsGroup {
         super(sceneManager, resourcesManager, soundManager);
     }
 
-    private void updateOffsets(float[] matrix, Scene sceneBase) {
+    private void updateOffsets(float[] matrix, Scene dialogueScene) {
         setModelMatrix(matrix);
 
         float prevOffsetY = offsetY;
         float prevOffsetX = offsetX;
         float prevOffsetZ = offsetZ;
 
-        if (sceneBase != null) {
-            offsetY = sceneBase.getOffsetY();
-            offsetX = sceneBase.getOffsetX();
-            offsetZ = sceneBase.getOffsetZ();
+        if (dialogueScene != null) {
+            offsetY = dialogueScene.getOffsetY();
+            offsetX = dialogueScene.getOffsetX();
+            offsetZ = dialogueScene.getOffsetZ();
         } else {
             if (dampingX < FULL_TURN) {
                 if (dampingX == 0) {
@@ -120,7 +120,7 @@ public class Scene extends ControlsGroup {
             setDirty(true);
         }
 
-        if (sceneBase == null) {
+        if (dialogueScene == null) {
             if (prevOffsetX != offsetX) {
                 final float delta = Utilities.nearestAngle(prevOffsetX, offsetX);
                 onOffsetXChanged(delta);
