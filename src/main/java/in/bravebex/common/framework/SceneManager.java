@@ -99,9 +99,9 @@ public class SceneManager implements GvrView.StereoRenderer
      */
     private float[] headEulerAngles = new float[3];
     /**
-     * Kept so that a cursor created later still gets the value set through setCursorScale.
+     * Kept so that a cursor created later still gets the value set through setCursorEyeSeparation.
      */
-    private float cursorScale = 0;
+    private float cursorEyeSeparation = 0;
 
     private SkyboxControl skyboxControl = null;
     private SharedTexture skyboxTextureMain = new SharedTexture();
@@ -149,7 +149,7 @@ public class SceneManager implements GvrView.StereoRenderer
      * then deactivates the old top, and finally creates, pushes and activates the new scene as
      * currentScene. A null scene does nothing, even when a clearTag is given.
      */
-    private void showInner(@Nullable final Scene scene, @Nullable final String clearTag, final int showStrategy)
+    private void showInner(@Nullable final Scene scene, @Nullable final String clearTag, final int clearStrategy)
     {
         HLog.debug(logTag, "showInner: " + scene);
 
@@ -163,9 +163,9 @@ public class SceneManager implements GvrView.StereoRenderer
                 synchronized (sceneLock) {
                     int index = findSceneIndex(clearTag);
 
-                    if(showStrategy == CLEAR_STRATEGY_ABOVE_TAG && index >= 0) {
+                    if(clearStrategy == CLEAR_STRATEGY_ABOVE_TAG && index >= 0) {
                         ++index;
-                    } else if(showStrategy == CLEAR_STRATEGY_INCLUDING_TAG && index < 0) {
+                    } else if(clearStrategy == CLEAR_STRATEGY_INCLUDING_TAG && index < 0) {
                         index = 0;
                     }
 
@@ -360,14 +360,14 @@ public class SceneManager implements GvrView.StereoRenderer
     }
 
     /**
-     * Applies the stored cursorScale and controllerEventsManager, since either may have been set
+     * Applies the stored cursorEyeSeparation and controllerEventsManager, since either may have been set
      * before the cursor existed.
      */
     private void createCursor()
     {
         if(cursor == null) {
             cursor = new Cursor(resourcesManager, touchManager);
-            cursor.setEyeSeparation(cursorScale);
+            cursor.setEyeSeparation(cursorEyeSeparation);
             cursor.setParentProvider(parentProvider);
             cursor.setPosZ(14.8f);
             cursor.initialize();
@@ -392,11 +392,11 @@ public class SceneManager implements GvrView.StereoRenderer
         return actionTracker;
     }
 
-    public void setCursorScale(final float cursorScale) {
-        this.cursorScale = cursorScale;
+    public void setCursorEyeSeparation(final float cursorEyeSeparation) {
+        this.cursorEyeSeparation = cursorEyeSeparation;
 
         if(cursor != null) {
-            cursor.setEyeSeparation(cursorScale);
+            cursor.setEyeSeparation(cursorEyeSeparation);
         }
     }
 
@@ -661,10 +661,10 @@ public class SceneManager implements GvrView.StereoRenderer
                 switch (action.actionType)
                 {
                     case ActionItem.SHOW_ACTION:
-                        showInner(action.scene, action.argument, action.position);
+                        showInner(action.scene, action.clearTag, action.clearStrategy);
                         break;
                     case ActionItem.DISMISS_ACTION:
-                        dismissSceneInner(action.scene, action.argument, action.position);
+                        dismissSceneInner(action.scene, action.clearTag, action.clearStrategy);
                         break;
                     default:
                         break;
@@ -705,8 +705,8 @@ public class SceneManager implements GvrView.StereoRenderer
 
                 // Holds milliseconds, the difference of two System.currentTimeMillis readings; for
                 // example, frames at 1000 and 1016 give 16.
-                final long elapsedRealtimeNanos = currentTime - lastFrameTime;
-                cursor.update(elapsedRealtimeNanos);
+                final long elapsedTime = currentTime - lastFrameTime;
+                cursor.update(elapsedTime);
                 if (currentScene != null) {
                     // Picking uses the head view, so the pointer ray follows the head rather than
                     // either eye. Scenes are hit-tested whether or not they are interactive, and
@@ -719,7 +719,7 @@ public class SceneManager implements GvrView.StereoRenderer
 
                 synchronized (sceneLock) {
                     for (final Scene scene : scenes) {
-                        scene.update(elapsedRealtimeNanos);
+                        scene.update(elapsedTime);
                     }
                 }
             }
@@ -782,8 +782,7 @@ public class SceneManager implements GvrView.StereoRenderer
     }
 
     /**
-     * A queued show or dismiss request, where argument carries the clearTag and position carries
-     * the clear strategy.
+     * A queued show or dismiss request.
      */
     private static class ActionItem
     {
@@ -792,15 +791,15 @@ public class SceneManager implements GvrView.StereoRenderer
 
         final int actionType;
         final Scene scene;
-        final String argument;
-        final int position;
+        final String clearTag;
+        final int clearStrategy;
 
-        ActionItem(final int actionType, @Nullable final Scene scene, @Nullable final String argument, final int position)
+        ActionItem(final int actionType, @Nullable final Scene scene, @Nullable final String clearTag, final int clearStrategy)
         {
             this.actionType = actionType;
             this.scene = scene;
-            this.argument = argument;
-            this.position = position;
+            this.clearTag = clearTag;
+            this.clearStrategy = clearStrategy;
         }
     }
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.os.Handler;
@@ -83,7 +84,7 @@ public class CustomWebView extends WebView {
 
         cursorBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.browser_cursor);
         paint = new Paint();
-        paint.setColor(0xffff0000);
+        paint.setColor(Color.RED);
 
         paint.setStyle(Paint.Style.FILL);
     }
@@ -187,9 +188,9 @@ public class CustomWebView extends WebView {
             int currentY = getScrollY();
             int newY = currentY + n;
 
-            int v = computeVerticalScrollRange() - computeVerticalScrollExtent();
+            int maxY = computeVerticalScrollRange() - computeVerticalScrollExtent();
 
-            newY = Math.max(0, Math.min(v, newY));
+            newY = Math.max(0, Math.min(maxY, newY));
 
             if (currentY == newY)
                 return;
@@ -229,9 +230,9 @@ public class CustomWebView extends WebView {
             int currentX = getScrollX();
             int newX = currentX + n;
 
-            int h = computeHorizontalScrollRange() - computeHorizontalScrollExtent();
+            int maxX = computeHorizontalScrollRange() - computeHorizontalScrollExtent();
 
-            newX = Math.max(0, Math.min(h, newX));
+            newX = Math.max(0, Math.min(maxX, newX));
 
             if (currentX == newX)
                 return;
@@ -269,21 +270,21 @@ public class CustomWebView extends WebView {
 
         if (surface != null) {
             try {
-                Canvas canvas1 = surface.lockCanvas(null);
+                Canvas surfaceCanvas = surface.lockCanvas(null);
 
-                canvas1.save();
-                canvas1.translate(-computeHorizontalScrollOffset(), -computeVerticalScrollOffset());
-                super.onDraw(canvas1);
-                canvas1.restore();
+                surfaceCanvas.save();
+                surfaceCanvas.translate(-computeHorizontalScrollOffset(), -computeVerticalScrollOffset());
+                super.onDraw(surfaceCanvas);
+                surfaceCanvas.restore();
 
                 if (!cursorPosition.equals(-1, -1)) {
                     if (animating)
-                        canvas1.drawCircle(cursorPosition.x, cursorPosition.y, 10, paint);
+                        surfaceCanvas.drawCircle(cursorPosition.x, cursorPosition.y, 10, paint);
 
-                    canvas1.drawBitmap(cursorBitmap, cursorPosition.x, cursorPosition.y, paint);
+                    surfaceCanvas.drawBitmap(cursorBitmap, cursorPosition.x, cursorPosition.y, paint);
                 }
 
-                surface.unlockCanvasAndPost(canvas1);
+                surface.unlockCanvasAndPost(surfaceCanvas);
             } catch (Exception e) {
                 e.printStackTrace();
             }
